@@ -1,0 +1,19 @@
+package app.data;
+
+import android.view.View;
+
+/**
+ * Posted when the reservation row is gone. It hides the time on the handler's thread.
+ */
+class HideViewTask implements Runnable {
+    final TimerLoop loop;
+
+    HideViewTask(TimerLoop loop) {
+        this.loop = loop;
+    }
+
+    @Override
+    public void run() {
+        loop.timeView.setVisibility(View.GONE);
+    }
+}

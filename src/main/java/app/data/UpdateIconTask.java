@@ -1,0 +1,17 @@
+package app.data;
+
+/**
+ * Posted while the timer is not running. It always shows the play icon with gray text.
+ */
+class UpdateIconTask implements Runnable {
+    final TimerLoop loop;
+
+    UpdateIconTask(TimerLoop loop) {
+        this.loop = loop;
+    }
+
+    @Override
+    public void run() {
+        loop.rtcTimer.updatePlayIcon(loop.activity, loop.iconView, loop.timeView, false);
+    }
+}
