@@ -4,7 +4,7 @@
 # resource package, and tells Robolectric where that package and the manifest are.
 set -euo pipefail
 base=${1:-$(pwd)}
-t=$base/target
+t=${2:-$base/target}
 fw=/usr/share/android-framework-res/framework-res.apk
 command -v aapt >/dev/null && [ -f $fw ] || { echo "needs: apt-get install -y aapt android-framework-res" >&2; exit 1; }
 mkdir -p $t/classes $t/test-classes/com/android/tools $t/generated-sources/r $t/aar/x
