@@ -174,7 +174,7 @@ public class AbsenceCalendarBuilder
 			employeeId = employees.get(i).getId();
 
 			ArrayList<ContentValues> employeesAbsenceData
-					= AbsenceDao.getDayEntries(employeeId, l1, l2, activity, mDbHelper);
+					= AbsenceBackup.getDayEntries(employeeId, l1, l2, activity, mDbHelper);
 			final LinearLayout rowView = new LinearLayout(activity);
 			rowView.setOrientation(LinearLayout.HORIZONTAL);
 

@@ -6,7 +6,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.PopupWindow;
 
-import t7.DialogBuilder;
+import app.ui.DialogBuilder;
 
 public class ActionPopup {
     /**
@@ -17,7 +17,7 @@ public class ActionPopup {
         final View contentView;
         DialogBuilder builder = new DialogBuilder();
 
-        builder.inflate(activity, menuID);
+        builder.create(activity, menuID);
         contentView = builder.getContentView();
 
         final PopupWindow popup = builder.getPopupWindow();

@@ -13,7 +13,7 @@ import com.google.android.gms.ads.MobileAds;
 
 import gmin.app.reservations.ts.free.R;
 
-import app.ui.AdsInitializer;
+import ads.AdsInitializer;
 
 /**
  * The background step only posts work to the handler. All ad calls run on the handler's thread,

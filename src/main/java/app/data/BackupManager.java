@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.util.Base64;
 
 import app.reminder.ReminderScheduler;
-import app.share.BackupShare;
+import backup.BackupShare;
 import gmin.app.reservations.ts.free.R;
 
 import java.io.BufferedReader;
@@ -45,10 +45,10 @@ public class BackupManager {
     private static void restoreAll(Activity activity, DbHelper dbHelper, boolean doRestore) {
         ReservationDb.deleteAll(activity, dbHelper);
         UserDao.deleteAllUsers(activity, dbHelper);
-        CustomGroupDao.deleteAll(activity, dbHelper);
-        PhotoDatabase.deleteAll(activity, dbHelper);
+        CustomGroupDao.deleteAllGroups(activity, dbHelper);
+        PhotoDatabase.deleteAllPhotos(activity, dbHelper);
         TodoTaskStore.deleteAllTodoTasks(activity, dbHelper);
-        AbsenceDao.deleteAll(activity, dbHelper);
+        AbsenceBackup.deleteAll(activity, dbHelper);
         DayPeriodDao.deleteAllDayPeriods(activity, dbHelper);
         EmployeeRepository.deleteAllEmployees(activity, dbHelper);
         ServiceTable.deleteAllServices(activity, dbHelper);
@@ -62,10 +62,10 @@ public class BackupManager {
     private static void restoreSome(Activity activity, DbHelper dbHelper, boolean doRestore) {
         ReservationDb.resetIds(activity, dbHelper);
         UserDao.clearRdbIds(activity, dbHelper);
-        CustomGroupDao.resetRdbIds(activity, dbHelper);
+        CustomGroupDao.clearConstIds(activity, dbHelper);
         PhotoDatabase.resetRdbIds(activity, dbHelper);
         TodoTaskStore.resetRdbIds(activity, dbHelper);
-        AbsenceDao.resetRdbIds(activity, dbHelper);
+        AbsenceBackup.resetRdbIds(activity, dbHelper);
         DayPeriodDao.resetRdbIds(activity, dbHelper);
         EmployeeRepository.resetRdbIds(activity, dbHelper);
     }
@@ -137,7 +137,7 @@ public class BackupManager {
         if (!file.exists())
             return false;
 
-        DbTriggers.setRestoreFlag(activity, dbHelper, 0);
+        DbTriggers.setTriggersEnabled(activity, dbHelper, 0);
 
         CipherInputStream cipherInputStream = null;
         FileInputStream fileInputStream = null;
@@ -235,8 +235,8 @@ public class BackupManager {
             e.printStackTrace();
         }
 
-        DbTriggers.setRestoreFlag(activity, dbHelper, 1);
-        DbTriggers.setRestoreDeadline(activity, dbHelper, System.currentTimeMillis() + 3000);
+        DbTriggers.setTriggersEnabled(activity, dbHelper, 1);
+        DbTriggers.setNtbcpUploadTimestamp(activity, dbHelper, System.currentTimeMillis() + 3000);
 
         try {
             WebCalSyncState webCalSyncState = new WebCalSyncState();
@@ -260,21 +260,21 @@ public class BackupManager {
     private static void refreshAll(Activity activity, DbHelper dbHelper) {
         ReservationDb.deleteInvalid(activity, dbHelper);
         UserDao.deleteUnsyncedUsers(activity, dbHelper);
-        CustomGroupDao.deleteUnsynced(activity, dbHelper);
-        PhotoDatabase.deleteUnsyncedPhotos(activity, dbHelper);
+        CustomGroupDao.deleteTemporaryGroup(activity, dbHelper);
+        PhotoDatabase.deleteUnlinkedPhotos(activity, dbHelper);
         TodoTaskStore.deleteUnlinkedTasks(activity, dbHelper);
-        AbsenceDao.deleteUnsynced(activity, dbHelper);
+        AbsenceBackup.deleteUnsynced(activity, dbHelper);
         DayPeriodDao.deleteUnsyncedDayPeriods(activity, dbHelper);
         EmployeeRepository.deleteUnsyncedEmployees(activity, dbHelper);
     }
 
     private static void dispatchRecord(Activity activity, DbHelper dbHelper, String currentResType, long resFileRdbId, String[] fieldValues, boolean doRestore) {
         if (currentResType.equals(activity.getResources().getString(R.string.a0f))){
-            ConfigStore.saveConfigFromStrings(activity, dbHelper, fieldValues);
+            SettingsBackup.saveConfigFromStrings(activity, dbHelper, fieldValues);
         }
 
         else if (currentResType.equals(activity.getResources().getString(R.string.a2f))) {
-            CustomGroupDao.importCustomGroup(activity, dbHelper, resFileRdbId, fieldValues, doRestore);
+            CustomGroupDao.restoreGroup(activity, dbHelper, resFileRdbId, fieldValues, doRestore);
         }
 
         else if (currentResType.equals(activity.getResources().getString(R.string.a3f))) {
@@ -286,7 +286,7 @@ public class BackupManager {
         }
 
         else if (currentResType.equals(activity.getResources().getString(R.string.a16f))) {
-            PhotoDatabase.importPhoto(activity, dbHelper, resFileRdbId, fieldValues, doRestore);
+            PhotoDatabase.restorePhotoRecord(activity, dbHelper, resFileRdbId, fieldValues, doRestore);
         }
 
         else if (currentResType.equals(activity.getResources().getString(R.string.a17f))) {
@@ -302,7 +302,7 @@ public class BackupManager {
         }
 
         else if (currentResType.equals(activity.getResources().getString(R.string.a20f))) {
-            AbsenceDao.importEncoded(activity, dbHelper, resFileRdbId, fieldValues, doRestore);
+            AbsenceBackup.importEncoded(activity, dbHelper, resFileRdbId, fieldValues, doRestore);
         }
 
         else if (currentResType.equals(activity.getResources().getString(R.string.a21f))) {
@@ -358,11 +358,11 @@ public class BackupManager {
 
         writeHeader(cipherOutputStream);
 
-        writeLines(cipherOutputStream, ConfigStore.loadConfigList(context, dbHelper));
+        writeLines(cipherOutputStream, SettingsBackup.loadConfigList(context, dbHelper));
 
-        writeLines(cipherOutputStream, ServiceTable.exportServices(context, dbHelper));
+        writeLines(cipherOutputStream, ServiceTable.getServiceStrings(context, dbHelper));
 
-        writeLines(cipherOutputStream, CustomGroupDao.getCustomGroupStrings(context, dbHelper));
+        writeLines(cipherOutputStream, CustomGroupDao.exportGroupsAsStrings(context, dbHelper));
 
         writeLines(cipherOutputStream, EmployeeRepository.getEmployeeStrings(context, dbHelper));
 
@@ -372,13 +372,13 @@ public class BackupManager {
 
         writeLines(cipherOutputStream, ReservationDb.serializeAll(context, dbHelper));
 
-        writeLines(cipherOutputStream, PhotoDatabase.exportPhotos(context, dbHelper));
+        writeLines(cipherOutputStream, PhotoDatabase.buildPhotoRecords(context, dbHelper));
 
         writeLines(cipherOutputStream, TodoTaskStore.exportTasks(context, dbHelper));
 
         writeLines(cipherOutputStream, DayPeriodDao.getDayPeriodStrings(context, dbHelper));
 
-        writeLines(cipherOutputStream, AbsenceDao.getEncodedEntries(context, dbHelper));
+        writeLines(cipherOutputStream, AbsenceBackup.getEncodedEntries(context, dbHelper));
 
         writeLines(cipherOutputStream, HistoryDao.exportAll(context, dbHelper));
 

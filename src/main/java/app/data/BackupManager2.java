@@ -59,7 +59,7 @@ public class BackupManager2 {
         PhotoDatabase.deleteAllPhotos(activity, dbHelper);
         UserDao.deleteAllUsers(activity, dbHelper);
         CustomGroupDao.deleteAllGroups(activity, dbHelper);
-        AbsenceDao.deleteAll(activity, dbHelper);
+        AbsenceBackup.deleteAll(activity, dbHelper);
         DayPeriodDao.deleteAllDayPeriods(activity, dbHelper);
         EmployeeRepository.deleteAllEmployees(activity, dbHelper);
         ServiceTable.deleteAllServices(activity, dbHelper);
@@ -93,16 +93,16 @@ public class BackupManager2 {
             return null;
         }
         writeHeader(cipherOutputStream);
-        writeLines(cipherOutputStream, ConfigStore.loadConfigList(activity, dbHelper));
+        writeLines(cipherOutputStream, SettingsBackup.loadConfigList(activity, dbHelper));
         writeLines(cipherOutputStream, ServiceTable.getServiceStrings(activity, dbHelper));
-        writeLines(cipherOutputStream, CustomGroupDao.getGroupStrings(activity, dbHelper));
+        writeLines(cipherOutputStream, CustomGroupDao.exportGroupsAsStrings(activity, dbHelper));
         writeLines(cipherOutputStream, EmployeeRepository.getEmployeeStrings(activity, dbHelper));
         writeLines(cipherOutputStream, UserDao.exportUsers(activity, dbHelper));
         writeLines(cipherOutputStream, ReservationDb.serializeAll(activity, dbHelper));
-        writeLines(cipherOutputStream, PhotoDatabase.exportPhotos(activity, dbHelper));
+        writeLines(cipherOutputStream, PhotoDatabase.buildPhotoRecords(activity, dbHelper));
         writeLines(cipherOutputStream, TodoTaskStore.exportTasks(activity, dbHelper));
         writeLines(cipherOutputStream, DayPeriodDao.getDayPeriodStrings(activity, dbHelper));
-        writeLines(cipherOutputStream, AbsenceDao.getEncodedEntries(activity, dbHelper));
+        writeLines(cipherOutputStream, AbsenceBackup.getEncodedEntries(activity, dbHelper));
         writeLines(cipherOutputStream, HistoryDao.exportAll(activity, dbHelper));
         writeLines(cipherOutputStream, TimelineDao.exportEntries(activity, dbHelper));
         writeLines(cipherOutputStream, ServiceHistoryDao.getServiceHistoryList(activity, dbHelper));
@@ -150,15 +150,15 @@ public class BackupManager2 {
 
     private static void restoreRecord(Activity activity, DbHelper dbHelper, String dataType, long replace, String[] strArr, boolean replaceExisting) {
         if (dataType.equals(activity.getResources().getString(R.string.a0f))) {
-            ConfigStore.saveConfigFromStrings(activity, dbHelper, strArr);
+            SettingsBackup.saveConfigFromStrings(activity, dbHelper, strArr);
         } else if (dataType.equals(activity.getResources().getString(R.string.a2f))) {
-            CustomGroupDao.importGroup(activity, dbHelper, replace, strArr, replaceExisting);
+            CustomGroupDao.restoreGroup(activity, dbHelper, replace, strArr, replaceExisting);
         } else if (dataType.equals(activity.getResources().getString(R.string.a3f))) {
             UserDao.importUser(activity, dbHelper, replace, strArr, replaceExisting);
         } else if (dataType.equals(activity.getResources().getString(R.string.a15f))) {
             ReservationDb.restoreFromStrings(activity, dbHelper, replace, strArr, replaceExisting);
         } else if (dataType.equals(activity.getResources().getString(R.string.a16f))) {
-            PhotoDatabase.importPhotos(activity, dbHelper, replace, strArr, replaceExisting);
+            PhotoDatabase.restorePhotoRecord(activity, dbHelper, replace, strArr, replaceExisting);
         } else if (dataType.equals(activity.getResources().getString(R.string.a17f))) {
             TodoTaskStore.importTodoTask(activity, dbHelper, replace, strArr, replaceExisting);
         } else if (dataType.equals(activity.getResources().getString(R.string.a18f))) {
@@ -166,7 +166,7 @@ public class BackupManager2 {
         } else if (dataType.equals(activity.getResources().getString(R.string.a19f))) {
             DayPeriodDao.importDayPeriods(activity, dbHelper, replace, strArr, replaceExisting);
         } else if (dataType.equals(activity.getResources().getString(R.string.a20f))) {
-            AbsenceDao.importEncoded(activity, dbHelper, replace, strArr, replaceExisting);
+            AbsenceBackup.importEncoded(activity, dbHelper, replace, strArr, replaceExisting);
         } else if (dataType.equals(activity.getResources().getString(R.string.a21f))) {
             ServiceTable.restoreService(activity, dbHelper, replace, strArr, replaceExisting);
         } else if (dataType.equals(activity.getResources().getString(R.string.a40f))) {

@@ -8,7 +8,7 @@ import android.view.View;
 
 import gmin.app.reservations.ts.free.R;
 
-import t7.StyledDialog;
+import app.ui.StyledDialog;
 
 @SuppressWarnings("unused")
 public class CarOwnerDialog
@@ -66,7 +66,7 @@ public class CarOwnerDialog
 	    }
 
 	    // WhatsApp stays hidden without the app, even when a phone number exists.
-	    boolean isAppInstalled = WhatsAppHelper.isWhatsAppInstalled (activity);
+	    boolean isAppInstalled = WhatsAppSupport.isWhatsAppInstalled (activity);
 	    if (! isAppInstalled) {
 	    	dialog.findViewById (R.id.menu_whatsapp_ll).setVisibility(View.GONE);
 	    }

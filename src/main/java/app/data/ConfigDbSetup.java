@@ -12,8 +12,6 @@ import android.os.Build;
 
 import androidx.core.content.ContextCompat;
 
-import app.tasks.StartupTask;
-
 import gmin.app.reservations.ts.free.R;
 
 import java.io.File;
@@ -410,7 +408,6 @@ public class ConfigDbSetup {
                 }
                 config_DbHelper.getWritableDatabase().insertOrThrow(configTable, null, values);
 
-                new StartupTask();
                 // This must stay the same formula as in migrateBcpPath. Then the two paths compare
                 // equal, and a later migration leaves the tree where it is.
                 String                  bcpPath = ContextCompat.getExternalFilesDirs(context, null)[0] + File.separator + context.getString(R.string.appSafSubDirName_prefix);
@@ -934,7 +931,7 @@ public class ConfigDbSetup {
             contentValues.clear();
             contentValues.put(context.getString(R.string.tc_veh_owner_id),   user0_id);
             contentValues.put(context.getString(R.string.tc_veh_registration_no), "A-11111");
-            contentValues.put(context.getString(R.string.tc_veh_type),   Vehicle.rowCount);
+            contentValues.put(context.getString(R.string.tc_veh_type),   VehicleDao.rowCount);
             contentValues.put(context.getString(R.string.tc_veh_mileage),  320);
             // hundredDaysAgo is shifted cumulatively through all six vehicles, so each block's
             // dates depend on the blocks before it. Relative to now, oil change and inspection
@@ -956,7 +953,7 @@ public class ConfigDbSetup {
             contentValues.clear();
             contentValues.put(context.getString(R.string.tc_veh_owner_id),   user0_id);
             contentValues.put(context.getString(R.string.tc_veh_registration_no), "B-2020");
-            contentValues.put(context.getString(R.string.tc_veh_type),   Vehicle.version);
+            contentValues.put(context.getString(R.string.tc_veh_type),   VehicleDao.version);
             contentValues.put(context.getString(R.string.tc_veh_mileage),  152);
             hundredDaysAgo.add(Calendar.DAY_OF_MONTH, 110);
             tms = hundredDaysAgo.getTimeInMillis();
@@ -990,7 +987,7 @@ public class ConfigDbSetup {
             contentValues.clear();
             contentValues.put(context.getString(R.string.tc_veh_owner_id),   user1_id);
             contentValues.put(context.getString(R.string.tc_veh_registration_no), "D-2020");
-            contentValues.put(context.getString(R.string.tc_veh_type),   Vehicle.version);
+            contentValues.put(context.getString(R.string.tc_veh_type),   VehicleDao.version);
             contentValues.put(context.getString(R.string.tc_veh_mileage),  152);
             hundredDaysAgo.add(Calendar.DAY_OF_MONTH, 110);
             tms = hundredDaysAgo.getTimeInMillis();

@@ -10,7 +10,7 @@ import android.view.WindowManager;
 
 import gmin.app.reservations.ts.free.R;
 
-import ui.StyledDialog;
+import app.ui.StyledDialog;
 
 /**
  * Confirmation dialog that reports which button was pressed through a Handler message.

@@ -48,7 +48,7 @@ public class ContactDialogs {
         smsText = smsText.replace(context.getString(R.string.smsPattern_duration),
                 TimeFormatter.formatDuration(context, minutes));
         smsText = smsText.replace(context.getString(R.string.smsPattern_employee),
-                EmployeeRepository.getEmployeeName(context, dbHelper,
+                EmployeeRepository.formatEmployeeName(context, dbHelper,
                         values.getAsLong(context.getString(R.string.tc_rsv_emp_id)),2));
         // A negative vehicle id means no vehicle; when no registration number is found the vehicle
         // placeholder stays in the text unchanged.
@@ -132,9 +132,9 @@ public class ContactDialogs {
 
         // Nothing is shown when the reservation, its contact list or its first contact cannot be
         // loaded; those cases return before show.
-        t7.DialogBuilder tb = new t7.DialogBuilder();
+        app.ui.DialogBuilder tb = new app.ui.DialogBuilder();
         tb.create(activity, R.layout.sel_persons4msg_dlg);
-        View popupItem = tb.getView();
+        View popupItem = tb.getContentView();
         PopupWindow popupWindow = tb.getPopupWindow();
 
         ((LinearLayout)popupItem.findViewById(R.id.items_list_ll)).removeAllViews();
@@ -385,7 +385,7 @@ public class ContactDialogs {
                         @Override
                         public void onClick(View v) {
                             popupWindow.dismiss();
-                            WhatsAppHelper.showWhatsAppDialog(
+                            WhatsAppSupport.showWhatsAppDialog(
                                     activity, tel, fullName);
                         }
                     };

@@ -44,7 +44,7 @@ public class DbHelper extends SQLiteOpenHelper {
         PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(context, alarmId, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.SECOND, 3);
-        AlarmManagerCompat.b(alarmManager,
+        AlarmManagerCompat.setExactAndAllowWhileIdle(alarmManager,
                 AlarmManager.RTC_WAKEUP,
                 calendar.getTimeInMillis(),
                 alarmPendingIntent);

@@ -8,7 +8,7 @@ import gmin.app.reservations.ts.free.R;
 
 import java.io.File;
 
-import ui.StyledDialog;
+import app.ui.StyledDialog;
 
 /**
  * Opens the delete confirmation for one file. It keeps the file, the menu dialog and the outer
@@ -33,6 +33,6 @@ class DeleteClickListener implements View.OnClickListener {
         final String hinttext = "";
 
         // The hint text is empty.
-        ConfirmationDialog.showDeleteDialog(v, message, hinttext, new DeleteConfirmCallback(this), false);
+        DeleteConfirmDialog.showDeleteDialog(v, message, hinttext, new DeleteConfirmCallback(this), false);
     }
 }

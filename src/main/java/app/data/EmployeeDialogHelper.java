@@ -14,7 +14,7 @@ import gmin.app.reservations.ts.free.R;
 
 import java.util.ArrayList;
 
-import t7.DialogBuilder;
+import app.ui.DialogBuilder;
 
 /**
  * Popup list of staff members. The chosen id reaches the callback as a Long in msg.obj.
@@ -41,9 +41,9 @@ public class EmployeeDialogHelper {
     public static void showEmployeeSelectDialog(final Activity act, DbHelper dbHelper, View parent,
                                                 String title, boolean showShowAll, final Handler.Callback callback) {
         DialogBuilder dlgBuilder = new DialogBuilder();
-        dlgBuilder.setLayout(act, R.layout.cu_group_select_dialog);
-        View dlgView = dlgBuilder.getView();
-        final PopupWindow popup = dlgBuilder.getPopup();
+        dlgBuilder.create(act, R.layout.cu_group_select_dialog);
+        View dlgView = dlgBuilder.getContentView();
+        final PopupWindow popup = dlgBuilder.getPopupWindow();
 
         dlgBuilder.setTitle(title);
 
@@ -130,9 +130,9 @@ public class EmployeeDialogHelper {
             ((LinearLayout) dlgView.findViewById(R.id.items_list_ll)).addView(topslb_, footerItemsLayoutParams);
         }
 
-        // Rows follow the order loadEmployees returns. With no employees, only the top line and
+        // Rows follow the order getEmployees returns. With no employees, only the top line and
         // the optional "All" row appear.
-        ArrayList<ContentRow> staffMembers = EmployeeRepository.loadEmployees(act, dbHelper);
+        ArrayList<ContentRow> staffMembers = EmployeeRepository.getEmployees(act, dbHelper);
         for(ContentRow staffMember : staffMembers) {
             // Captured per iteration, so each row's listener posts its own id.
             final long id = staffMember.getId();

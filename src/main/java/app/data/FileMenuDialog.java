@@ -17,7 +17,7 @@ import gmin.app.reservations.ts.free.R;
 import java.io.File;
 import java.util.Calendar;
 
-import ui.StyledDialog;
+import app.ui.StyledDialog;
 
 public class FileMenuDialog {
 

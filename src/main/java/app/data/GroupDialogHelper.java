@@ -14,7 +14,7 @@ import gmin.app.reservations.ts.free.R;
 
 import java.util.ArrayList;
 
-import t7.DialogBuilder;
+import app.ui.DialogBuilder;
 
 /**
  * Popup listing the available custom groups. A tap posts the group's row id as a Long in msg.obj.
@@ -27,13 +27,13 @@ public class GroupDialogHelper {
      */
     public static void showGroupSelectDialog(final Activity act, View parent, DbHelper dbHelper, final Handler.Callback callback) {
         DialogBuilder dlgBuilder = new DialogBuilder();
-        dlgBuilder.setLayout(act, R.layout.cu_group_select_dialog);
-        View dlgView = dlgBuilder.getView();
-        final PopupWindow popup = dlgBuilder.getPopup();
+        dlgBuilder.create(act, R.layout.cu_group_select_dialog);
+        View dlgView = dlgBuilder.getContentView();
+        final PopupWindow popup = dlgBuilder.getPopupWindow();
 
         dlgBuilder.setTitle(act.getString(R.string.text_Group));
 
-        ArrayList<ContentRow> customGroups = CustomGroupDao.loadGroups(act, dbHelper);
+        ArrayList<ContentRow> customGroups = CustomGroupDao.getAllGroupsOrdered(act, dbHelper);
         if(customGroups==null)
             return;
         if(customGroups.size()==0)

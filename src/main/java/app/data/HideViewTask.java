@@ -6,9 +6,9 @@ import android.view.View;
  * Posted when the reservation row is gone. It hides the time on the handler's thread.
  */
 class HideViewTask implements Runnable {
-    final TimerLoop loop;
+    final RtcTimerLoop loop;
 
-    HideViewTask(TimerLoop loop) {
+    HideViewTask(RtcTimerLoop loop) {
         this.loop = loop;
     }
 

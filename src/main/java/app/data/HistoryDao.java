@@ -911,7 +911,7 @@ public class HistoryDao {
         String whereId = "_id = ?";
         String whereParams[] = {""+id};
         ServiceHistoryDao.deleteServiceHistory(id, activity, dbHelper);
-        ReservationHistoryDao.deleteHistoryEntry(id, activity, dbHelper);
+        ReservationHistoryDao.deleteByHistoryId(id, activity, dbHelper);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.delete(
                 tbl,

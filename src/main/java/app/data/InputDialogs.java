@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import gmin.app.reservations.ts.free.R;
 
-import t7.DialogBuilder;
+import app.ui.DialogBuilder;
 
 public class InputDialogs {
 
@@ -37,7 +37,7 @@ public class InputDialogs {
     public static void showEditDialog(final Activity activity, final View v7_view, final String title, String name, final Handler.Callback callback ) {
         final DialogBuilder dlgb = new DialogBuilder();
         dlgb.create(activity, R.layout.name_edit_dlg);
-        final View dialogView = dlgb.getView();
+        final View dialogView = dlgb.getContentView();
         final PopupWindow warnDialog = dlgb.getPopupWindow();
         dlgb.setTitle(title);
         ((TextView)dialogView.findViewById(R.id.et_lbl)).setVisibility(View.GONE);

@@ -11,9 +11,9 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import gmin.app.reservations.ts.free.R;
-import gmin.app.reservations.ts.free.srch2.SearchRsv_v2;
+import gmin.app.reservations.ts.free.SearchReservationActivity;
 
-import ui.DialogBuilder;
+import app.ui.DialogBuilder;
 
 public class ListItemDialog {
 
@@ -66,10 +66,10 @@ public class ListItemDialog {
                                           String includeButtons, final long entityId, boolean enableCallIntents, final Handler.Callback callback, TextView anchorView) {
 
         DialogBuilder dlB = new DialogBuilder();
-        dlB.init(activity, R.layout.cu_list_item_dialog );
+        dlB.create(activity, R.layout.cu_list_item_dialog );
         View popupView = dlB.getContentView();
 
-        final PopupWindow popup = dlB.getPopup();
+        final PopupWindow popup = dlB.getPopupWindow();
 
         dlB.setTitle( anchorView.getText().toString() );
 
@@ -109,7 +109,7 @@ public class ListItemDialog {
                     continue;
                 }
             } else if (b== R.id.whatsapp_ll) {
-                if (! WhatsAppHelper.isWhatsAppInstalled(activity) || (contactFlags & 1) == 0 ) {
+                if (! WhatsAppSupport.isWhatsAppInstalled(activity) || (contactFlags & 1) == 0 ) {
                     popupView.findViewById(b).setVisibility(View.GONE);
                     continue;
                 } else {
@@ -129,7 +129,7 @@ public class ListItemDialog {
                 @Override
                 public void onClick(View v) {
                     popup.dismiss();
-                    Intent cl = new Intent(activity, SearchRsv_v2.class);
+                    Intent cl = new Intent(activity, SearchReservationActivity.class);
                     cl.putExtra("cid", entityId );
                     activity.startActivity(cl);
                 }

@@ -44,7 +44,7 @@ public class MassMessageTargets {
 		int currentTheme;
 
 		dlg = new DialogBuilder();
-		dlg.init(ctx, R.layout.mass_msg_target_dlg_hr3css);
+		dlg.create(ctx, R.layout.mass_msg_target_dlg_hr3css);
 		dlgView = dlg.getContentView();
 		popup = dlg.getPopupWindow();
 		dlg.setTitle(title);

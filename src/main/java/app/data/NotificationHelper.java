@@ -55,19 +55,19 @@ public class NotificationHelper {
                 activityStartIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId)
-                .x(tId)
+                .setSmallIcon(tId)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher))
-                .l(message)
+                .setContentTitle(message)
 
-                .u(false)
+                .setOngoing(false)
                 .setSound(null, AudioManager.STREAM_NOTIFICATION)
-                .g(true);
+                .setAutoCancel(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            notificationBuilder.h(channelId);
+            notificationBuilder.setChannelId(channelId);
 
         // The PendingIntent is attached only when SHDWN is set.
         if (SHDWN)
-            notificationBuilder.j(rmdPendingSwipeStartIntent);
+            notificationBuilder.setContentIntent(rmdPendingSwipeStartIntent);
 
         if (foreground) {
             Intent activityStartFullScreenIntent = new Intent(context, PurchaseProdAct.class);
@@ -76,12 +76,12 @@ public class NotificationHelper {
             activityStartFullScreenIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(activityStartFullScreenIntent);
 
-            notificationBuilder.v(Notification.PRIORITY_HIGH);
+            notificationBuilder.setPriority(Notification.PRIORITY_HIGH);
             notificationBuilder.setFullScreenIntent(null, true);
         } else {
-            notificationBuilder.v(Notification.PRIORITY_DEFAULT);
+            notificationBuilder.setPriority(Notification.PRIORITY_DEFAULT);
         }
-        Notification noti = notificationBuilder.c();
+        Notification noti = notificationBuilder.build();
 
         mNotifyMgr.notify(notificationId, noti);
     }
@@ -124,21 +124,21 @@ public class NotificationHelper {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId)
-                .x(notificationId)
+                .setSmallIcon(notificationId)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher))
-                .l(message)
-                .v(Notification.PRIORITY_HIGH)
+                .setContentTitle(message)
+                .setPriority(Notification.PRIORITY_HIGH)
                 .setFullScreenIntent(null, true)
 
-                .j(rmdPendingStartIntent).n(rmdPendingSwipeStartIntent)
+                .setContentIntent(rmdPendingStartIntent).setDeleteIntent(rmdPendingSwipeStartIntent)
 
                 .setSound(null, AudioManager.STREAM_NOTIFICATION)
 
-                .s(true)
-                .g(true);
+                .setOnlyAlertOnce(true)
+                .setAutoCancel(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            notificationBuilder.h(channelId);
-        Notification noti = notificationBuilder.c();
+            notificationBuilder.setChannelId(channelId);
+        Notification noti = notificationBuilder.build();
 
         mNotifyMgr.notify(id, noti);
     }
@@ -169,24 +169,24 @@ public class NotificationHelper {
                 activityStartIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, context.getString(R.string.text_NC_ID_FCM_GIMIN_stbar))
-                .setStyle(new NotificationCompat.c_2()
-                        .h(message))
+                .setStyle(new NotificationCompat.BigTextStyle()
+                        .bigText(message))
 
-                .x(id)
+                .setSmallIcon(id)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher))
-                .l(channelId)
-                .v(Notification.PRIORITY_DEFAULT)
+                .setContentTitle(channelId)
+                .setPriority(Notification.PRIORITY_DEFAULT)
                 .setFullScreenIntent(null, true)
 
-                .j(rmdPendingStartIntent)
+                .setContentIntent(rmdPendingStartIntent)
 
                 .setSound(null, AudioManager.STREAM_NOTIFICATION)
 
-                .s(true)
-                .g(true);
+                .setOnlyAlertOnce(true)
+                .setAutoCancel(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            notificationBuilder.h(context.getString(R.string.text_NC_ID_FCM_GIMIN_stbar));
-        Notification noti = notificationBuilder.c();
+            notificationBuilder.setChannelId(context.getString(R.string.text_NC_ID_FCM_GIMIN_stbar));
+        Notification noti = notificationBuilder.build();
 
         mNotifyMgr.notify(notificationId, noti);
     }
@@ -243,21 +243,21 @@ public class NotificationHelper {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId)
-              .setStyle(new NotificationCompat.c_2()
-                      .h(message))
-                .x(notificationId)
+              .setStyle(new NotificationCompat.BigTextStyle()
+                      .bigText(message))
+                .setSmallIcon(notificationId)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher))
-                .l(context.getString(R.string.text_msgTxProblem))
-                .v(Notification.PRIORITY_HIGH)
+                .setContentTitle(context.getString(R.string.text_msgTxProblem))
+                .setPriority(Notification.PRIORITY_HIGH)
                 .setFullScreenIntent(null, true)
 
-                .j(rmdPendingStartIntent).n(rmdPendingSwipeStartIntent)
+                .setContentIntent(rmdPendingStartIntent).setDeleteIntent(rmdPendingSwipeStartIntent)
 
-                .s(true)
-                .g(true);
+                .setOnlyAlertOnce(true)
+                .setAutoCancel(true);
          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            notificationBuilder.h(channelId);
-        Notification noti = notificationBuilder.c();
+            notificationBuilder.setChannelId(channelId);
+        Notification noti = notificationBuilder.build();
 
         mNotifyMgr.notify(id, noti);
     }

@@ -20,7 +20,9 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 
 import app.ui.PhotoThumbView;
-import s7.e_2;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
 
 public class PhotoFileManager {
 
@@ -119,14 +121,14 @@ public class PhotoFileManager {
     }
 
     public static void loadImage(Context context, String path, final ImageView imageView, final View progress) {
-        s7.t_2.o(context).j("file:///" + path).e().d(s7.p_2.NO_CACHE, s7.p_2.NO_STORE).c(imageView, new e_2() {
+        Picasso.with(context).load("file:///" + path).noFade().memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(imageView, new Callback() {
             @Override
-            public void a() {
+            public void onSuccess() {
                 progress.setVisibility(View.GONE);
             }
 
             @Override
-            public void b() {
+            public void onError() {
                 progress.setVisibility(View.GONE);
             }
         });

@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
-import app.dialog.DialogBuilder;
+import app.ui.DialogBuilder;
 import gmin.app.reservations.ts.free.R;
 
 public class PopupHelper {
@@ -33,8 +33,8 @@ public class PopupHelper {
 
     public static void showOptionsDialog(Activity activity, View anchorView, String title, int mode, Handler.Callback callback) {
         DialogBuilder dialogBuilder = new DialogBuilder();
-        dialogBuilder.setLayout(activity, R.layout.common_list_dialog);
-        final View content = dialogBuilder.getView();
+        dialogBuilder.create(activity, R.layout.common_list_dialog);
+        final View content = dialogBuilder.getContentView();
         final PopupWindow popup = dialogBuilder.getPopupWindow();
         dialogBuilder.setTitle(title);
 

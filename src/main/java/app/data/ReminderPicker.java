@@ -12,7 +12,7 @@ import gmin.app.reservations.ts.free.R;
 
 import java.util.Calendar;
 
-import ui.DialogBuilder;
+import app.ui.DialogBuilder;
 
 /**
  * Maps reminder option codes to trigger times, labels and icons. Codes 1-6 are fixed offsets
@@ -244,10 +244,10 @@ public class ReminderPicker {
     public static void showReminderPicker(final Activity activity, View anchorView, String screenTitle, int dialogLayoutId, int[] buttonIds, final Handler.Callback callback) {
 
         DialogBuilder dlB = new DialogBuilder();
-        dlB.init(activity, dialogLayoutId);
+        dlB.create(activity, dialogLayoutId);
         View popupView = dlB.getContentView();
 
-        final PopupWindow popup = dlB.getPopup();
+        final PopupWindow popup = dlB.getPopupWindow();
         dlB.setTitle(screenTitle);
 
         Button tb;

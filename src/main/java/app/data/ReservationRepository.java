@@ -97,7 +97,7 @@ public class ReservationRepository {
         timeInMillis = calendarCalendarInstance.getTimeInMillis();
         calendarCalendarInstance.add(12, durationInMinutes);
         j2 = calendarCalendarInstance.getTimeInMillis();
-        for (ContentValues contentValuescon : AbsenceDao.getByEmployee(employeeId, context, dbHelper)) {
+        for (ContentValues contentValuescon : AbsenceBackup.getByEmployee(employeeId, context, dbHelper)) {
             long asLong = contentValuescon.getAsLong(context.getResources().getString(R.string.tc_absence_from_ts)).longValue();
             long asLong2 = contentValuescon.getAsLong(context.getResources().getString(R.string.tc_absence_to_ts)).longValue();
             long j3 = timeInMillis + 180000;

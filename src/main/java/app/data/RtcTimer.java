@@ -12,7 +12,7 @@ import android.widget.TextView;
 import gmin.app.reservations.ts.free.R;
 
 /**
- * Thread whose flags steer TimerLoop: stopRequested ends the loop, and running chooses between
+ * Thread whose flags steer RtcTimerLoop: stopRequested ends the loop, and running chooses between
  * redrawing the time and resetting the icon.
  */
 class UpdateThread extends Thread
@@ -68,7 +68,7 @@ public class RtcTimer
     private void startUpdater (final Activity activity, final DbHelper dbHelper, final Handler handler, 
             final ImageView playIcon, final TextView timeView)
     {
-    	updater = new UpdateThread (new TimerLoop (this, activity, dbHelper, handler, timeView, playIcon));
+    	updater = new UpdateThread (new RtcTimerLoop (this, activity, dbHelper, handler, timeView, playIcon));
     }
 
 	final void

@@ -39,7 +39,7 @@ public class ServiceListBuilder {
         ArrayList<ServiceEntry> servicesTmp = ReservationDb.parseServices(serviceTimeStampGuidArray);
         for (ServiceEntry s : servicesTmp) {
 
-            ctVals =  ServiceDao.getServiceValues(s.getId(), context, dbh); // this service
+            ctVals =  ServiceTable.getServiceValues(s.getId(), context, dbh); // this service
 
             if (ctVals!=null && ctVals.size()>0) {
                 // A price of -1 means no override, so the service's default price is used.

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import gmin.app.reservations.ts.free.R;
 
-import t7.StyledDialog;
+import app.ui.StyledDialog;
 
 public class SmsGroupDialog {
 

@@ -45,9 +45,9 @@ public class TimelineActionPopup
 	{
 		anchorView.getContext();
 		DialogBuilder pW = new DialogBuilder();
-		pW.init(a,
+		pW.create(a,
 				R.layout.edit_tline_del_dlg);
-		final View view = pW.getView();
+		final View view = pW.getContentView();
 		final PopupWindow popup = pW.getPopupWindow();
 		pW.setTitle(popupTitle);
 

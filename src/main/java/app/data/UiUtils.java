@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import gmin.app.reservations.ts.free.R;
-import t7.StyledDialog;
+import app.ui.StyledDialog;
 
 /**
  * The theme index is stored under key "ati" in the "athp" preferences. Valid values are 0..6, and

@@ -4,9 +4,9 @@ package app.data;
  * Posted while the timer is not running. It always shows the play icon with gray text.
  */
 class UpdateIconTask implements Runnable {
-    final TimerLoop loop;
+    final RtcTimerLoop loop;
 
-    UpdateIconTask(TimerLoop loop) {
+    UpdateIconTask(RtcTimerLoop loop) {
         this.loop = loop;
     }
 

@@ -9,10 +9,10 @@ import gmin.app.reservations.ts.free.R;
  * clock, so the display stays current.
  */
 class UpdateTimeTask implements Runnable {
-    final TimerLoop loop;
+    final RtcTimerLoop loop;
     final ContentValues values;
 
-    UpdateTimeTask(TimerLoop loop, ContentValues values) {
+    UpdateTimeTask(RtcTimerLoop loop, ContentValues values) {
         this.loop = loop;
         this.values = values;
     }

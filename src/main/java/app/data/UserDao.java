@@ -13,7 +13,7 @@ import java.util.Iterator;
 
 public class UserDao {
     public static int getContactFlags(long userId, Context context,
-            DatabaseHelper dbHelper) {
+            DbHelper dbHelper) {
         int result = 0;
         // A negative id or a missing row yields 0, meaning neither phone nor email.
         if (userId < 0) {
@@ -43,7 +43,7 @@ public class UserDao {
     }
 
     public static void clearRdbIds(Activity activity,
-            DatabaseHelper dbHelper) {
+            DbHelper dbHelper) {
         String tblUser = activity.getResources().getString(R.string.db_tbl_user);
 
         ContentValues values = new ContentValues();
@@ -56,7 +56,7 @@ public class UserDao {
     }
 
     public static boolean deleteAllUsers(Activity activity,
-            DatabaseHelper dbHelper) {
+            DbHelper dbHelper) {
         String tblUser = activity.getResources().getString(R.string.db_tbl_user);
 
         SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -70,7 +70,7 @@ public class UserDao {
      * when the table is empty, not an empty list.
      */
     public static ArrayList<String> exportUsers(Context context,
-            DatabaseHelper dbHelper) {
+            DbHelper dbHelper) {
         ArrayList<String> result = new ArrayList<String>();
 
         String tblUser = context.getResources().getString(R.string.db_tbl_user);
@@ -108,7 +108,7 @@ public class UserDao {
                 // the same tags. Renumbering or reordering a field here breaks importing of
                 // existing exports. A null column is concatenated as the text "null" before
                 // encoding.
-                finBuffer += ValueCodec.encodeBase64("" +
+                finBuffer += BackupManager2.encodeBase64("" +
                         cr.getValues().getAsLong(
                         context.getResources().getString(
                         R.string.tc_user_group_id)));
@@ -119,32 +119,32 @@ public class UserDao {
                         context.getResources().getString(
                         R.string.tc_user_phonebook_id
                         ));
-                finBuffer += ValueCodec.encodeBase64(phoneBookId);
+                finBuffer += BackupManager2.encodeBase64(phoneBookId);
                 finBuffer += t1 + "1" + t2;
 
                 finBuffer += t0 + "2" + t2;
-                finBuffer += ValueCodec.encodeBase64("" +
+                finBuffer += BackupManager2.encodeBase64("" +
                         cr.getValues().getAsString(context.getResources().getString(R.string.tc_user_surname)));
                 finBuffer += t1 + "2" + t2;
 
                 finBuffer += t0 + "3" + t2;
-                finBuffer += ValueCodec.encodeBase64("" + cr.getValues().getAsString(context.getResources().getString(R.string.tc_user_name)));
+                finBuffer += BackupManager2.encodeBase64("" + cr.getValues().getAsString(context.getResources().getString(R.string.tc_user_name)));
                 finBuffer += t1 + "3" + t2;
 
                 finBuffer += t0 + "4" + t2;
-                finBuffer += ValueCodec.encodeBase64("" + cr.getValues().getAsString(context.getResources().getString(R.string.tc_user_tel_no)));
+                finBuffer += BackupManager2.encodeBase64("" + cr.getValues().getAsString(context.getResources().getString(R.string.tc_user_tel_no)));
                 finBuffer += t1 + "4" + t2;
 
                 finBuffer += t0 + "5" + t2;
-                finBuffer += ValueCodec.encodeBase64("" + cr.getValues().getAsString(context.getResources().getString(R.string.tc_user_email)));
+                finBuffer += BackupManager2.encodeBase64("" + cr.getValues().getAsString(context.getResources().getString(R.string.tc_user_email)));
                 finBuffer += t1 + "5" + t2;
 
                 finBuffer += t0 + "6" + t2;
-                finBuffer += ValueCodec.encodeBase64("" + cr.getValues().getAsString(context.getResources().getString(R.string.tc_user_address)));
+                finBuffer += BackupManager2.encodeBase64("" + cr.getValues().getAsString(context.getResources().getString(R.string.tc_user_address)));
                 finBuffer += t1 + "6" + t2;
 
                 finBuffer += t0 + "7" + t2;
-                finBuffer += ValueCodec.encodeBase64("" + cr.getValues().getAsString(context.getResources().getString(R.string.tc_user_note)));
+                finBuffer += BackupManager2.encodeBase64("" + cr.getValues().getAsString(context.getResources().getString(R.string.tc_user_note)));
                 finBuffer += t1 + "7" + t2;
 
                 finBuffer += t4;
@@ -169,7 +169,7 @@ public class UserDao {
      * exist the result is an empty array, never null.
      */
     public static int[] getPhonebookIds(Activity activity,
-            DatabaseHelper dbHelper) {
+            DbHelper dbHelper) {
         ArrayList<Integer> array = new ArrayList<Integer>();
         String tblUser = activity.getResources().getString(R.string.db_tbl_user);
         String[] columns = {
@@ -207,7 +207,7 @@ public class UserDao {
      * The id column itself is not copied into the result.
      */
     public static ContentValues getUserValues(long id, Context context,
-            DatabaseHelper dbHelper) {
+            DbHelper dbHelper) {
         ContentValues values = new ContentValues();
 
         String tblUser = context.getResources().getString(R.string.db_tbl_user);
@@ -264,7 +264,7 @@ public class UserDao {
      * Returns only group id, surname and name for the given id, or null when no row matches.
      */
     public static ContentValues getUserNameValues(long id, Context context,
-            DatabaseHelper dbHelper) {
+            DbHelper dbHelper) {
         ContentValues values = new ContentValues();
 
         String tblUser = context.getResources().getString(R.string.db_tbl_user);
@@ -309,7 +309,7 @@ public class UserDao {
      * when the table is empty.
      */
     public static ArrayList<ContentRow> getAllUsers(int userCount,
-            Activity activity, DatabaseHelper dbHelper) {
+            Activity activity, DbHelper dbHelper) {
         ArrayList<ContentRow> result;
         result = new ArrayList<ContentRow>();
 
@@ -379,7 +379,7 @@ public class UserDao {
      * "SmithAnn".
      */
     public static String formatUserName(Context context,
-            DatabaseHelper dbHelper,
+            DbHelper dbHelper,
             long userId, int format) {
         ContentValues values = getUserNameValues(userId, context, dbHelper);
         // An unknown user formats as an empty string in every format.
@@ -415,10 +415,10 @@ public class UserDao {
      * returns an empty string.
      */
     public static String formatUserNames(Context context,
-            DatabaseHelper dbHelper, String encEmployeeIds) {
+            DbHelper dbHelper, String encEmployeeIds) {
         String formattedEmployeeNames = "";
         if (encEmployeeIds != null && !encEmployeeIds.isEmpty()) {
-            ArrayList<Long> employeeIds = EmployeeIdParser.parseIds(encEmployeeIds);
+            ArrayList<Long> employeeIds = ReservationDb.parseIds(encEmployeeIds);
             for (Iterator<Long> j = employeeIds.iterator(); j.hasNext();) {
                 long employeeId = j.next();
                 String formattedEmployeeName = formatUserName(context, 
@@ -443,7 +443,7 @@ public class UserDao {
      * Returns null when the table is empty.
      */
     public static ArrayList<ContentRow> getUserSummaries(Activity activity, 
-            DatabaseHelper dbHelper) {
+            DbHelper dbHelper) {
         ArrayList<ContentRow> result = new ArrayList<ContentRow>();
 
         String tblUser = activity.getResources().getString(R.string.db_tbl_user);
@@ -498,7 +498,7 @@ public class UserDao {
     }
 
     public static long insertUser(ContentValues values, Activity activity, 
-            DatabaseHelper dbHelper) {
+            DbHelper dbHelper) {
         String tblUser = activity.getResources().getString(R.string.db_tbl_user);
 
         SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -509,7 +509,7 @@ public class UserDao {
         return userId;
     }
 
-    public static void importUser(Activity activity, DatabaseHelper dbHelper,
+    public static void importUser(Activity activity, DbHelper dbHelper,
             long id, String[] lines, boolean deleteExisting) {
         long userId = id;
 
@@ -530,42 +530,42 @@ public class UserDao {
                 if (line.startsWith(lt + "0" + gt)) { // tc_user_group_id
                     values.put(activity.getResources()
                             .getString(R.string.tc_user_group_id),
-                            new Long(ValueCodec.decodeBase64(line.substring(line.indexOf(">") + 1, line.length()))));
+                            new Long(BackupManager2.decodeBase64(line.substring(line.indexOf(">") + 1, line.length()))));
                 } else if (line.startsWith(lt + "1" + gt)) { // tc_user_phonebook_id
                     values.put(activity.getResources()
                             .getString(R.string.tc_user_phonebook_id),
                             new Integer(
-                                    ValueCodec.decodeBase64(
+                                    BackupManager2.decodeBase64(
                                     line.substring(line.indexOf(">") + 1, line.length()))));
                 } else if (line.startsWith(lt + "2" + gt)) { // tc_user_surname
                     values.put(activity.getResources()
                             .getString(R.string.tc_user_surname),
-                            ValueCodec.decodeBase64(
+                            BackupManager2.decodeBase64(
                             line.substring(line.indexOf(">") + 1, line.length())));
                 } else if (line.startsWith(lt + "3" + gt)) { // tc_user_name
                     values.put(activity.getResources()
                             .getString(R.string.tc_user_name),
-                            ValueCodec.decodeBase64(
+                            BackupManager2.decodeBase64(
                             line.substring(line.indexOf(">") + 1, line.length())));
                 } else if (line.startsWith(lt + "4" + gt)) { // tc_user_tel_no
                     values.put(activity.getResources()
                             .getString(R.string.tc_user_tel_no),
-                            ValueCodec.decodeBase64(
+                            BackupManager2.decodeBase64(
                             line.substring(line.indexOf(">") + 1, line.length())));
                 } else if (line.startsWith(lt + "5" + gt)) { // tc_user_email
                     values.put(activity.getResources()
                             .getString(R.string.tc_user_email),
-                            ValueCodec.decodeBase64(
+                            BackupManager2.decodeBase64(
                             line.substring(line.indexOf(">") + 1, line.length())));
                 } else if (line.startsWith(lt + "6" + gt)) { // tc_user_address
                     values.put(activity.getResources()
                             .getString(R.string.tc_user_address),
-                            ValueCodec.decodeBase64(
+                            BackupManager2.decodeBase64(
                             line.substring(line.indexOf(">") + 1, line.length())));
                 } else if (line.startsWith(lt + "7" + gt)) { // tc_user_note
                     values.put(activity.getResources()
                             .getString(R.string.tc_user_note),
-                            ValueCodec.decodeBase64(
+                            BackupManager2.decodeBase64(
                             line.substring(line.indexOf(">") + 1, line.length())));
                 }
             }
@@ -645,7 +645,7 @@ public class UserDao {
      * remote id in between.
      */
     public static void deleteUnsyncedUsers(Activity activity,
-            DatabaseHelper dbHelper) {
+            DbHelper dbHelper) {
         String tblUser = activity.getResources().getString(R.string.db_tbl_user);
         String tcRdbId = activity.getResources().getString(R.string.tc_rdb_id);
 
@@ -658,6 +658,6 @@ public class UserDao {
         db.delete(tblUser, whereClause, whereArgs);
     }
 
-    public static void doNothing(Activity activity, DatabaseHelper dbHelper) {
+    public static void doNothing(Activity activity, DbHelper dbHelper) {
     }
 }

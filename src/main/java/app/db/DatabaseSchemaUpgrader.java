@@ -219,7 +219,7 @@ public class DatabaseSchemaUpgrader
 	public void createTables(Context context, DbHelper dbHelper)
 	{
 		// Trigger step 0 runs before any schema change, and step 1 runs only after all of them.
-		DbTriggers.applyStep(context, dbHelper, 0);
+		DbTriggers.setTriggersEnabled(context, dbHelper, 0);
 
 		String RMRD_TABLE_NAME = context.getString(R.string.tbl_reminder);
 		String rmrdTableCreateSql = "CREATE TABLE " + RMRD_TABLE_NAME +
@@ -299,6 +299,6 @@ public class DatabaseSchemaUpgrader
 
 		ConfigDbSetup.migrateBcpPathWith(context, dbHelper);
 
-		DbTriggers.applyStep(context, dbHelper, 1);
+		DbTriggers.setTriggersEnabled(context, dbHelper, 1);
 	}
 }

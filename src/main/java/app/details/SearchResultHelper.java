@@ -209,7 +209,7 @@ public class SearchResultHelper {
             detailsView.findViewById(R.id.participants_tv).setVisibility(View.VISIBLE);
         }
 
-        ContentValues services = ReservationDb.parseServices(details.getAsString(activity.getString(R.string.tc_rsv_srvcs)), activity, dataContext);
+        ContentValues services = ReservationDb.getServicesSummary(details.getAsString(activity.getString(R.string.tc_rsv_srvcs)), activity, dataContext);
         if (services != null && services.containsKey("txt")) {
             txt = services.getAsString("txt");
         }

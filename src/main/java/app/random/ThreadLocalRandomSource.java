@@ -1,16 +1,17 @@
 package app.random;
 
-import f9.k_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.random.AbstractPlatformRandom;
 
 import java.util.Random;
 import java.util.concurrent.ThreadLocalRandom;
 
-public final class ThreadLocalRandomSource extends g9.a_2 {
+public final class ThreadLocalRandomSource extends AbstractPlatformRandom {
     @Override
-    public Random d() {
+    public Random getImpl() {
         // The instance belongs to the calling thread and should not be handed to another thread.
         ThreadLocalRandom random = ThreadLocalRandom.current();
-        k_2.d(random, "current()");
+        Intrinsics.checkNotNullExpressionValue(random, "current()");
         return random;
     }
 }

@@ -142,7 +142,7 @@ public class ReminderScheduler {
         PendingIntent rmdPend = PendingIntent.getBroadcast(aContext, aAlarmID, rmdIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         //  set WAKEUP alarm
         long syncAtTime = aAlarm.getTimestamp();
-        AlarmManagerCompat.b(rMgr, AlarmManager.RTC_WAKEUP, syncAtTime, rmdPend);
+        AlarmManagerCompat.setExactAndAllowWhileIdle(rMgr, AlarmManager.RTC_WAKEUP, syncAtTime, rmdPend);
     }
 
     /**
@@ -201,7 +201,7 @@ public class ReminderScheduler {
         // never today's.
         rCal.add(Calendar.DAY_OF_YEAR, 1);
         // set  time
-        AlarmManagerCompat.a(rMgr, AlarmManager.RTC_WAKEUP, rCal.getTimeInMillis(), rmdPend);
+        AlarmManagerCompat.setAndAllowWhileIdle(rMgr, AlarmManager.RTC_WAKEUP, rCal.getTimeInMillis(), rmdPend);
     }
 
     // compare by alarm time
@@ -260,7 +260,7 @@ public class ReminderScheduler {
         Calendar rTs = Calendar.getInstance();
         DbHelper dbHlp = new DbHelper(aContext);
         //lock trigger
-        DbTriggers.setTriggerState(aContext, dbHlp, 0);
+        DbTriggers.setTriggersEnabled(aContext, dbHlp, 0);
 
         long rmdTs;
         long parentID;
@@ -392,7 +392,7 @@ public class ReminderScheduler {
         // also refresh data in reminders
         refreshReminders(aContext, dbHlp);
         //unlock trigger
-        DbTriggers.setTriggerState(aContext, dbHlp, 1);
+        DbTriggers.setTriggersEnabled(aContext, dbHlp, 1);
         // This DbHelper was opened in this method, so it is closed here. The aDb handed to other
         // methods belongs to their caller.
         dbHlp.close();
@@ -501,7 +501,7 @@ public class ReminderScheduler {
         if ( aContext == null ) return r;
         ContentValues refRow = ReservationDb.getById(aReservation, aContext, aDb);
         if (refRow == null) return "";
-        ContentValues refGroupValues = CustomGroupDao.getGroupValues(refRow.getAsLong(aContext.getResources().getString(R.string.tc_rsv_grp_id)), aContext, aDb);
+        ContentValues refGroupValues = CustomGroupDao.getGroupValuesById(refRow.getAsLong(aContext.getResources().getString(R.string.tc_rsv_grp_id)), aContext, aDb);
         String refVehicleValues = VehicleDao.getRegistrationNo(refRow.getAsLong(aContext.getString(R.string.tc_rsv_vehicle_id)), aContext, aDb);
 
         int labelType2;

@@ -24,6 +24,7 @@ import androidx.core.app.AlarmManagerCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import gmin.app.reservations.ts.free.R;
 import gmin.app.reservations.ts.free.rmd.AlarmAudioService;
@@ -32,7 +33,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import app.broadcast.LocalBroadcaster;
 import app.data.ConfigDbSetup;
 import app.data.ContentRow;
 import app.data.CustomGroupDao;
@@ -311,7 +311,7 @@ public class ReminderService extends IntentService {
                 intent.setData(Uri.parse("myalarms://"+requestCode));
 
                 alarmIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
-                AlarmManagerCompat.b(alarmMgr, AlarmManager.RTC_WAKEUP, millis, alarmIntent);
+                AlarmManagerCompat.setExactAndAllowWhileIdle(alarmMgr, AlarmManager.RTC_WAKEUP, millis, alarmIntent);
             }
         }
         if (row.getAsInteger(context.getString(R.string.tc_rsv_sms_reminder_mode)) > -1) {
@@ -342,7 +342,7 @@ public class ReminderService extends IntentService {
                 intent.setData(Uri.parse("myalarms://"+requestCode));
 
                 alarmIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
-                AlarmManagerCompat.b(alarmMgr, AlarmManager.RTC_WAKEUP, millis, alarmIntent);
+                AlarmManagerCompat.setExactAndAllowWhileIdle(alarmMgr, AlarmManager.RTC_WAKEUP, millis, alarmIntent);
             }
         }
 
@@ -503,15 +503,15 @@ public class ReminderService extends IntentService {
             startForeground(
                     100,
                     new NotificationCompat.Builder(getApplicationContext(), strNtfChannelId)
-                            .l(getString(R.string.app_name))
-                            .x(R.drawable.stbar_bgtask)
+                            .setContentTitle(getString(R.string.app_name))
+                            .setSmallIcon(R.drawable.stbar_bgtask)
                             .setLargeIcon(BitmapFactory.decodeResource(getResources(),R.drawable.ic_launcher))
                             .setSound(null, AudioManager.STREAM_NOTIFICATION)
                             // minimum priority
-                            .v(-2)
-                            .g(true)
-                            .k(getString(R.string.text_dataPreparation).replace(":",""))
-                            .c());
+                            .setPriority(-2)
+                            .setAutoCancel(true)
+                            .setContentText(getString(R.string.text_dataPreparation).replace(":",""))
+                            .build());
         }
 
         // The filter holds "ST" and "RM". These literals must stay equal to ACTION_SCHEDULE and
@@ -797,7 +797,7 @@ public class ReminderService extends IntentService {
                         Intent bcIntent = new Intent(context.getPackageName() + ".adu");
                         bcIntent.putExtra("dta", dta);
                         bcIntent.putExtra("ita", ita);
-                        LocalBroadcaster.getInstance(context).send(bcIntent);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(bcIntent);
                     }
                     enableAlarmAudio();
                 }

@@ -71,7 +71,7 @@ public class SmsReminderSender {
 
     public static void showSmsLibRequired(Activity aContext) {
         String smsSourceUrl = "http://www.vendor.example/apps/SMSlib";
-        AppDialogs.showInfoDialog(aContext, "!", aContext.getString(R.string.text_SmsLibRequired), smsSourceUrl);
+        AppDialogs.showLinkDialog(aContext, "!", aContext.getString(R.string.text_SmsLibRequired), smsSourceUrl);
     }
 
     /**

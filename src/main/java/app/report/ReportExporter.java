@@ -50,14 +50,14 @@ import app.data.ReservationRepository;
 import app.data.ContentRow;
 import app.data.TimeFormatter;
 import app.data.ConfigDbSetup;
-import app.data.UserProfileDao;
-import app.data.AbsenceDao;
+import app.data.UserDao2;
+import app.data.AbsenceBackup;
 import app.data.CustomGroupDao;
 import app.data.EmployeeRepository;
 import app.data.VehicleDao;
 import app.data.UiUtils;
 
-import app.share.BackupShare;
+import backup.BackupShare;
 
 /**
  * Builds HTML reports and opens them in the HTML viewer.
@@ -229,7 +229,7 @@ public class ReportExporter {
 
                 // Reservations whose group is missing or marked unavailable are left out before
                 // any other filter.
-                ContentValues customGrpVals = CustomGroupDao.getGroupValues(cursor.getLong(cursor.getColumnIndex(act.getString(R.string.tc_rsv_grp_id))), act, dbh);
+                ContentValues customGrpVals = CustomGroupDao.getGroupValuesById(cursor.getLong(cursor.getColumnIndex(act.getString(R.string.tc_rsv_grp_id))), act, dbh);
                 if (customGrpVals == null || customGrpVals.getAsInteger(act.getString(R.string.tc_cugrp_available)) == 0)
                     continue;
                 //apply global filters
@@ -252,7 +252,7 @@ public class ReportExporter {
                 String weekDay = String.format(Locale.getDefault(), "%ta", calForCopy, calForCopy).substring(0, 1).toUpperCase();
                 if (String.format(Locale.getDefault(), "%ta", calForCopy, calForCopy).length() > 1)
                     weekDay += String.format(Locale.getDefault(), "%ta", calForCopy, calForCopy).substring(1, 2).toLowerCase();
-                String timeStr = TimeFormatter.formatTime(act, hour, minute);
+                String timeStr = TimeFormatter.formatClock(act, hour, minute);
 
                 duration = formatDuration(act, durationMinutes);
                 //get vehicle
@@ -555,7 +555,7 @@ public class ReportExporter {
                 //render date
                 String dateStr = String.format(Locale.getDefault(), "%te %tB %tY", calForCopy, calForCopy, calForCopy);
                 // The time cell holds the start time and, in bold on the next line, the duration.
-                String timeStr = TimeFormatter.formatTime(act, hour, minute) + "<br>    <b>" + formatDuration(act, durationMinutes) + "</b>";
+                String timeStr = TimeFormatter.formatClock(act, hour, minute) + "<br>    <b>" + formatDuration(act, durationMinutes) + "</b>";
 
                 String employeeName = escapeHtml(EmployeeRepository.getEmployeeName(empIdLoc, act, dbh));
                 //get vehicle
@@ -679,7 +679,7 @@ public class ReportExporter {
             // Person mode shows the profile of personId with contact details. An empty profile
             // returns before the reservation part.
             if (searchType == SearchReservationActivity.MODE_PERSON) {
-                ContentValues values = UserProfileDao.loadUserValues(act, personId);
+                ContentValues values = UserDao2.loadUserValues(act, personId);
                 if(values == null || values.size() == 0) return;
                 fileWriter.append("<table class=\"bbrdo\">" +
                         "<tr><td id=\"c1\"><i>" +
@@ -825,7 +825,7 @@ public class ReportExporter {
                 calForCopy.set(year, month, day);
                 //render date
                 String dateStr = String.format(Locale.getDefault(), "%te %tB %tY", calForCopy, calForCopy, calForCopy);
-                String timeStr = TimeFormatter.formatTime(act, hour, minute) + "<br>    <b>" + formatDuration(act, durationMinutes) + "</b>";
+                String timeStr = TimeFormatter.formatClock(act, hour, minute) + "<br>    <b>" + formatDuration(act, durationMinutes) + "</b>";
 
                 String employeeName = escapeHtml(EmployeeRepository.getEmployeeName(empIdLoc, act, dbh));
 
@@ -970,7 +970,7 @@ public class ReportExporter {
             } catch (IOException e) {
             }
             // getInRange gets the full from and to timestamps, including time of day.
-            ArrayList<ContentValues> list = AbsenceDao.getInRange(employeeId, from.getTimeInMillis(), to.getTimeInMillis(), act, dbh);
+            ArrayList<ContentValues> list = AbsenceBackup.getInRange(employeeId, from.getTimeInMillis(), to.getTimeInMillis(), act, dbh);
             for (ContentValues cv : list) {
                 cursorCal.setTimeInMillis(cv.getAsLong(act.getString(R.string.tc_absence_from_ts)));
                 String dateFrom = DateFormatter.formatDate(act, cursorCal);
@@ -1155,7 +1155,7 @@ public class ReportExporter {
                 calForCopy.set(year, month, day);
                 //render date
                 String dateStr = String.format(Locale.getDefault(), "%te %tB %tY", calForCopy, calForCopy, calForCopy);
-                String timeStr = TimeFormatter.formatTime(act, hour, minute) + "<br>    <b>" + formatDuration(act, durationMinutes) + "</b>";
+                String timeStr = TimeFormatter.formatClock(act, hour, minute) + "<br>    <b>" + formatDuration(act, durationMinutes) + "</b>";
 
                 String customer = "";
 
@@ -1445,7 +1445,7 @@ public class ReportExporter {
             if (cCursor != null && cCursor.moveToFirst()) {
                 do {
                     try {
-                        ContentValues userGroupValues = CustomGroupDao.getGroupValues(cCursor.getLong(cCursor.getColumnIndex(resources.getString(R.string.tc_user_group_id))), act, dbh);
+                        ContentValues userGroupValues = CustomGroupDao.getGroupValuesById(cCursor.getLong(cCursor.getColumnIndex(resources.getString(R.string.tc_user_group_id))), act, dbh);
                         // Customers whose group cannot be loaded are left out, and any failure on
                         // a row skips only that row.
                         if (userGroupValues == null) continue;
@@ -1700,7 +1700,7 @@ public class ReportExporter {
         long yTimeQuick = reminderDue.getTimeInMillis(); // end of yesterday
         reminderDue.add(Calendar.DATE, 1);
         long todayTms = reminderDue.getTimeInMillis(); // end of today
-        HashMap<Long, String> gtroups = CustomGroupDao.getGroupNameMap(activity, dbh);
+        HashMap<Long, String> gtroups = CustomGroupDao.getIdToNameMap(activity, dbh);
         ContentValues rsvValues = null;
         for (ContentRow crTask : tasks) {
             // A task is skipped when due after tmsLimit, of the wrong type (2: tasks without
@@ -1719,7 +1719,7 @@ public class ReportExporter {
             } else {
                 reminderDue.setTimeInMillis(crTask.getValues().getAsLong(activity.getString(R.string.tc_todotask_due_ts)));
             }
-            String taskTime = TimeFormatter.formatTime(activity, reminderDue.get(Calendar.HOUR_OF_DAY), reminderDue.get(Calendar.MINUTE));
+            String taskTime = TimeFormatter.formatClock(activity, reminderDue.get(Calendar.HOUR_OF_DAY), reminderDue.get(Calendar.MINUTE));
             String dayDue = "";
             int daysToDue = 0;
             // Steps the due time one day at a time into today's window, counting the days:
@@ -1927,8 +1927,8 @@ public class ReportExporter {
                 // Hours of 24 and more are shown modulo 24; only the label changes, not the row
                 // count.
                 if (fromHour >= 24)
-                    time = TimeFormatter.formatTime(activity,fromHour % 24, minutes);
-                else time = TimeFormatter.formatTime(activity,fromHour, minutes);
+                    time = TimeFormatter.formatClock(activity,fromHour % 24, minutes);
+                else time = TimeFormatter.formatClock(activity,fromHour, minutes);
 
                 int LBL_MARGIN_HOUR = 3;
                 // Pads short labels by 9px per character below 8, so they end near the same x.

@@ -110,8 +110,8 @@ public class TodoListAdapter extends RecyclerView.Adapter<TodoListAdapter.RowVie
 
         // Group colors and names are read once here. A group added later has no entry until a new
         // adapter is built.
-        groupColors = CustomGroupDao.getGroupColors(activity, db_handler);
-        groupNames = CustomGroupDao.getGroupNames(activity, db_handler);
+        groupColors = CustomGroupDao.getConstIdToIconMap(activity, db_handler);
+        groupNames = CustomGroupDao.getIdToNameMap(activity, db_handler);
 
         colorNegative = UiUtils.getThemeColor(activity, R.attr.textColor_d1);
         colorToday =    UiUtils.getThemeColor(activity, R.attr.textColor_d2);
@@ -779,7 +779,7 @@ public class TodoListAdapter extends RecyclerView.Adapter<TodoListAdapter.RowVie
 
                         TodoTaskStore.updateTodoTask(rows.get(position).taskId, cv, activity, dataSource);
                         // Touched after every toggle, including unchecking.
-                        DbTriggers.touchTimestamp(activity,dataSource);
+                        DbTriggers.markNtbcpUpdated(activity,dataSource);
 
                         // RECORD COMPLETION
                         if (btn.isChecked()) {

@@ -1,6 +1,7 @@
 package util.math;
 
-import d6.j_2;
+import com.google.common.base.Preconditions;
+import com.google.common.primitives.Longs;
 
 /**
  * Arithmetic and string conversion for longs treated as unsigned 64-bit values.
@@ -18,7 +19,7 @@ public final class UnsignedLongUtils
 	 */
 	public static int compareUnsigned(long a, long b)
 	{
-		return SignedLongComparator.compare(flipSignBit(a), flipSignBit(b));
+		return Longs.compare(flipSignBit(a), flipSignBit(b));
 	}
 
 	/**
@@ -77,7 +78,7 @@ public final class UnsignedLongUtils
 	{
 		final int radixMax = 36;
 		final int radixMin = 1 << 1; // = 0x00000002
-		j_2.f(radix >= radixMin && radix <= radixMax, "radix (%s) must be between Character.MIN_RADIX and Character.MAX_RADIX", radix);
+		Preconditions.checkArgument(radix >= radixMin && radix <= radixMax, "radix (%s) must be between Character.MIN_RADIX and Character.MAX_RADIX", radix);
 
 		if (x == 0)
 		{ // Simple case

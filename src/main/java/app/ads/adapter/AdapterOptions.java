@@ -1,6 +1,6 @@
 package app.ads.adapter;
 
-import l3.o_2;
+import java.util.Objects;
 
 public final class AdapterOptions implements j3.a_2.d_2 {
 
@@ -53,18 +53,18 @@ public final class AdapterOptions implements j3.a_2.d_2 {
       return false;
     }
     boolean otherDebugMode = ((AdapterOptions) obj).debugMode;
-    return o_2.b(null, null)
-        && o_2.b(null, null)
-        && o_2.b(null, null)
-        && o_2.b(null, null)
-        && o_2.b(null, null);
+    return Objects.equals(null, null)
+        && Objects.equals(null, null)
+        && Objects.equals(null, null)
+        && Objects.equals(null, null)
+        && Objects.equals(null, null);
   }
 
   @Override
   public int hashCode() {
     // Hashes all nine fields in this order. Since every field keeps its default, every instance
     // gets the same hash.
-    return o_2.c(
+    return Objects.hash(
         debugMode,
         testMode,
         packageName,

@@ -5,29 +5,32 @@ import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.i0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
-import k4.k_2;
+import com.google.android.material.R;
+import com.google.android.material.resources.MaterialAttributes;
+import com.google.android.material.resources.MaterialResources;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
 /**
  * A text view that takes its line height from the applied text appearance.
  */
-public class ThemedTextView extends i0_2 {
+public class ThemedTextView extends AppCompatTextView {
 
 	public ThemedTextView(Context context, AttributeSet attrs) {
 		this(context, attrs, android.R.attr.textViewStyle);
 	}
 
 	public ThemedTextView(Context context, AttributeSet attrs, int defStyle) {
-		// The context handed to the superclass is the one h5.a_2.c returns, so getContext() later
-		// reads that one, not the argument.
-		super(h5.a_2.c(context, attrs, defStyle, 0), attrs, defStyle);
+		// The context handed to the superclass is the one MaterialThemeOverlay.wrap returns, so
+		// getContext() later reads that one, not the argument.
+		super(MaterialThemeOverlay.wrap(context, attrs, defStyle, 0), attrs, defStyle);
 		applyStyleFromAttrs(attrs, defStyle, 0);
 	}
 
 	private void applyLineHeight(Resources.Theme theme, int resid) {
-		TypedArray a = theme.obtainStyledAttributes(resid, k_2.r3);
-		int lineHeight = readFirstAttribute(getContext(), a, k_2.t3, k_2.u3);
+		TypedArray a = theme.obtainStyledAttributes(resid, R.styleable.MaterialTextAppearance);
+		int lineHeight = readFirstAttribute(getContext(), a, R.styleable.MaterialTextAppearance_android_lineHeight, R.styleable.MaterialTextAppearance_lineHeight);
 		a.recycle();
 		// A negative value means neither attribute resolved, so the current line height is left
 		// unchanged.
@@ -39,25 +42,26 @@ public class ThemedTextView extends i0_2 {
 		// Stops at the first index that yields a non-negative value; -1 means none of the given
 		// attributes was set.
 		for (int i = 0; i < attrIndexes.length && result < 0; i++) {
-			result = a5.c_2.c(context, a, attrIndexes[i], -1);
+			result = MaterialResources.getDimensionPixelSize(context, a, attrIndexes[i], -1);
 		}
 		return result;
 	}
 
 	private static boolean isLineHeightEnabled(Context context) {
-		return a5.b_2.b(context, k4.b_2.T, true);
+		return MaterialAttributes.resolveBoolean(context, R.attr.textAppearanceLineHeightEnabled, true);
 	}
 
 	private static int readStyleResourceId(Resources.Theme theme, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-		TypedArray a = theme.obtainStyledAttributes(attrs, k_2.v3, defStyleAttr, defStyleRes);
-		int appearance = a.getResourceId(k_2.w3, -1);
+		TypedArray a = theme.obtainStyledAttributes(attrs, R.styleable.MaterialTextView, defStyleAttr, defStyleRes);
+		int appearance = a.getResourceId(R.styleable.MaterialTextView_android_textAppearance, -1);
 		a.recycle();
 		return appearance;
 	}
 
 	/**
-	 * Line height comes from the text appearance only when the k4.b_2.T check passes (default
-	 * true) and the view's own attributes set no line height, so an explicit value wins.
+	 * Line height comes from the text appearance only when the textAppearanceLineHeightEnabled
+	 * check passes (default true) and the view's own attributes set no line height, so an explicit
+	 * value wins.
 	 */
 	private void applyStyleFromAttrs(AttributeSet attrs, int defStyleAttr, int defStyleRes) {
 		Context context = getContext();
@@ -69,8 +73,8 @@ public class ThemedTextView extends i0_2 {
 	}
 
 	private static boolean hasLineHeightAttrs(Context context, Resources.Theme theme, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-		TypedArray a = theme.obtainStyledAttributes(attrs, k_2.v3, defStyleAttr, defStyleRes);
-		boolean hasAttrs = readFirstAttribute(context, a, k_2.x3, k_2.y3) != -1;
+		TypedArray a = theme.obtainStyledAttributes(attrs, R.styleable.MaterialTextView, defStyleAttr, defStyleRes);
+		boolean hasAttrs = readFirstAttribute(context, a, R.styleable.MaterialTextView_android_lineHeight, R.styleable.MaterialTextView_lineHeight) != -1;
 		a.recycle();
 		return hasAttrs;
 	}

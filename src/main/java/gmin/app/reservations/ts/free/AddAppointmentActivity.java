@@ -40,7 +40,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import t7.WakeLockManager;
+import app.power.WakeLockManager;
 
 import app.data.AdBannerHelper;
 import app.data.ConfigDbSetup;
@@ -73,7 +73,7 @@ import app.data.UiUtils;
 import app.data.UserDao;
 import app.data.VehicleDao;
 import app.data.WebCalSyncState;
-import app.data.WhatsAppHelper;
+import app.data.WhatsAppSupport;
 
 import app.reminder.ReminderScheduler;
 import app.reminder.ReservationSmsHook;
@@ -260,7 +260,7 @@ public class AddAppointmentActivity extends Activity {
         new ConfigDbSetup(activity);
         ContentValues appConfig = ConfigDbSetup.loadConfigValues(activity);
         // check employee availability
-        if (ReservationRepository.hasConflict(activity, dbHelper, employeeId, year, month, day, hour, minute, durationMinutes,
+        if (ReservationRepository.overlapsWithAbsence(activity, dbHelper, employeeId, year, month, day, hour, minute, durationMinutes,
                 groupId, appointmentId, appConfig))
         {
             findViewById(R.id.ok_btn).setClickable(false);
@@ -384,7 +384,7 @@ public class AddAppointmentActivity extends Activity {
                     //to get WhatsApp name
                     String customerName1 = "" + vals.getAsString(getString(R.string.tc_user_surname));
                     customerName1 = customerName1.isEmpty() ? customerName1 : customerName1 + " " + vals.getAsString(getString(R.string.tc_user_name));
-                    WhatsAppHelper.showWhatsAppDialog(activity, customerTelNo, customerName1);
+                    WhatsAppSupport.showWhatsAppDialog(activity, customerTelNo, customerName1);
                     break;
 
 
@@ -539,7 +539,7 @@ public class AddAppointmentActivity extends Activity {
                     new ConfigDbSetup(activity);
                     ContentValues appConfig = ConfigDbSetup.loadConfigValues(activity);
                     // check employee availability
-                    if (ReservationRepository.hasConflict(activity, dbHelper, employeeId, year, month, day,
+                    if (ReservationRepository.overlapsWithAbsence(activity, dbHelper, employeeId, year, month, day,
                             hour, minute, durationMinutes, groupId, appointmentId, appConfig)) {
                         findViewById(R.id.ok_btn).setClickable(false);
                         findViewById(R.id.ok_btn).setAlpha(0.7f);
@@ -607,7 +607,7 @@ public class AddAppointmentActivity extends Activity {
         new ConfigDbSetup(activity);
         ContentValues appConfig = ConfigDbSetup.loadConfigValues(activity);
         // check employee availability
-        if (ReservationRepository.hasConflict(activity, dbHelper, employeeId, year, month, day, hour, minute, durationMinutes,
+        if (ReservationRepository.overlapsWithAbsence(activity, dbHelper, employeeId, year, month, day, hour, minute, durationMinutes,
                 groupId, appointmentId, appConfig))
         {
             findViewById(R.id.ok_btn).setClickable(false);
@@ -868,9 +868,9 @@ public class AddAppointmentActivity extends Activity {
         vals.put(getString(R.string.tc_rsv_rtc_duration_ms), 0);
         // The timer columns are written with the trigger state set to 0, and the state is set back
         // to 1 right after.
-        DbTriggers.setTriggerState(activity, dbHelper , 0);
+        DbTriggers.setTriggersEnabled(activity, dbHelper , 0);
         ReservationDb.update2(rtcRowId, vals, activity, dbHelper);
-        DbTriggers.setTriggerState(activity, dbHelper , 1);
+        DbTriggers.setTriggersEnabled(activity, dbHelper , 1);
     }
 
     /**
@@ -885,10 +885,10 @@ public class AddAppointmentActivity extends Activity {
                 rtcValues = new ContentValues();
             rtcValues.clear();
             rtcValues.put("_id", 0);
-            DbTriggers.setTriggerState(activity, dbHelper , 0);
+            DbTriggers.setTriggersEnabled(activity, dbHelper , 0);
             // rtcRowId takes the id returned by the insert rather than assuming 0.
             rtcRowId = ReservationDb.insert(rtcValues, activity, dbHelper);
-            DbTriggers.setTriggerState(activity, dbHelper , 1);
+            DbTriggers.setTriggersEnabled(activity, dbHelper , 1);
         }
     }
 
@@ -1654,12 +1654,12 @@ public class AddAppointmentActivity extends Activity {
             ContentValues values = EmployeeRepository.getEmployeeValues(employeeId, activity, dbHelper);
             if (values == null || values.size() == 0)
                 return;
-            ((TextView)  findViewById(R.id.employee_btn)).setText(EmployeeRepository.getEmployeeLabel(employeeId, activity, dbHelper));
+            ((TextView)  findViewById(R.id.employee_btn)).setText(EmployeeRepository.getEmployeeName(employeeId, activity, dbHelper));
 
         new ConfigDbSetup(activity);
         ContentValues appConfig = ConfigDbSetup.loadConfigValues(activity);
         // check employee availability
-        if (ReservationRepository.hasConflict(activity, dbHelper, employeeId, year, month, day, hour, minute, durationMinutes,
+        if (ReservationRepository.overlapsWithAbsence(activity, dbHelper, employeeId, year, month, day, hour, minute, durationMinutes,
                 groupId, appointmentId, appConfig))
         {
             findViewById(R.id.ok_btn).setClickable(false);
@@ -1801,7 +1801,7 @@ public class AddAppointmentActivity extends Activity {
      * @param groupId
      */
     private void updateGroupView(long groupId) {
-        ContentValues values = CustomGroupDao.getGroupValues(groupId, activity, dbHelper);
+        ContentValues values = CustomGroupDao.getGroupValuesById(groupId, activity, dbHelper);
         if (values == null)
             return;
 
@@ -1836,7 +1836,7 @@ public class AddAppointmentActivity extends Activity {
                 return false;
             }
 
-            ContentValues groupValues = CustomGroupDao.getGroupValues(groupId, activity, dbHelper);
+            ContentValues groupValues = CustomGroupDao.getGroupValuesById(groupId, activity, dbHelper);
             // A missing group, or one whose tc_cugrp_available is 0, refuses the save.
             if (groupValues == null || groupValues.getAsInteger(getString(R.string.tc_cugrp_available)) == 0) {
                 UiUtils.showTimedMessage(activity, getString(R.string.text_SelectedGroupIsDisabled));
@@ -2000,10 +2000,10 @@ public class AddAppointmentActivity extends Activity {
                 }
                 long tableId = ReservationDb.insert(values, activity, dbHelper);
 
-                // Triggers are refreshed and rebuilt after the insert, then a calendar sync update
-                // is recorded for the new row.
-                DbTriggers.refreshTriggers(activity, dbHelper);
-                DbTriggers.rebuildTriggers(activity, dbHelper);
+                // The backup and calendar change stamps are set after the insert, then a calendar
+                // sync update is recorded for the new row.
+                DbTriggers.markNtbcpUpdated(activity, dbHelper);
+                DbTriggers.markWebcalUpdated(activity, dbHelper);
                 new WebCalSyncState().recordWebCalUpdate(activity, System.currentTimeMillis(), 2);
                 ReservationSmsSender.sendReservationSms(tableId, 1, activity, dbHelper);
 

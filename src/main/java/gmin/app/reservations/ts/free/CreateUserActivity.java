@@ -42,7 +42,7 @@ import java.util.Date;
 import app.data.ActionPopup;
 import app.data.AdBannerHelper;
 import app.data.ConfigDbSetup;
-import data.ConfirmDialogs;
+import app.data.DeleteConfirmDialog;
 import app.data.ContactsHelper;
 import app.data.ContentRow;
 import app.data.CustomGroupDao;
@@ -58,9 +58,9 @@ import app.data.PhotoFileManager;
 import app.data.UiUtils;
 import app.data.UserDao;
 import app.data.VehicleDao;
-import app.data.WhatsAppHelper;
-import dialogs.AppDialogs;
-import dialogs.DialogBuilder;
+import app.data.WhatsAppSupport;
+import app.util.AppDialogs;
+import app.ui.DialogBuilder;
 import widgets.IdTableLayout;
 
 public class CreateUserActivity extends Activity {
@@ -98,7 +98,7 @@ public class CreateUserActivity extends Activity {
 	 */
 	private void showCustomerGroup(long cugrpId) {
 		// When the group cannot be read, groupId and the button stay unchanged.
-		ContentValues cugrpValues = CustomGroupDao.getGroupValues(cugrpId, activity, dbHelper);
+		ContentValues cugrpValues = CustomGroupDao.getGroupValuesById(cugrpId, activity, dbHelper);
 		if (null == cugrpValues)
 			return;
 
@@ -266,9 +266,9 @@ public class CreateUserActivity extends Activity {
 
 				ImageView vehicleIconEl = new ImageView(activity);
 				// Types other than car or motorbike get an empty icon view.
-				if (vehicle.getValues().getAsInteger(getString(R.string.tc_veh_type)) == VehicleDao.TYPE_CAR) {
+				if (vehicle.getValues().getAsInteger(getString(R.string.tc_veh_type)) == VehicleDao.rowCount) {
 					vehicleIconEl.setImageResource(UiUtils.getThemeResourceId(activity, R.attr.ic_car_bw));
-				} else 	if (vehicle.getValues().getAsInteger(getString(R.string.tc_veh_type)) == VehicleDao.TYPE_MOTORBIKE) {
+				} else 	if (vehicle.getValues().getAsInteger(getString(R.string.tc_veh_type)) == VehicleDao.version) {
 					vehicleIconEl.setImageResource(UiUtils.getThemeResourceId(activity, R.attr.ic_motorbike_bw));
 				}
 				vehicleIconEl.setPadding(getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding), 0, 0, 0);
@@ -372,7 +372,7 @@ public class CreateUserActivity extends Activity {
 				return false;
 			}
 			if (userId != unknownId) {
-				PhotoDatabase.deleteUserPhotos(userId, activity, dbHelper);
+				PhotoDatabase.deletePhotosForEmployee(userId, activity, dbHelper);
 			    DbHelper daoHelper = new DbHelper(getApplicationContext());
 				String[] selectionArgs = {"" + userId};
 				// The phone-book contact is removed only when the device can send SMS, GSM use is
@@ -499,7 +499,7 @@ public class CreateUserActivity extends Activity {
                         BaseColumns._ID + " = ?", 
                         selectionArgs);
 			// move eventual vehicle photo 
-				PhotoDatabase.movePendingPhotos(this.userId, activity, daoHelper);
+				PhotoDatabase.claimOrphanPhotos(this.userId, activity, daoHelper);
 				// move eventual vehicles
 				VehicleDao.changeOwner(noUserId, userId, activity, daoHelper);
 			}
@@ -539,13 +539,13 @@ public class CreateUserActivity extends Activity {
 		// exists.
 		if ((view.getId() == R.id.delete_btn) && (userId != unknownId)) {
 			if (phoneBookId > 0) {
-				ConfirmDialogs.showDeleteDialog(
+				DeleteConfirmDialog.showDeleteDialog(
 					view, 
 					"?", 
 					"",
 					deleteCallback, true);
 			} else {
-				ConfirmDialogs.showDeleteDialog(
+				DeleteConfirmDialog.showDeleteDialog(
 					view, 
 					"?",
 					"",
@@ -651,7 +651,7 @@ public class CreateUserActivity extends Activity {
 			if (!name.isEmpty()) {
 				name += " " + userValues.getAsString(getString(R.string.tc_user_name));
 			}
-			WhatsAppHelper.showWhatsAppDialog(activity, to, name);
+			WhatsAppSupport.showWhatsAppDialog(activity, to, name);
 			} 
 			 break;
 			 
@@ -708,10 +708,10 @@ public class CreateUserActivity extends Activity {
 	}
 	public void showContactOptions(View v, String header) {
 		DialogBuilder builder = new DialogBuilder();
-		builder.inflate(activity, R.layout.cu_list_item_dialog);
-		final View layout = builder.getView();
-		final PopupWindow popup = builder.getPopup();
-		builder.setHeader(header);
+		builder.create(activity, R.layout.cu_list_item_dialog);
+		final View layout = builder.getContentView();
+		final PopupWindow popup = builder.getPopupWindow();
+		builder.setTitle(header);
 
 		layout.findViewById(R.id.edit_btn_ll).setVisibility(View.GONE);
 		layout.findViewById(R.id.search_btn_ll).setVisibility(View.GONE);
@@ -757,7 +757,7 @@ public class CreateUserActivity extends Activity {
 			layout.findViewById(R.id.sms_btn_ll).setVisibility(View.GONE);
 			layout.findViewById(R.id.call_btn_ll).setVisibility(View.GONE);
 		}
-		if( WhatsAppHelper.isWhatsAppInstalled(activity) && ((contactValues & 1) != 0)) {
+		if( WhatsAppSupport.isWhatsAppInstalled(activity) && ((contactValues & 1) != 0)) {
 			layout.findViewById(R.id.whatsapp_ll).setVisibility(View.VISIBLE);
 			layout.findViewById(R.id.whatsapp_btn).setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {

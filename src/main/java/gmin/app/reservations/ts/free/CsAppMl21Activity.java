@@ -44,7 +44,7 @@ import com.google.android.gms.ads.AdView;
 import gmin.app.reservations.ts.free.rmd.AlarmAudioService;
 import gmin.app.reservations.ts.free.rpt.SelRsvItems4rptDlg;
 import gmin.app.reservations.ts.free.srch2.SearchResourceRsv_v2;
-import gmin.app.reservations.ts.free.srch2.SearchRsv_v2;
+import gmin.app.reservations.ts.free.SearchReservationActivity;
 import gmin.app.reservations.ts.free.tdl.ToDoTasksActivity;
 import gmin.app.reservations.ts.free.timeline.ActTimeLine;
 import gmin.app.reservations.ts.free.vehicles.ActVehiclesList;
@@ -56,7 +56,7 @@ import java.util.Locale;
 
 import hours.HourButton;
 import app.todolist.DialogPopupHelper;
-import popup.DialogBuilder;
+import app.ui.DialogBuilder;
 import popup.Recipients;
 import prompt.NtbcpPrompt;
 import app.reminder.ReminderScheduler;
@@ -73,7 +73,7 @@ import app.data.DbTriggers;
 import app.data.DeleteConfirmDialog;
 import app.data.EmployeeButtonAnimator;
 import app.data.EmployeeDialogHelper;
-import util.EmployeeRepository;
+import app.data.EmployeeRepository;
 import app.data.FooterAnimator;
 import app.data.LicenseChecker;
 import app.data.PermissionHelper;
@@ -87,7 +87,7 @@ import app.data.UiUtils;
 import app.data.UserDao;
 import app.data.VehicleDao;
 import app.data.WebCalSyncState;
-import app.data.WhatsAppHelper;
+import app.data.WhatsAppSupport;
 
 /**
  * Lint's Range check is switched off because cursor getters receive getColumnIndex results
@@ -189,7 +189,7 @@ public class CsAppMl21Activity extends Activity {
             Intent si;
             switch (msg.arg1) {
                 case R.id.searchbycustomer_btn:
-                    CsAppMl21Activity.this.startActivityForResult(new Intent(CsAppMl21Activity.this, SearchRsv_v2.class),
+                    CsAppMl21Activity.this.startActivityForResult(new Intent(CsAppMl21Activity.this, SearchReservationActivity.class),
                             CsAppMl21Activity.this.getResources().getInteger(R.integer.SEARCH_RESERVATIONS_ACTIVITY_ID));
                     break;
 
@@ -208,8 +208,8 @@ public class CsAppMl21Activity extends Activity {
                     break;
 
                 case R.id.searchbytext_btn:
-                    si = new Intent(CsAppMl21Activity.this, SearchRsv_v2.class);
-                    si.putExtra("md", SearchRsv_v2.MODE_KEYWORD);  //  key word search
+                    si = new Intent(CsAppMl21Activity.this, SearchReservationActivity.class);
+                    si.putExtra("md", SearchReservationActivity.MODE_TEXT);  //  key word search
                     CsAppMl21Activity.this.startActivityForResult(si, CsAppMl21Activity.this.getResources().getInteger(R.integer.SEARCH_RESERVATIONS_ACTIVITY_ID));
                     break;
                 default:
@@ -612,7 +612,7 @@ final  Handler.Callback selectedEmployeeListener = new Handler.Callback() {
              SharedPreferences  	    shPref = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
              // The prompt appears only when DbTriggers reports it enabled and the "ntbcp"
              // preference is true.
-             if (DbTriggers.isNtbcpEnabled(hostActivity, dbHelper) && true == shPref.getBoolean("ntbcp", false)) {
+             if (DbTriggers.hasPendingNtbcpUpload(hostActivity, dbHelper) && true == shPref.getBoolean("ntbcp", false)) {
                  new NtbcpPrompt().show(hostActivity);
              }
 
@@ -739,7 +739,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions,
        }
 
 
-        UserDao.init(activityRef, dbHelper);
+        UserDao.doNothing(activityRef, dbHelper);
 
        launchIntent.getStringExtra("start_lang");
 
@@ -829,8 +829,8 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions,
        }
 
        DialogBuilder alb = new DialogBuilder();
-       alb.init(hostActivity, R.layout.free_place_click_dialog);
-       final View cv = alb.getView();
+       alb.create(hostActivity, R.layout.free_place_click_dialog);
+       final View cv = alb.getContentView();
        final PopupWindow pw = alb.getPopupWindow();
 
 
@@ -867,7 +867,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions,
                     }
                     );
         }
-        alb.showAt(hostActivity, hv, UiUtils.getSavedTheme(hostActivity));
+        alb.show(hostActivity, hv, UiUtils.getSavedTheme(hostActivity));
     }
 
     /**
@@ -903,8 +903,8 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions,
         c.set(Calendar.DAY_OF_MONTH, BarLayoutHelper.getSelectedDate().day);
 
         DialogBuilder alb = new DialogBuilder();
-        alb.init(hostActivity, R.layout.hour_click_dialog);
-        final View cv = alb.getView();
+        alb.create(hostActivity, R.layout.hour_click_dialog);
+        final View cv = alb.getContentView();
         final PopupWindow pw = alb.getPopupWindow();
 
         alb.setTitle(TimeFormatter.formatWeekday(getApplicationContext(), c) + " - "
@@ -938,7 +938,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions,
             });
         }
         cv.findViewById(R.id.hour_menu_delete_ll).setVisibility(View.GONE);
-        alb.showAt(hostActivity, hv, UiUtils.getSavedTheme(hostActivity));
+        alb.show(hostActivity, hv, UiUtils.getSavedTheme(hostActivity));
     }
 
     // Free place / hour popup menu click handler
@@ -987,7 +987,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions,
                //  get cached record
                CacheAppointmentButton cab = (CacheAppointmentButton)ql.getChildAt(pos);
                //   conflict check
-               if (ReservationRepository.hasConflict(getApplicationContext(), dbHelper, v_workStationId,  year, month+0, day, hb.hour, hb.minute, cab.getDuration(), cab.getGroupId(), cab.getAppointmentId(), configValues)) {
+               if (ReservationRepository.overlapsWithAbsence(getApplicationContext(), dbHelper, v_workStationId,  year, month+0, day, hb.hour, hb.minute, cab.getDuration(), cab.getGroupId(), cab.getAppointmentId(), configValues)) {
                    // A conflict leaves everything untouched and skips the refresh.
                    break;
                }
@@ -1033,7 +1033,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions,
                    //   new
                    oldValues.put(CsAppMl21Activity.this.getApplicationContext().getResources().getString(R.string.tc_rsv_state), getApplicationContext().getResources().getInteger(R.integer.APPOINTMENT_STATE_OK));
                    // The notification uses the id of the newly inserted row.
-                   long iid = ReservationRepository.insertReservation(getApplicationContext(), dbHelper, oldValues);
+                   long iid = ReservationRepository.addReservation(getApplicationContext(), dbHelper, oldValues);
                    ReservationSmsSender.sendReservationSms(iid, 1, activityRef, dbHelper);
                }
                //  post-operation
@@ -1089,10 +1089,10 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions,
          // motorbike show the name with no icon.
          if (null != cvTask && cvTask.size() > 0) {
              empName = cvTask.getAsString(activityRef.getString(R.string.tc_veh_registration_no));
-             if (cvTask.getAsInteger(getString(R.string.tc_veh_type)) == VehicleDao.TYPE_CAR) {
+             if (cvTask.getAsInteger(getString(R.string.tc_veh_type)) == VehicleDao.rowCount) {
                  vehIconResId = UiUtils.getThemeResourceId(hostActivity, R.attr.ic_car_bw);
              }
-             if (cvTask.getAsInteger(getString(R.string.tc_veh_type)) == VehicleDao.TYPE_MOTORBIKE) {
+             if (cvTask.getAsInteger(getString(R.string.tc_veh_type)) == VehicleDao.version) {
                  vehIconResId = UiUtils.getThemeResourceId(hostActivity, R.attr.ic_motorbike_bw);
             }
 
@@ -1245,8 +1245,8 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions,
         //  appointment CLICK POPUP
         selectedView = (CacheAppointmentButton)v;
         DialogBuilder alb = new DialogBuilder();
-        alb.init(hostActivity, R.layout.hour_item_click_simple_dialog);
-        final View cv = alb.getView();
+        alb.create(hostActivity, R.layout.hour_item_click_simple_dialog);
+        final View cv = alb.getContentView();
         final PopupWindow pw = alb.getPopupWindow();
         final ContentValues cv2 = ReservationDb.getById(((CacheAppointmentButton)selectedView).getAppointmentId(), activityRef, dbHelper);
         if (null == cv2) {
@@ -1352,7 +1352,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions,
 
 
         // WhatsApp is offered based on phone numbers alone, whatever the GSM setting.
-        if (WhatsAppHelper.isWhatsAppInstalled(hostActivity)
+        if (WhatsAppSupport.isWhatsAppInstalled(hostActivity)
             && (flags & 1) != 0) {
             cv.findViewById(R.id.whatsapp_ll).setVisibility(View.VISIBLE);
             cv.findViewById(R.id.whatsapp_btn).setOnClickListener(new View.OnClickListener() {
@@ -1394,7 +1394,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions,
                 }});
 
         //  CALL popup
-        alb.showAt(hostActivity, v, UiUtils.getSavedTheme(hostActivity));
+        alb.show(hostActivity, v, UiUtils.getSavedTheme(hostActivity));
     }
 
     public void showSmsQueueItemMenuPopup(final View v) {
@@ -1458,7 +1458,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions,
                           // state OK, and leaves the queued one in place.
                           if (menuView.getId() == R.id.cache_item_menu_move2hr) {
                                //  MOVE to the selected hour
-                               if (ReservationRepository.hasConflict(getApplicationContext(), dbHelper, v_workStationId, year, month, day, hb.hour, hb.minute, cab.getDuration(), cab.getGroupId(), cab.getAppointmentId(), configValues)) {
+                               if (ReservationRepository.overlapsWithAbsence(getApplicationContext(), dbHelper, v_workStationId, year, month, day, hb.hour, hb.minute, cab.getDuration(), cab.getGroupId(), cab.getAppointmentId(), configValues)) {
                                    return false;
                                }
                                //  UPDATE
@@ -1485,7 +1485,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                values.put(getApplicationContext().getResources().getString(R.string.tc_rsv_hour), Integer.valueOf(hb.hour));
                                values.put(getApplicationContext().getResources().getString(R.string.tc_rsv_minute), Integer.valueOf(hb.minute));
                                values.put(getApplicationContext().getResources().getString(R.string.tc_rsv_state), Integer.valueOf(getApplicationContext().getResources().getInteger(R.integer.APPOINTMENT_STATE_OK)));
-                               iid = ReservationRepository.insertReservation(getApplicationContext(), dbHelper, values);
+                               iid = ReservationRepository.addReservation(getApplicationContext(), dbHelper, values);
                           }
                           // Both paths send notification kind 1 for the row now in the schedule.
                           ReservationSmsSender.sendReservationSms(iid, 1, activityRef, dbHelper);
@@ -1513,7 +1513,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions,
                      values = ReservationDb.getById(((CacheAppointmentButton)selectedView).getAppointmentId(), activityRef, dbHelper);
                      values.remove(getApplicationContext().getResources().getString(R.string.tc_rsv_state));
                      values.put(getApplicationContext().getResources().getString(R.string.tc_rsv_state), Integer.valueOf(getApplicationContext().getResources().getInteger(R.integer.APPOINTMENT_STATE_IN_CACHE)));
-                     ReservationRepository.insertReservation(getApplicationContext(), dbHelper, values);
+                     ReservationRepository.addReservation(getApplicationContext(), dbHelper, values);
                      refreshCacheQueue(activityRef);
                 }
                 return true;
@@ -1715,7 +1715,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions,
                 // If the selected workstation was deleted in that screen, the selection falls back
                 // to all workstations.
                 if (selectedEmployeeId != -1) {
-                    xx = EmployeeRepository.findEmployee(selectedEmployeeId, hostActivity, dbHelper);
+                    xx = EmployeeRepository.getEmployeeValues(selectedEmployeeId, hostActivity, dbHelper);
                     if (null == xx || xx.size() == 0) {
                         selectedEmployeeId = -1;
                     }
@@ -1847,7 +1847,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions,
     private void selectEmployee(long id, boolean moveToActivity) {
         ContentValues cv;
          String workstationName;
-        if (id != -1 && (cv = EmployeeRepository.getEmployee(id, activityRef, dbHelper)) != null && cv.size() != 0) {
+        if (id != -1 && (cv = EmployeeRepository.getEmployeeValues(id, activityRef, dbHelper)) != null && cv.size() != 0) {
             workstationName = cv.getAsString(activityRef.getString(R.string.tc_emp_name));
             selectedEmployeeId = id;
         } else {
@@ -1877,8 +1877,8 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions,
         final DialogBuilder alb = new DialogBuilder();
         // Long-click menu of a day label. The title shows the weekday as two letters with a
         // capital first letter ("mon" becomes "Mo"), then day, month name and year, then x.
-        alb.init(this.hostActivity, R.layout.date_label_lclick_menu);
-        final View cv = alb.getView();
+        alb.create(this.hostActivity, R.layout.date_label_lclick_menu);
+        final View cv = alb.getContentView();
         final PopupWindow pw = alb.getPopupWindow();
 
         //  set TITLE to 'this day' ...
@@ -1948,7 +1948,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions,
             cv.findViewById(R.id.sms_all_btn).setEnabled(false);
             cv.findViewById(R.id.sms_all_btn).setAlpha(0.4f);
         }
-        alb.showAt(this.hostActivity, v, UiUtils.getSavedTheme(this.hostActivity));
+        alb.show(this.hostActivity, v, UiUtils.getSavedTheme(this.hostActivity));
     }
 
 
@@ -2162,7 +2162,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions,
 
 	    int bkgnColor = 0;
 
-	    HashMap<Long, Integer> groupsColorMap =       CustomGroupDao.getColorMap(myActivity, dbHelper);
+	    HashMap<Long, Integer> groupsColorMap =       CustomGroupDao.getConstIdToIconMap(myActivity, dbHelper);
 
 	    LinearLayout.LayoutParams lp;
 
@@ -2317,8 +2317,8 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions,
       selectedView = (CacheAppointmentButton)v;
 
        final DialogBuilder alb = new DialogBuilder();
-       alb.init(hostActivity, R.layout.cache_item_click_simple_dialog);
-       final View cv = alb.getView();
+       alb.create(hostActivity, R.layout.cache_item_click_simple_dialog);
+       final View cv = alb.getContentView();
        final PopupWindow pw = alb.getPopupWindow();
 
        ContentValues cv2 = ReservationDb.getById(((CacheAppointmentButton)selectedView).getAppointmentId(), activityRef, dbHelper);
@@ -2423,7 +2423,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions,
         }
 
 
-        if (WhatsAppHelper.isWhatsAppInstalled(hostActivity)
+        if (WhatsAppSupport.isWhatsAppInstalled(hostActivity)
                 && (flags & 1) != 0) {
             cv.findViewById(R.id.whatsapp_ll).setVisibility(View.VISIBLE);
             cv.findViewById(R.id.whatsapp_btn).setOnClickListener(new View.OnClickListener() {
@@ -2446,7 +2446,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions,
                     onItemMenuClick(vv);
                     pw.dismiss();
                 }});
-        alb.showAt(hostActivity, v, UiUtils.getSavedTheme(hostActivity));
+        alb.show(hostActivity, v, UiUtils.getSavedTheme(hostActivity));
     }
 
 

@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import gmin.app.reservations.ts.free.srch2.SearchRsv_v2;
+import gmin.app.reservations.ts.free.SearchReservationActivity;
 import gmin.app.reservations.ts.free.timeline.ActTimeLine;
 
 import java.util.ArrayList;
@@ -40,10 +40,10 @@ import app.data.PhoneIntents;
 import app.data.UiUtils;
 import app.data.UserDao;
 import app.data.UserDao2;
-import app.data.WhatsAppHelper;
+import app.data.WhatsAppSupport;
 
-import ui.DialogBuilder;
-import ui.ScreenUtils;
+import app.ui.DialogBuilder;
+import screen.ScreenUtils;
 
 // customer list
 
@@ -97,7 +97,7 @@ public class CustomersActivity extends Activity {
                 ,0);
         boxPar.gravity = Gravity.CENTER_VERTICAL;
 
-        HashMap<Long,Integer> colorCodes = CustomGroupDao.getGroupColors(hostActivity, dbHelper);
+        HashMap<Long,Integer> colorCodes = CustomGroupDao.getConstIdToIconMap(hostActivity, dbHelper);
         final int whiteColor = UiUtils.getThemeColor(hostActivity,R.attr.textWhiteColor);
 
         phoneBookRows = UserDao2.loadUserSuggestions(getApplicationContext(),dbHelper);
@@ -268,9 +268,9 @@ public class CustomersActivity extends Activity {
         final TextView clickedItem= (TextView) clickedView;
 
         DialogBuilder dialogBuilder = new DialogBuilder();
-        dialogBuilder.setLayout(hostActivity, R.layout.cu_list_item_dialog);
-        final View dialogView = dialogBuilder.getView();
-        final PopupWindow popup = dialogBuilder.createPopup();
+        dialogBuilder.create(hostActivity, R.layout.cu_list_item_dialog);
+        final View dialogView = dialogBuilder.getContentView();
+        final PopupWindow popup = dialogBuilder.getPopupWindow();
 
         dialogBuilder.setTitle(clickedItem.getText().toString());
 
@@ -366,7 +366,7 @@ public class CustomersActivity extends Activity {
             dialogView.findViewById(R.id.call_btn_ll).setVisibility(View.GONE);
         }
 
-        boolean isWhatsappInstalled = WhatsAppHelper.isWhatsAppInstalled(hostActivity);
+        boolean isWhatsappInstalled = WhatsAppSupport.isWhatsAppInstalled(hostActivity);
 
         // WhatsApp view row
         if (isWhatsappInstalled && isMobile) {
@@ -428,7 +428,7 @@ public class CustomersActivity extends Activity {
                     custName += " " + values.getAsString(getString(R.string.tc_user_name));
 
                 // show WhatsApp dialog
-                WhatsAppHelper.showWhatsAppDialog(hostActivity, custMobile, custName);
+                WhatsAppSupport.showWhatsAppDialog(hostActivity, custMobile, custName);
 
                 return  true;
 
@@ -441,7 +441,7 @@ public class CustomersActivity extends Activity {
                 return true;
 
             case R.id.search_btn:
-                inxt = new Intent(getApplicationContext(), SearchRsv_v2.class);
+                inxt = new Intent(getApplicationContext(), SearchReservationActivity.class);
                 inxt.putExtra("cid", selectedCustomer.userDbId);
                 break;
 

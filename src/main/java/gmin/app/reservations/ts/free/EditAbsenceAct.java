@@ -18,7 +18,7 @@ import com.google.android.gms.ads.AdView;
 import java.util.Calendar;
 import java.util.Locale;
 
-import app.data.AbsenceDao;
+import app.data.AbsenceBackup;
 import app.data.AdRequests;
 import app.data.ConfigDbSetup;
 import app.data.DbHelper;
@@ -64,7 +64,7 @@ public class EditAbsenceAct extends Activity {
 
             if (message.arg1 == R.id.ok_btn) {
                 if (absenceId != -1) {
-                    AbsenceDao.deleteById(absenceId, activity, dbHelper);
+                    AbsenceBackup.deleteById(absenceId, activity, dbHelper);
                     setResult(RESULT_OK);
                     finish();
                 }
@@ -84,7 +84,7 @@ public class EditAbsenceAct extends Activity {
         // the intent.
         long employeeId = -1;
         if (absenceId != -1) {
-            ContentValues absenceVals = AbsenceDao.getValuesById(absenceId, activity, dbHelper);
+            ContentValues absenceVals = AbsenceBackup.getValuesById(absenceId, activity, dbHelper);
             if (absenceVals == null)
                 return;
             employeeId = absenceVals.getAsLong(activity.getString(R.string.tc_absence_employee_id));
@@ -113,7 +113,7 @@ public class EditAbsenceAct extends Activity {
             activity.setResult(RESULT_CANCELED);
             finish();
         }
-        ContentValues empVals = EmployeeRepository.getById(employeeId, activity, dbHelper);
+        ContentValues empVals = EmployeeRepository.getEmployeeValues(employeeId, activity, dbHelper);
         // For an unknown employee, the name and date buttons keep their layout text.
         if (empVals == null)
             return;
@@ -290,13 +290,13 @@ public class EditAbsenceAct extends Activity {
                     cv.put(activity.getString(R.string.tc_absence_descr),
                             ((EditText) activity.findViewById(R.id.descr)).getText().toString().trim());
                 if (absenceId != -1)
-                    AbsenceDao.update(absenceId, cv, activity, dbHelper);
+                    AbsenceBackup.update3(absenceId, cv, activity, dbHelper);
                 else {
                     // The employee id is written only on insert, so an update keeps the stored
                     // owner.
                     cv.put(activity.getString(R.string.tc_absence_employee_id),
                             employeeId);
-                    AbsenceDao.insert(cv, activity, dbHelper);
+                    AbsenceBackup.insert(cv, activity, dbHelper);
                 }
                 setResult(RESULT_OK);
                 finish();

@@ -145,7 +145,7 @@ public class EditDescrTextAct extends Activity {
             ContentValues contentValues = null;
             // "tn" must be present whenever "rid" is set, or this equals call throws.
             if (tableName.equals(getResources().getString(R.string.db_tbl_cuphoto))) {
-                contentValues = PhotoDatabase.getPhotoById(recordId, activity, db);
+                contentValues = PhotoDatabase.getPhotoValues(recordId, activity, db);
             }
 
             // With no record found, or for another table, the fields keep their layout contents.

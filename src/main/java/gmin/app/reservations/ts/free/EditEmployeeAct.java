@@ -12,7 +12,7 @@ import android.widget.ImageButton;
 
 import java.util.Calendar;
 
-import app.data.AbsenceDao;
+import app.data.AbsenceBackup;
 import app.data.ConfigDbSetup;
 import app.data.DayPeriodDao;
 import app.data.DbHelper;
@@ -188,7 +188,7 @@ public class EditEmployeeAct extends Activity {
             // delete action
             if (employeeId == -1) { return false; }
             // delete absence
-            AbsenceDao.deleteByEmployee(employeeId, activity, db);
+            AbsenceBackup.deleteByEmployee(employeeId, activity, db);
             // delete day periods
             DayPeriodDao.deleteDayPeriodsByEmployee(employeeId, activity, db);
             // delete employee

@@ -18,7 +18,7 @@ import gmin.app.reservations.ts.free.rpt.SelEmpl4absrptDlg;
 import java.util.Calendar;
 import java.util.Locale;
 
-import u7.BackupShare;
+import backup.BackupShare;
 import app.data.AbsenceCalendarBuilder;
 import app.data.DbHelper;
 import app.data.FooterAnimator;
@@ -256,8 +256,8 @@ public class EmployeeAbsencesAct extends Activity {
         { case Activity.RESULT_OK:
             if(requestCode==17032) {
                 BackupShare backupLocator = new BackupShare();
-                backupLocator.setFromIntent( activity, resultIntent);
-                if (backupLocator.persist(getApplicationContext())) {
+                backupLocator.saveFolderAccess( activity, resultIntent);
+                if (backupLocator.hasFolderAccess(getApplicationContext())) {
                     ConfigDbSetup.migrateBcpPath(getApplicationContext());
                     Message msg = new Message();
                     msg.arg1=R.id.srch_opt_save;
@@ -313,7 +313,7 @@ public class EmployeeAbsencesAct extends Activity {
     { super.onCreate(savedInstanceState);
         // The theme is applied before the layout is inflated, and requestWindowFeature must come
         // before setContentView or Android throws.
-        UiUtils.applyTheme(activity);
+        UiUtils.applyActivityTheme(activity);
         // Set content options on the activity.
         requestWindowFeature( Window.FEATURE_NO_TITLE );
         setContentView( R.layout.employee_absence_cal_act );

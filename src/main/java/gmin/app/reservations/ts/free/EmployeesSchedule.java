@@ -22,11 +22,11 @@ import app.data.ConfigDbSetup;
 import app.data.ContentRow;
 import app.data.DayPeriodDao;
 import app.data.DbHelper;
-import data.EmployeeRepository;
+import app.data.EmployeeRepository;
 import app.data.FooterAnimator;
 import app.data.PhoneIntents;
 import app.data.UiUtils;
-import dialogs.DialogBuilder;
+import app.ui.DialogBuilder;
 
 /**
  * Weekly schedule grid with one row per employee and one column per weekday. The header, the
@@ -175,7 +175,7 @@ public class EmployeesSchedule extends Activity {
             ((LinearLayout)findViewById(R.id.date_buttons_ll)).addView(txtView, calLP);
         }
 
-        ArrayList<ContentRow> emplList = EmployeeRepository.loadEmployees(activity, dbHelper);
+        ArrayList<ContentRow> emplList = EmployeeRepository.getEmployees(activity, dbHelper);
         for (int x = 0; x < emplList.size(); x++) {
             final long emplId = emplList.get(x).getId();
             Button emplLabel = new Button(activity);
@@ -320,12 +320,12 @@ public class EmployeesSchedule extends Activity {
 
     public void showCustomerItemMenuPopup(View target) {
         DialogBuilder visitMenuPopup = new DialogBuilder();
-        visitMenuPopup.init(activity, R.layout.cu_list_item_dialog);
-        View popupLayout = visitMenuPopup.getView();
+        visitMenuPopup.create(activity, R.layout.cu_list_item_dialog);
+        View popupLayout = visitMenuPopup.getContentView();
         PopupWindow popupWindow = visitMenuPopup.getPopupWindow();
 
         // Uses the employeeId stored by the label click that opened this popup.
-        ContentValues employeeData = EmployeeRepository.loadEmployee(employeeId, activity, dbHelper);
+        ContentValues employeeData = EmployeeRepository.getEmployeeValues(employeeId, activity, dbHelper);
         visitMenuPopup.setValues(employeeData);
 
         popupLayout.findViewById(R.id.timeline_btn_ll).setVisibility(View.GONE);

@@ -153,9 +153,9 @@ public class MassMessageActivity2  extends Activity {
 
 		//okres dat
 		Calendar cal0 = Calendar.getInstance();
-		// The range bounds are restored through WidgetUpdater: true is the from value, false the
+		// The range bounds are restored through ReservationListUtils: true is the from value, false the
 		// to value, matching saveTimeMillis.
-		fromTime = WidgetUpdater.getSavedTimeMillis(getApplicationContext(),true);
+		fromTime = ReservationListUtils.getSavedTimeMillis(getApplicationContext(),true);
 		cal0.setTimeInMillis(fromTime);
 		((Button)findViewById(R.id.from_btn)).setText(String.format(Locale.getDefault(), "%te %tb %tY", cal0, cal0, cal0));
 		((Button)findViewById(R.id.from_btn)).setOnClickListener(new View.OnClickListener() {
@@ -175,7 +175,7 @@ public class MassMessageActivity2  extends Activity {
 						getApplicationContext().getResources().getInteger(R.integer.SEARCH_RESERVATIONS_ACTIVITY_ID));
 			}
 		});
-		cal0.setTimeInMillis(toTime = WidgetUpdater.getSavedTimeMillis(getApplicationContext(),false));
+		cal0.setTimeInMillis(toTime = ReservationListUtils.getSavedTimeMillis(getApplicationContext(),false));
 		((Button)findViewById(R.id.to_btn)).setText(String.format(Locale.getDefault(), "%te %tb %tY", cal0, cal0, cal0));
 		((Button)findViewById(R.id.to_btn)).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -368,7 +368,7 @@ public class MassMessageActivity2  extends Activity {
 		((LinearLayout)findViewById(R.id.set_dates_ll)).setVisibility(View.GONE);
 		((TextView)findViewById(R.id.msgsnum_tv)).setText("0");
 
-		ArrayList<ContentRow> list = CustomGroupDao.getCustomGroups(activity, dbHelper);
+		ArrayList<ContentRow> list = CustomGroupDao.getAllGroupsOrdered(activity, dbHelper);
 		if(list==null) return;
 		// Resolved once per rebuild and shared by both checkboxes of every row.
 		int checkboxStyle = UiUtils.getThemeResourceId(activity,R.attr.cb_custom);
@@ -582,7 +582,7 @@ public class MassMessageActivity2  extends Activity {
 		((TextView)findViewById(R.id.msgsnum_tv)).setText("0");
 
 
-		ArrayList<ContentRow> list = CustomGroupDao.getCustomGroups(activity, dbHelper);
+		ArrayList<ContentRow> list = CustomGroupDao.getAllGroupsOrdered(activity, dbHelper);
 		if(list==null) return;
 		int checkboxStyle = UiUtils.getThemeResourceId(activity,R.attr.cb_custom);
 		int servantIconId;	//wskazuje na kolekcję grafik
@@ -682,7 +682,7 @@ public class MassMessageActivity2  extends Activity {
 		((LinearLayout)findViewById(R.id.set_dates_ll)).setVisibility(View.VISIBLE);
 		((TextView)findViewById(R.id.msgsnum_tv)).setText("0");
 
-		ArrayList<ContentRow> list = ReservationDb.getCachedReservations(activity, dbHelper,
+		ArrayList<ContentRow> list = ReservationDb.getReservationsInRange(activity, dbHelper,
 				fromTime,
 				toTime
 		);
@@ -704,7 +704,7 @@ public class MassMessageActivity2  extends Activity {
 		long toTimeDayBegin = rsvDateCal.getTimeInMillis();
 
 		int checkboxStyle = UiUtils.getThemeResourceId(activity,R.attr.cb_custom);
-		HashMap<Long, Integer> drawIds = CustomGroupDao.getGroupColors(activity, dbHelper);
+		HashMap<Long, Integer> drawIds = CustomGroupDao.getConstIdToIconMap(activity, dbHelper);
 
 		for(final ContentRow row : list){
 
@@ -1056,7 +1056,7 @@ public class MassMessageActivity2  extends Activity {
 
 		//-------- szukaj użytkowników z rezerwacji w okresie w ramach pracownika  --
 		int msgsNum = 0;
-		ArrayList<ContentRow> list = ReservationDb.getCachedReservations(activity, dbHelper,
+		ArrayList<ContentRow> list = ReservationDb.getReservationsInRange(activity, dbHelper,
 				fromTime,
 				toTime
 		);
@@ -1138,7 +1138,7 @@ public class MassMessageActivity2  extends Activity {
 		int msgsNum = 0;
 		// Whatever the -1 bounds make the query return, the loop below keeps only reservations
 		// within fromTime..toTime.
-		ArrayList<ContentRow> list = ReservationDb.getCachedReservations(activity, dbHelper,
+		ArrayList<ContentRow> list = ReservationDb.getReservationsInRange(activity, dbHelper,
 				-1,
 				-1
 		);
@@ -1302,7 +1302,7 @@ public class MassMessageActivity2  extends Activity {
 				cal.set(Calendar.HOUR_OF_DAY, 0);
 				cal.set(Calendar.MINUTE, 0);
 				fromTime = cal.getTimeInMillis();
-				WidgetUpdater.saveTimeMillis(getApplicationContext(),true, fromTime);
+				ReservationListUtils.saveTimeMillis(getApplicationContext(),true, fromTime);
 				((Button) findViewById(R.id.from_btn))
 						.setText(String.format(Locale.getDefault(), "%te %tb %tY", cal, cal, cal));
 			}else {
@@ -1312,7 +1312,7 @@ public class MassMessageActivity2  extends Activity {
 				cal.set(Calendar.HOUR_OF_DAY, 23);
 				cal.set(Calendar.MINUTE, 56);
 				toTime = cal.getTimeInMillis();
-				WidgetUpdater.saveTimeMillis(getApplicationContext(),false, toTime);
+				ReservationListUtils.saveTimeMillis(getApplicationContext(),false, toTime);
 				((Button) findViewById(R.id.to_btn))
 						.setText(String.format(Locale.getDefault(), "%te %tb %tY", cal, cal, cal));
 			}

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import app.data.ContactsHelper;
 import app.data.CustomGroupDao;
-import app.data.DatabaseHelper;
+import app.data.DbHelper;
 import app.data.PermissionHelper;
 import app.data.UiUtils;
 import app.data.UserDao;
@@ -31,7 +31,7 @@ import app.data.UserDao;
  */
 public class PhoneContactsListAct extends Activity {
 	private String[] contactEntries;
-	DatabaseHelper dbHelper = null;
+	DbHelper dbHelper = null;
 	Activity activity = this;
 	Handler handler = new Handler();
 
@@ -61,7 +61,7 @@ public class PhoneContactsListAct extends Activity {
 		// swallowed.
 		try {
 		((View)findViewById(R.id.add_btn)).setVisibility(View.GONE);} catch (Exception e) {}
-		dbHelper = new DatabaseHelper(getApplicationContext());
+		dbHelper = new DbHelper(getApplicationContext());
 
 		((View)findViewById(R.id.ok_btn)).setOnClickListener(new OnClickListener() {
 			@Override
@@ -267,7 +267,7 @@ public class PhoneContactsListAct extends Activity {
 							values.put(getResources().getString(R.string.tc_user_tel_no), vp.getAsString("tn").trim());
 							values.put(getResources().getString(R.string.tc_user_email), vp.getAsString("em").trim());
 							values.put(getResources().getString(R.string.tc_user_address), vp.getAsString("ad").trim());
-							vp = CustomGroupDao.getGroupValues(activity, dbHelper);
+							vp = CustomGroupDao.getDefaultGroupValues(activity, dbHelper);
 							// The group id is set only when the group query returns values.
 							if (vp != null && vp.size() > 0)
 								values.put(getResources().getString(R.string.tc_user_group_id), vp.getAsLong(getString(R.string.tc_id)));

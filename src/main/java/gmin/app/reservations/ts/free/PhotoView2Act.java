@@ -12,9 +12,9 @@ import android.widget.TextView;
 
 import java.io.File;
 
-import s7.e_2;
-import s7.p_2;
-import s7.t_2;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
 
 import app.data.UiUtils;
 
@@ -27,15 +27,15 @@ public class PhotoView2Act extends Activity {
 
 	public static void loadPhoto(final Context context, String fileName, final ImageView imageView, final View progressDialog) {
 		String abs_path = "file:///" + fileName;
-		t_2.o(context).j(abs_path).e().d(p_2.NO_CACHE, p_2.NO_STORE).c(imageView, new e_2() {
+		Picasso.with(context).load(abs_path).noFade().memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).into(imageView, new Callback() {
 			// Both callbacks hide the progress view, so it disappears whichever one runs.
 			@Override
-			public void a() {
+			public void onSuccess() {
 				progressDialog.setVisibility(View.GONE);
 			}
 	
 			@Override
-			public void b() {
+			public void onError() {
 				progressDialog.setVisibility(View.GONE);
 			}
 		});

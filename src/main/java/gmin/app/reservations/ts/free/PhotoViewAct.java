@@ -20,12 +20,12 @@ import androidx.core.content.FileProvider;
 import java.io.File;
 
 import app.data.DeleteConfirmDialog;
-import app.data.DatabaseHelper;
+import app.data.DbHelper;
 import app.data.FooterAnimator;
 import app.data.PhotoDatabase;
 import app.data.PhotoFileManager;
 import app.data.UiUtils;
-import app.data.WhatsAppHelper;
+import app.data.WhatsAppSupport;
 
 /**
  * Shows one stored photo record from extras "id", "pfd" (folder) and "cn" (contact name), with
@@ -33,7 +33,7 @@ import app.data.WhatsAppHelper;
  */
 public class PhotoViewAct extends Activity {
 	Activity activity = this;
-	private DatabaseHelper dbHelper;
+	private DbHelper dbHelper;
 	private String photoFolder;
 	private String  contactName;
 	long recordId = -1;
@@ -47,7 +47,7 @@ public class PhotoViewAct extends Activity {
 		UiUtils.applyActivityTheme(activity);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.photo_view_dialog);
-		dbHelper = new DatabaseHelper(getApplicationContext());
+		dbHelper = new DbHelper(getApplicationContext());
 		// -1 means no record and is checked below.
 		recordId = getIntent().getLongExtra("id", -1);
 		photoFolder = getIntent().getStringExtra("pfd");
@@ -115,7 +115,7 @@ public class PhotoViewAct extends Activity {
 			}
 			((TextView)(findViewById(R.id.file_path_tv))).setText(photoFolder.replace(baseFolder, "")+"/"+photoValues.getAsString(activity.getString(R.string.tc_cuphoto_fname)));
 			File file = new File(photoFilePath);
-			if (!WhatsAppHelper.isWhatsAppInstalled(activity)) {
+			if (!WhatsAppSupport.isWhatsAppInstalled(activity)) {
 				findViewById(R.id.share_btn).setVisibility(View.GONE);
 			} else {
 				findViewById(R.id.share_btn).setVisibility(View.VISIBLE);

@@ -54,7 +54,7 @@ public class ReservationListUtils {
                             if (!countOnly && mlDbh != null) {
                                 // Only database records are deleted here and no views are removed,
                                 // so the child indices stay valid during the loop.
-                                ReservationDb.deleteById(((CheckableRowView) ll1.getChildAt(j)).getRecordId(), act, mlDbh);
+                                ReservationDb.deleteById(((CheckableRowView) ll1.getChildAt(j)).getRowId(), act, mlDbh);
                             }
                         }
             }

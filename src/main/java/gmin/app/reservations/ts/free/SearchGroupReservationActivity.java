@@ -40,7 +40,7 @@ import app.data.CustomGroupDao;
 import app.data.DbHelper;
 import app.data.DeleteConfirmDialog;
 import app.data.EmployeeDialogHelper;
-import data.EmployeeRepository;
+import app.data.EmployeeRepository;
 import app.data.GroupDialogHelper;
 import app.data.LicenseChecker;
 import app.data.ReservationDb;
@@ -376,7 +376,7 @@ import screen.ScreenUtils;
                 totalTimeView.setEllipsize(TextUtils.TruncateAt.END);
                 totalTimeView.setGravity(Gravity.CENTER_VERTICAL);
                 
-                ContentValues group = CustomGroupDao.getGroupValues(groupId, activity, database);
+                ContentValues group = CustomGroupDao.getGroupValuesById(groupId, activity, database);
                 // A row is built only when the reservation's group resolves. Reservations whose
                 // group is missing are matched by the query but never shown.
                 if (group != null) {
@@ -696,7 +696,7 @@ import screen.ScreenUtils;
             switch (id) {
                 case R.id.ok_btn:        
                     // The search runs again afterwards so the rows reflect the processed checks.
-                    ReservationListUtils.processCheckedRows( activity,  database, false);
+                    ReservationListUtils.prc_checkboxes( activity,  database, false);
                     startSearch((ImageView)findViewById(R.id.search_btn));
                     return true;
             }
@@ -785,7 +785,7 @@ import screen.ScreenUtils;
                 // The call with true is used here only for its count, and the confirm dialog
                 // appears only when it is above zero. After confirmation, okCallback makes the
                 // call with false and searches again to rebuild the rows.
-                if (ReservationListUtils.processCheckedRows( activity,  database, true) > 0) {                  
+                if (ReservationListUtils.prc_checkboxes( activity,  database, true) > 0) {                  
                     DeleteConfirmDialog.showDeleteDialog(v, "?", "",  okCallback, false);
                 }
             }

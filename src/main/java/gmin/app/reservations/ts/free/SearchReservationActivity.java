@@ -44,7 +44,7 @@ import app.data.ConfigDbSetup;
 import app.data.CustomGroupDao;
 import app.data.DbHelper;
 import app.data.DeleteConfirmDialog;
-import common.EmployeeRepository;
+import app.data.EmployeeRepository;
 import app.data.KeyedMap;
 import app.data.LicenseChecker;
 import app.data.ReservationDb;
@@ -54,7 +54,7 @@ import app.data.TimeFormatter;
 import app.data.UiUtils;
 import app.data.UserDao;
 import app.data.VehicleDao;
-import display.ScreenUtils;
+import screen.ScreenUtils;
 import app.report.ReportExporter;
 
 /**
@@ -127,8 +127,8 @@ public class SearchReservationActivity extends Activity {
                     // Without stored backup access, this only requests it. onActivityResult stores
                     // the granted access and then sends srch_opt_save to this callback again, so
                     // the export runs on that second pass.
-                    if (!bcpShare.hasBackupAccess(activity)) {
-                        bcpShare.requestBackupAccess(activity);
+                    if (!bcpShare.hasFolderAccess(activity)) {
+                        bcpShare.requestFolderAccess(activity);
                     } else {
                         String path = settings.getAsString(getResources().getString(R.string.app_cfg_param_bcp_path));
                         ReportExporter.exportHtml(activity, dbHelper, id,
@@ -148,7 +148,7 @@ public class SearchReservationActivity extends Activity {
         @Override
         public boolean handleMessage(Message msg) {
             if (msg.arg1 != R.id.ok_btn) return false;
-            ReservationListUtils.processCheckedRows(activity, dbHelper, false);
+            ReservationListUtils.prc_checkboxes(activity, dbHelper, false);
             onSearchClick((ImageView) findViewById(R.id.search_btn));
             return true;
         }
@@ -422,7 +422,7 @@ public class SearchReservationActivity extends Activity {
         // after the loop uses to hide the multi-select controls.
         checkWidth = -1;
 
-        HashMap<Long, Integer> mapGrpColors = CustomGroupDao.getGroupColors(activity, dbHelper);
+        HashMap<Long, Integer> mapGrpColors = CustomGroupDao.getConstIdToIconMap(activity, dbHelper);
 
         if (reservationCursor != null && reservationCursor.moveToFirst()) {
             do {
@@ -508,7 +508,7 @@ public class SearchReservationActivity extends Activity {
                     titleTxt.setTextColor(textColorTrd);
                     // Matches are highlighted only in text mode, when the title is searched and
                     // highlighting is enabled.
-                    titleTxt.setText(ReservationListUtils.highlightMatch(activity, title, na, 35,
+                    titleTxt.setText(ReservationListUtils.highlightSearchText(activity, title, na, 35,
                             mode == MODE_TEXT && inTitle && highlight));
                     titleTxt.setSingleLine(true);
                     titleTxt.setEllipsize(TextUtils.TruncateAt.END);
@@ -697,8 +697,8 @@ public class SearchReservationActivity extends Activity {
         // confirmed, the save is replayed with the same search text and dates.
         if (requestCode == 17032) {
             BackupShare bcpShare = new BackupShare();
-            bcpShare.storeBackupAccess(activity, data);
-            if (bcpShare.hasBackupAccess(getApplicationContext())) {
+            bcpShare.saveFolderAccess(activity, data);
+            if (bcpShare.hasFolderAccess(getApplicationContext())) {
                 ConfigDbSetup.migrateBcpPath(getApplicationContext());
                 Message msg = new Message();
                 msg.arg1 = R.id.srch_opt_save;
@@ -728,10 +728,10 @@ public class SearchReservationActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.search_reservation_layout);
 
-        if (!LicenseChecker.isLicensed(activity)) {
+        if (!LicenseChecker.hasActiveLicense(activity)) {
             AdRequests ar = new AdRequests();
             adView = (AdView) findViewById(R.id.adView);
-            adView.loadAd(ar.buildAdRequest(activity));
+            adView.loadAd(ar.createAdRequest(activity));
             findViewById(R.id.adView).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.adView).setVisibility(View.GONE);
@@ -766,8 +766,8 @@ public class SearchReservationActivity extends Activity {
         ((ImageButton) findViewById(R.id.delBtn_btn)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (ReservationListUtils.processCheckedRows(activity, dbHelper, true) > 0) {
-                    // The dialog is shown only when processCheckedRows reports more than zero
+                if (ReservationListUtils.prc_checkboxes(activity, dbHelper, true) > 0) {
+                    // The dialog is shown only when prc_checkboxes reports more than zero
                     // checked rows. The confirmed pass in deleteCallback calls it with false.
                     DeleteConfirmDialog.showDeleteDialog(view, "?", "", deleteCallback, false);
                 }

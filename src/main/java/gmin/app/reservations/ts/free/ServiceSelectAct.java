@@ -404,7 +404,7 @@ public class ServiceSelectAct extends Activity {
     // calculate and update total price per selected services
     if (!selectionInfo.isEmpty()) {
       // Only the summary entry with this exact name supplies the total price label.
-      for (ListEntry currEntry : serviceListBuilder.buildSummaryEntries(activity, dbHelper, selectionInfo)) {
+      for (ListEntry currEntry : serviceListBuilder.buildServiceItems(activity, dbHelper, selectionInfo)) {
         if (currEntry.getName().equals("S00R00U00N"))
           sumPrice = currEntry.getLabel();
       }

@@ -158,7 +158,7 @@ public class MyFcmService extends FirebaseMessagingService {
         if (!SmsReminderSender.isEnabled(getApplicationContext()) && waitForSms)
             return;
 
-        if (!LicenseChecker.isLicensed(getApplicationContext()) && waitForLicense)
+        if (!LicenseChecker.hasActiveLicense(getApplicationContext()) && waitForLicense)
             return;
 
         if (tHeader == null)

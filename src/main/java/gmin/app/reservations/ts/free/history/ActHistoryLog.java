@@ -98,7 +98,7 @@ public class ActHistoryLog extends Activity {
      */
     private void sizeFooter() {
         final float SIZE_DELTA = 0.4f;
-        int screenHeight = ScreenUtils.getHeight(hostActivity);
+        int screenHeight = ScreenUtils.getScreenHeight(hostActivity);
         if (screenHeight > 20) {
             findViewById(R.id.fotter_infobar_rl).setMinimumHeight(
                     (int) (screenHeight * SIZE_DELTA));
@@ -114,7 +114,7 @@ public class ActHistoryLog extends Activity {
      * px. A width of 10 px or less is skipped.
      */
     private void sizeRows() {
-        int screenWidth = ScreenUtils.getWidth(hostActivity);
+        int screenWidth = ScreenUtils.getScreenWidth(hostActivity);
         if (screenWidth > 10) {
             findViewById(R.id.rows_recycler_view).
                     setMinimumWidth(

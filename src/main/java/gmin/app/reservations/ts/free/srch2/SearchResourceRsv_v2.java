@@ -34,7 +34,7 @@ import app.data.CustomGroupDao;
 import app.data.DbHelper;
 import app.data.DeleteConfirmDialog;
 import app.data.EmployeeDialogHelper;
-import data.EmployeeRepository;
+import app.data.EmployeeRepository;
 import app.data.FilterType;
 import app.data.GroupDialogHelper;
 import app.data.KeyedMap;
@@ -50,7 +50,7 @@ import app.details.SearchResultHelper;
 
 import gmin.app.reservations.ts.free.DatePickerAct;
 import gmin.app.reservations.ts.free.R;
-import gmin.app.reservations.ts.free.WidgetUpdater;
+import gmin.app.reservations.ts.free.ReservationListUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -134,7 +134,7 @@ public class SearchResourceRsv_v2 extends Activity {
 
 					} else if (mode == 1) {
 
-						ContentValues employee = CustomGroupDao.getGroupById(selectedId, activity, database);
+						ContentValues employee = CustomGroupDao.getGroupValuesById(selectedId, activity, database);
 						if (employee == null)
 							return false;
 						String representative_value = employee.getAsString(activity.getString(R.string.tc_cugrp_name))
@@ -179,7 +179,7 @@ public class SearchResourceRsv_v2 extends Activity {
 	 * old value.
 	 */
 	private void loadEmployee (long employeeId) {
-		ContentValues employee = EmployeeRepository.getEmployeeById(employeeId, activity, database);
+		ContentValues employee = EmployeeRepository.getEmployeeValues(employeeId, activity, database);
 		if (employee == null || employee.size() == 0)
 			return;
 		String employee_name = employee.getAsString(activity.getString(R.string.tc_emp_name));
@@ -201,12 +201,12 @@ public class SearchResourceRsv_v2 extends Activity {
 		} else if (mode == 1) {
 			if (selectedId == -1)
 				return;
-			ContentValues employee = CustomGroupDao.getGroupById(selectedId, activity, database);
+			ContentValues employee = CustomGroupDao.getGroupValuesById(selectedId, activity, database);
 			if (employee == null)
 				return;
 			final String employee_name = employee.getAsString(activity.getString(R.string.tc_cugrp_name));
 
-			int res_id = CustomGroupDao.getBackgroundResId(activity,
+			int res_id = CustomGroupDao.getServantIconRes(activity,
 					employee.getAsInteger(activity.getString(R.string.tc_cugrp_const_id)));
 			((TextView) findViewById(R.id.srchPerSrvc_service_spinner_btn)).setTextColor(Color.WHITE);
 			// -1 means the group has no matching background, so the current one is kept.
@@ -266,7 +266,7 @@ public class SearchResourceRsv_v2 extends Activity {
 		// result of the backup folder chooser
 		if (requestCode == 17032) {
 			BackupShare bcp_share = new BackupShare();
-			bcp_share.handleFolderResult(activity, data);
+			bcp_share.saveFolderAccess(activity, data);
 			if (bcp_share.hasFolderAccess(getApplicationContext())) {
 				ConfigDbSetup.migrateBcpPath(this.getApplicationContext());
 				Message menuMsg = new Message();
@@ -285,7 +285,7 @@ public class SearchResourceRsv_v2 extends Activity {
 					fromDate.set(Calendar.HOUR_OF_DAY, 0);
 					fromDate.set(Calendar.MINUTE, 0);
 					fromDate.set(Calendar.SECOND, 0);
-					WidgetUpdater.saveTimeMillis(this.getApplicationContext(), true, fromDate.getTimeInMillis());
+					ReservationListUtils.saveTimeMillis(this.getApplicationContext(), true, fromDate.getTimeInMillis());
 				} else {
 					toDate.set(Calendar.YEAR, data.getExtras().getInt("y"));
 					toDate.set(Calendar.MONTH, data.getExtras().getInt("m"));
@@ -293,7 +293,7 @@ public class SearchResourceRsv_v2 extends Activity {
 					toDate.set(Calendar.HOUR_OF_DAY, 23);
 					toDate.set(Calendar.MINUTE, 56);
 					toDate.set(Calendar.SECOND, 0);
-					WidgetUpdater.saveTimeMillis(this.getApplicationContext(), false, toDate.getTimeInMillis());
+					ReservationListUtils.saveTimeMillis(this.getApplicationContext(), false, toDate.getTimeInMillis());
 				}
 
 				((TextView) findViewById(R.id.hdr_from_date_btn)).setText(TimeFormatter.formatDayMonthYear(activity, fromDate));
@@ -426,11 +426,11 @@ public class SearchResourceRsv_v2 extends Activity {
 		// Dates are restored from the saved millis only when not already set.
 		if (fromDate == null) {
 			fromDate = Calendar.getInstance();
-			fromDate.setTimeInMillis(WidgetUpdater.getSavedTimeMillis(this.getApplicationContext(), true));
+			fromDate.setTimeInMillis(ReservationListUtils.getSavedTimeMillis(this.getApplicationContext(), true));
 		}
 		if (toDate == null) {
 			toDate = Calendar.getInstance();
-			toDate.setTimeInMillis(WidgetUpdater.getSavedTimeMillis(this.getApplicationContext(), false));
+			toDate.setTimeInMillis(ReservationListUtils.getSavedTimeMillis(this.getApplicationContext(), false));
 		}
 
 		((TextView) findViewById(R.id.hdr_from_date_btn)).setText(TimeFormatter.formatDayMonthYear(activity, fromDate));

@@ -233,7 +233,7 @@ public class BTmainActivity extends Activity
   {
     super.onPostResume();
 
-    if (PackageManager.PERMISSION_GRANTED != androidx.core.content.a_2.a (this, "android.permission.BLUETOOTH_SCAN"))
+    if (PackageManager.PERMISSION_GRANTED != androidx.core.content.ContextCompat.checkSelfPermission (this, "android.permission.BLUETOOTH_SCAN"))
     {
       // need permission
       PermissionHelper.requestPermissionGroup (activity, handler, 4);

@@ -116,7 +116,7 @@ public class ToDoTasksActivity extends Activity{
     
                 // The theme is applied before the colour attributes are read and before
                 // setContentView, so both resolve against it.
-                UiUtils.applyTheme(activity);
+                UiUtils.applyActivityTheme(activity);
                 textColorDark1 = UiUtils.getThemeColor(activity, R.attr.textColor_d1);
                 textColorDark2 = UiUtils.getThemeColor(activity, R.attr.textColor_d2);
                 textColorDark4 = UiUtils.getThemeColor(activity, R.attr.textColor_d4);
@@ -411,7 +411,7 @@ public class ToDoTasksActivity extends Activity{
          * month. Milliseconds keep the current value.
          */
         public static long getReservationTime(long rsvId, Activity activity, DbHelper dbHelper){
-            ContentValues rsvValues= ReservationDb.getReservationValues(rsvId,activity,dbHelper);
+            ContentValues rsvValues= ReservationDb.getById(rsvId,activity,dbHelper);
             if(rsvValues==null) return -1;
     
             Calendar cal=Calendar.getInstance();
@@ -429,7 +429,7 @@ public class ToDoTasksActivity extends Activity{
             /**
              * For each reservation within 33 days of now, either moves its linked task to the
              * reservation time or inserts a new linked task. If the reservation list is null, the
-             * method returns before prepareSync runs.
+             * method returns before resetRdbIds runs.
              */
             private void syncTasks(){
     
@@ -449,10 +449,10 @@ public class ToDoTasksActivity extends Activity{
                 cal.set(Calendar.MINUTE,0);
                 cal.set(Calendar.HOUR_OF_DAY,0);
     
-                TodoTaskStore.prepareSync(activity, dbHelper);
+                TodoTaskStore.resetRdbIds(activity, dbHelper);
                 // Maps reservation id to {task id, due_ts}. A reservation with no entry is treated
                 // as {-1,-1} and gets a new task.
-                final HashMap<Long,long[]> todoKeys= TodoTaskStore.getReservationTaskKeys(activity, dbHelper);
+                final HashMap<Long,long[]> todoKeys= TodoTaskStore.getTaskIdMap(activity, dbHelper);
     
                 for(ContentRow activityRsv : activityItems){
     
@@ -484,7 +484,7 @@ public class ToDoTasksActivity extends Activity{
     
                         values.put(activity.getString(R.string.tc_rdb_id),9);
                         values.put(activity.getString(R.string.tc_todotask_due_ts),cal.getTimeInMillis());
-                        TodoTaskStore.updateTask(todoTaskId,values, activity, dbHelper);
+                        TodoTaskStore.updateTodoTask(todoTaskId,values, activity, dbHelper);
     
                     }
     
@@ -496,14 +496,14 @@ public class ToDoTasksActivity extends Activity{
                         values.put(activity.getString(R.string.tc_todotask_done_ts),-1);
                         values.put(activity.getString(R.string.tc_todotask_rsv_id),activityRsv.getId());
                         values.put(activity.getString(R.string.tc_rdb_id),9);
-                        TodoTaskStore.insertTask(values, activity, dbHelper);
+                        TodoTaskStore.insertTodoTask(values, activity, dbHelper);
                     }
     
                 }
     
     
                 long t=System.currentTimeMillis();
-                TodoTaskStore.finishSync(activity, dbHelper);
+                TodoTaskStore.deleteExpiredTasks(activity, dbHelper);
     
     
             }
@@ -526,15 +526,15 @@ public class ToDoTasksActivity extends Activity{
 
     
     
-                // Restores the backup and writes the report only if the backup target exists
+                // Stores the folder access and writes the report only if the backup target exists
                 // afterwards. The return leaves skipRefresh unchanged.
                 if(requestCode==17032){
     
                         BackupShare bcp = new BackupShare();
-                        bcp.restore(activity, data);
+                        bcp.saveFolderAccess(activity, data);
     
-                        if (bcp.exists(getApplicationContext())) {
-                            ConfigDbSetup.onStorageReady(getApplicationContext());
+                        if (bcp.hasFolderAccess(getApplicationContext())) {
+                            ConfigDbSetup.migrateBcpPath(getApplicationContext());
                             ReportExporter.exportTasksReport(showMode,limitMode,doneFilter,dueLimit,activity,dbHelper);
                         }
     
@@ -598,11 +598,11 @@ public class ToDoTasksActivity extends Activity{
                     else if( msg==R.id.act_opt_save2file   ) {
                         BackupShare bcp = new BackupShare();
     
-                        // When no backup target exists, this call only creates it. The report is
-                        // written when the target already exists, or after a restore with request
+                        // When no backup target exists, this call only asks for it. The report is
+                        // written when the target already exists, or after the folder result with request
                         // 17032.
-                        if(!bcp.exists(activity)){
-                            bcp.create(activity);
+                        if(!bcp.hasFolderAccess(activity)){
+                            bcp.requestFolderAccess(activity);
                         }else{
                             ReportExporter.exportTasksReport(showMode,limitMode,doneFilter,dueLimit,activity,dbHelper);
                         }

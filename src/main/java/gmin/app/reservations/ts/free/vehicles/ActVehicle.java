@@ -37,7 +37,7 @@ import app.data.VehicleDao;
 import app.data.UiUtils;
 import app.data.LicenseChecker;
 import app.data.ConfigDbSetup;
-import app.data.WhatsAppHelper;
+import app.data.WhatsAppSupport;
 
 /**
  * Screen for creating or editing one vehicle. The intent extra "id" names the vehicle to edit, and
@@ -70,7 +70,7 @@ public class ActVehicle extends Activity
 
   private long oilChangeTimestamp = 0;
 
-  private int  vehicleType     = VehicleDao.VT_CAR;
+  private int  vehicleType     = VehicleDao.rowCount;
 
   private FooterAnimator analytics;
 
@@ -117,7 +117,7 @@ public class ActVehicle extends Activity
     {
       findViewById(R.id.vehicle_type_ico).setVisibility(View.GONE);
       findViewById(R.id.header_vehicle_type_rl).setVisibility(View.VISIBLE);
-      this.vehicleType = VehicleDao.VT_CAR;
+      this.vehicleType = VehicleDao.rowCount;
       ((ImageView) findViewById(R.id.vehicle_type_btn)).setImageResource(UiUtils.getThemeResourceId(this.activity, R.attr.ic_car_bw));
 
       ImageView vehicleTypeBtn = (ImageView) findViewById(R.id.vehicle_type_btn);
@@ -129,14 +129,14 @@ public class ActVehicle extends Activity
 
           // The toggle flips between exactly two types, car and motorbike, and keeps the button
           // icon in step with the field.
-          if (ActVehicle.this.vehicleType == VehicleDao.VT_CAR)
+          if (ActVehicle.this.vehicleType == VehicleDao.rowCount)
           {
-            ActVehicle.this.vehicleType = VehicleDao.VT_MOTOR_BIKE;
+            ActVehicle.this.vehicleType = VehicleDao.version;
             ((ImageView) findViewById(R.id.vehicle_type_btn)).setImageResource(UiUtils.getThemeResourceId(ActVehicle.this.activity, R.attr.ic_motorbike_bw));
           }
           else
           {
-            ActVehicle.this.vehicleType = VehicleDao.VT_CAR;
+            ActVehicle.this.vehicleType = VehicleDao.rowCount;
             ((ImageView) findViewById(R.id.vehicle_type_btn)).setImageResource(UiUtils.getThemeResourceId(ActVehicle.this.activity, R.attr.ic_car_bw));
           }
         }
@@ -391,7 +391,7 @@ public class ActVehicle extends Activity
                                       // part is not empty.
                                       if (!fullName2.isEmpty()) fullName2 += " " + cv2.getAsString(getString(R.string.tc_user_name));
 
-                                      WhatsAppHelper.showWhatsAppDialog(activity, phnNo2, fullName2);
+                                      WhatsAppSupport.showWhatsAppDialog(activity, phnNo2, fullName2);
                                       break;
                                     }
                                     return false;
@@ -457,11 +457,11 @@ public class ActVehicle extends Activity
     // A missing or empty row leaves the form blank.
     if (cv == null || cv.size() == 0) return;
 
-    if (cv.getAsInteger(getString(R.string.tc_veh_type)).intValue() == VehicleDao.VT_CAR)
+    if (cv.getAsInteger(getString(R.string.tc_veh_type)).intValue() == VehicleDao.rowCount)
     {
       ((ImageView) findViewById(R.id.vehicle_type_ico)).setImageResource(UiUtils.getThemeResourceId(this.activity, R.attr.ic_car_bw));
     }
-    else if (cv.getAsInteger(getString(R.string.tc_veh_type)).intValue() == VehicleDao.VT_MOTOR_BIKE)
+    else if (cv.getAsInteger(getString(R.string.tc_veh_type)).intValue() == VehicleDao.version)
     {
       ((ImageView) findViewById(R.id.vehicle_type_ico)).setImageResource(UiUtils.getThemeResourceId(this.activity, R.attr.ic_motorbike_bw));
     }

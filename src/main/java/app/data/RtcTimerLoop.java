@@ -12,7 +12,7 @@ import java.util.Calendar;
  * Polls the reservation about once a second. All view changes are posted to the handler instead of
  * being made on this thread.
  */
-class TimerLoop implements Runnable {
+class RtcTimerLoop implements Runnable {
 
     final Activity activity;
     final DbHelper dbHelper;
@@ -21,7 +21,7 @@ class TimerLoop implements Runnable {
     final ImageView iconView;
     final RtcTimer rtcTimer;
 
-    TimerLoop(RtcTimer rtcTimer, Activity activity, DbHelper dbHelper, Handler handler, TextView timeView, ImageView iconView) {
+    RtcTimerLoop(RtcTimer rtcTimer, Activity activity, DbHelper dbHelper, Handler handler, TextView timeView, ImageView iconView) {
         this.rtcTimer = rtcTimer;
         this.activity = activity;
         this.dbHelper = dbHelper;
