@@ -139,7 +139,7 @@ public class AdLoadTask extends AsyncTask<Object, Void, Integer> {
 
                     SharedPreferences sharedPref = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
                     // A stored value of 0, or no value at all, skips the second load entirely.
-                    long bMAxShow = sharedPref.getLong(activity.getString(R.string.FCMRC_CMTX_7118), 0);
+                    long bMAxShow = sharedPref.getLong(activity.getString(R.string.FCMRC_CMTX_7113), 0);
                     if((null != FINAL_adRequest) && (bMAxShow != 0)) {
 
                         p2.a_2.b(activity, adUnitId, FINAL_adRequest, new p2.b_2() {
@@ -231,7 +231,7 @@ public class AdLoadTask extends AsyncTask<Object, Void, Integer> {
 
             try {
                 SharedPreferences sharedPref = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
-                long maxShowValue = sharedPref.getLong(activity.getString(R.string.FCMRC_CMTX_7118), 0);
+                long maxShowValue = sharedPref.getLong(activity.getString(R.string.FCMRC_CMTX_7113), 0);
                 if (maxShowValue != 0) {
                     bMAxShow = true;
                 }

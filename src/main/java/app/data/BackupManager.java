@@ -206,7 +206,11 @@ public class BackupManager {
                 }
 
                 if (mode == MODE_RESTORE && currentResType != null && !currentResType.equals("")) {
-                    dispatchRecord(activity, dbHelper, currentResType, resFileRdbId, fieldValues, doRestore);
+                    if (doRestore) {
+                        mergeRecord(activity, dbHelper, currentResType, resFileRdbId, fieldValues);
+                    } else {
+                        dispatchRecord(activity, dbHelper, currentResType, resFileRdbId, fieldValues, doRestore);
+                    }
                 }
             }
 
@@ -266,6 +270,36 @@ public class BackupManager {
         AbsenceBackup.deleteUnsynced(activity, dbHelper);
         DayPeriodDao.deleteUnsyncedDayPeriods(activity, dbHelper);
         EmployeeRepository.deleteUnsyncedEmployees(activity, dbHelper);
+    }
+
+    // record type, its table, and 1 where restoreSome marks the table's rows for refreshAll
+    private static final int[][] RECORD_TABLES = {
+            {R.string.a2f, R.string.db_tbl_cugrp, 1}, {R.string.a3f, R.string.db_tbl_user, 1},
+            {R.string.a15f, R.string.db_tbl_reservation, 1}, {R.string.a16f, R.string.db_tbl_cuphoto, 1},
+            {R.string.a17f, R.string.db_tbl_todotask, 1}, {R.string.a18f, R.string.tbl_employee, 1},
+            {R.string.a19f, R.string.tbl_day_periods, 1}, {R.string.a20f, R.string.tbl_absence_cal, 1},
+            {R.string.a21f, R.string.db_tbl_service, 0}, {R.string.a40f, R.string.db_tbl_history, 0},
+            {R.string.a42f, R.string.tbl_timeline, 0}, {R.string.a43f, R.string.tbl_vehicle, 0},
+            {R.string.a44f, R.string.tbl_history_rsv_service, 0}, {R.string.a45f, R.string.tbl_history_cu_rsv, 0}};
+
+    /**
+     * Merge: the backup's row takes the place of the local row with the same id, and a marked
+     * table's row gets its id as rdb_id, so refreshAll keeps it and drops the rows the backup lacks.
+     */
+    private static void mergeRecord(Activity activity, DbHelper dbHelper, String resType, long id, String[] fieldValues) {
+        int[] recordTable = null;
+        for (int[] t : RECORD_TABLES) {
+            if (resType.equals(activity.getString(t[0]))) recordTable = t;
+        }
+        String[] idArg = {"" + id};
+        if (recordTable != null)
+            dbHelper.getWritableDatabase().delete(activity.getString(recordTable[1]), activity.getString(R.string.tc_id) + " = ?", idArg);
+        dispatchRecord(activity, dbHelper, resType, id, fieldValues, true);
+        if (recordTable != null && recordTable[2] == 1) {
+            ContentValues kept = new ContentValues();
+            kept.put(activity.getString(R.string.tc_rdb_id), id);
+            dbHelper.getWritableDatabase().update(activity.getString(recordTable[1]), kept, activity.getString(R.string.tc_id) + " = ?", idArg);
+        }
     }
 
     private static void dispatchRecord(Activity activity, DbHelper dbHelper, String currentResType, long resFileRdbId, String[] fieldValues, boolean doRestore) {

@@ -106,7 +106,7 @@ public class BackupManager2 {
         writeLines(cipherOutputStream, HistoryDao.exportAll(activity, dbHelper));
         writeLines(cipherOutputStream, TimelineDao.exportEntries(activity, dbHelper));
         writeLines(cipherOutputStream, ServiceHistoryDao.getServiceHistoryList(activity, dbHelper));
-        writeLines(cipherOutputStream, TimelineDao.exportEntries(activity, dbHelper));
+        writeLines(cipherOutputStream, ReservationHistoryDao.loadHistoryLines(activity, dbHelper));
         writeLines(cipherOutputStream, VehicleDao.exportVehicles(activity, dbHelper));
         try {
             cipherOutputStream.flush();
@@ -207,7 +207,8 @@ public class BackupManager2 {
             inputStream2 = new FileInputStream(currBcpFulName);
             cipherInputStream = new CipherInputStream(inputStream2, createCipher);
             reader = new BufferedReader(new InputStreamReader(cipherInputStream));
-            refreshModules(activity, dbHelper, isDecryptionRequired);
+            // only a restore empties the tables; the other mode reads the file through as a check
+            if (mode == MODE_DECRYPT) refreshModules(activity, dbHelper, isDecryptionRequired);
             reader.readLine();
             failed = false;
             isDataPartValid = null;

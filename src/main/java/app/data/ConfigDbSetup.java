@@ -668,12 +668,12 @@ public class ConfigDbSetup {
                     contentValues.put(r.getString(R.string.tc_cugrp_is_default), 0);
                 }
                 contentValues.put(r.getString(R.string.tc_cugrp_available), 1);
-                // The const id read from resources also indexes ContactBackup.listPositions. Every
+                // The const id read from resources also indexes CustomGroupDao.SORT_KEYS. Every
                 // SERVANTn_CONST_ID must be a valid index into that array, or the loop throws out
                 // of initDatabase.
                 cugrp0_id = r.getInteger(grp_res_id[i]);
                 contentValues.put(r.getString(R.string.tc_cugrp_const_id), cugrp0_id);
-                contentValues.put(r.getString(R.string.tc_grp_list_position), ContactBackup.listPositions[r.getInteger(grp_res_id[i])]);
+                contentValues.put(r.getString(R.string.tc_grp_list_position), CustomGroupDao.SORT_KEYS[r.getInteger(grp_res_id[i])]);
                 // servantRowId[i] keeps the new row id for the users and reservations below;
                 // indexes 0 to 10 are read later.
                 servantRowId[i] = config_DbHelper.getWritableDatabase().insertOrThrow(contactTable, null, contentValues);

@@ -362,10 +362,10 @@ public class ContactDialogs {
         // separator lines.
         if (orientation == 1) {
             ImageView icon1 = new ImageView(activity);
-            // Dimmed and disabled without a phone number unless the action is 5; this test does
-            // not look at the email bit.
+            // Dimmed and disabled without the contact the action needs: an email address for 3,
+            // a phone number for the others except 5.
             if (!(buttonAction == 5)
-                    && ((flags & 1) == 0)) {
+                    && ((flags & (buttonAction == 3 ? 2 : 1)) == 0)) {
                 icon1.setAlpha(0.6F);
                 text.setAlpha(0.6F);
                 entryLL.setEnabled(false);
@@ -450,7 +450,7 @@ public class ContactDialogs {
                             if (smsText == null || smsText.isEmpty()) {
                                 return; // no text: no send
                             }
-                            String mail = values.getAsString(activity.getString(R.string.tc_user_email));
+                            String mail = fMail;
                             Intent i = new Intent(Intent.ACTION_SEND);
                             i.putExtra(Intent.EXTRA_EMAIL  , new String[]{ mail});
                             i.putExtra(Intent.EXTRA_SUBJECT, " ... ?");

@@ -10,7 +10,7 @@ import android.view.View;
 
 import androidx.core.content.FileProvider;
 
-import gmin.app.reservations.ts.free.ActHtmlViewer;
+import gmin.app.lib.modcsappcommon.ActHtmlViewerCL;
 import gmin.app.reservations.ts.free.PhotoView2Act;
 import gmin.app.reservations.ts.free.R;
 
@@ -97,7 +97,7 @@ public class FileMenuDialog {
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                Intent cl = new Intent(activity, ActHtmlViewer.class);
+                                Intent cl = new Intent(activity, ActHtmlViewerCL.class);
                                 cl.putExtra("fp", fi.getPath());
                                 cl.setAction(Intent.ACTION_VIEW);
                                 cl.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -143,7 +143,7 @@ public class FileMenuDialog {
                             sharingIntent.setDataAndType(uri, "application/zip");
                             sharingIntent.addFlags( Intent.FLAG_GRANT_READ_URI_PERMISSION );
 
-                            sharingIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse("file://" + fi.getAbsolutePath()));
+                            sharingIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
                             sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, activity.getString(R.string.app_name) + " - " + activity.getString(R.string.text_BackupC) + "  " + TimeFormatter.formatDateTime(activity, Calendar.getInstance() ));
                             activity.startActivity(Intent.createChooser(sharingIntent, activity.getResources().getText(R.string.text_Send)));
 

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import f8.HistorySummary;
+import timeline.HistorySummary;
 import gmin.app.reservations.ts.free.R;
 
 import java.util.ArrayList;

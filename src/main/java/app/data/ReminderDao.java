@@ -97,4 +97,16 @@ public class ReminderDao {
 
     public static void clearAllReminders(Context c, DbHelper dbh) {
     }
+
+    /**
+     * Before the due reminders are read: drops the reminders whose reservation (types 0 to 2) or
+     * task (type 3) is gone. Those never fire, and deleteExpiredReminders keeps them while due.
+     */
+    public static void prepareReminders(Context c, DbHelper dbh) {
+        String parent = c.getString(R.string.tc_rmd_parent_id);
+        String type = c.getString(R.string.tc_rmd_type);
+        String where = "(" + type + " IN (?, ?, ?) AND " + parent + " NOT IN (SELECT _id FROM " + c.getString(R.string.db_tbl_reservation) + "))"
+                + " OR (" + type + " = ? AND " + parent + " NOT IN (SELECT _id FROM " + c.getString(R.string.db_tbl_todotask) + "))";
+        dbh.getWritableDatabase().delete(c.getString(R.string.tbl_reminder), where, new String[]{"0", "1", "2", "3"});
+    }
 }

@@ -183,16 +183,16 @@ public class ReminderPicker {
                 resId = UiUtils.getThemeResourceId(ctx, R.attr.ic_clock2_4h_drawable);
                 break;
             case 7:
-                resId = UiUtils.getThemeResourceId(ctx, R.attr.ic_clock2_7pm_drawable);
+                resId = UiUtils.getThemeResourceId(ctx, R.attr.ic_clock2_8am_drawable);
                 break;
             case 8:
-                resId = UiUtils.getThemeResourceId(ctx, R.attr.ic_clock2_4pm_drawable);
-                break;
-            case 9:
                 resId = UiUtils.getThemeResourceId(ctx, R.attr.ic_clock2_11am_drawable);
                 break;
+            case 9:
+                resId = UiUtils.getThemeResourceId(ctx, R.attr.ic_clock2_4pm_drawable);
+                break;
             case 10:
-                resId = UiUtils.getThemeResourceId(ctx, R.attr.ic_clock2_8am_drawable);
+                resId = UiUtils.getThemeResourceId(ctx, R.attr.ic_clock2_7pm_drawable);
                 break;
             default:
                 resId = UiUtils.getThemeResourceId(ctx, R.attr.ic_clock2_off_drawable);

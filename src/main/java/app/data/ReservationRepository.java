@@ -45,6 +45,8 @@ public class ReservationRepository {
                     result[1] = hour;
                 }
             } while (query.moveToNext());
+        }
+        if (query != null) {
             query.close();
         }
         return result;
@@ -167,7 +169,7 @@ public class ReservationRepository {
         if (year > 0) {
             contentValues.put(context.getResources().getString(R.string.tc_rsv_year), year);
         }
-        if (month > 0) {
+        if (month >= 0) {
             contentValues.put(context.getResources().getString(R.string.tc_rsv_month), month);
         }
         if (day > 0) {

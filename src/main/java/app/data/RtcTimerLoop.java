@@ -41,7 +41,6 @@ class RtcTimerLoop implements Runnable {
                 reservation = ReservationDb.getById (rtcTimer.reservationId, activity, dbHelper);
                 if (reservation == null || reservation.size() == 0) {
                     handler.post(new HideViewTask(this));
-                    continue;
                 } else {
                     handler.post(new UpdateTimeTask(this, reservation));
                 }

@@ -109,7 +109,7 @@ public class SearchOptionsPopup {
         popup.setAnimationStyle(R.style.ActFotterMenuPopupAnimation2);
         // menu_btn provides the window to attach to. The popup itself is placed at the bottom of
         // the screen.
-        popup.showAtLocation(act.findViewById(R.id.menu_btn), Gravity.BOTTOM, 0, 0);
+        popup.showAtLocation((View) act.findViewById(R.id.menu_btn), Gravity.BOTTOM, 0, 0);
 
         // dim the content behind the popup
         View anchorView = (View)popup.getContentView().getParent();

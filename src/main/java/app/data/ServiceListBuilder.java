@@ -53,7 +53,7 @@ public class ServiceListBuilder {
 
                 // The price is added as a raw double, so 30.0 shows as "30.0".
                 String lbl = TimeFormatter.formatDuration(context, ctVals.getAsInteger(context.getString(R.string.tc_srvc_def_dur_mins))) + " / " +  wk_p + " " + durationUnit;
-                ListEntry le1 = new ListEntry(ctVals.getAsString( context.getString( R.string.tc_srvc_name)  ), lbl, 0, s.getId(), 1);
+                ListEntry le1 = new ListEntry(ctVals.getAsString( context.getString( R.string.tc_srvc_name)  ), lbl, wk_p, s.getId(), 1);
                 w_s_timestamps.add(le1);
                 needsSummary = true;
             }

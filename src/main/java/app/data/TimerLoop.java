@@ -49,13 +49,11 @@ class TimerLoop implements Runnable {
 
             if(dialog.timer.isRunning()) {
                 ContentValues rea = ReservationDb.getById(id, act, calDb);
-                if (rea == null || rea.size() == 0) {
-                    continue;
+                if (rea != null && rea.size() != 0) {
+                    Runnable runn = new TimerTick(this, rea);
+
+                    updateHandler.post(runn);
                 }
-
-                Runnable runn = new TimerTick(this, rea);
-
-                updateHandler.post(runn);
             }
 
             try{ Thread.sleep(1000);} catch (Exception e){}

@@ -43,10 +43,7 @@ public class SearchResultAdapter  extends RecyclerView.Adapter<SearchResultAdapt
     ArrayList selectedIds = new ArrayList<Long>();
     private Activity activity;
     private DbHelper dataContext;
-    /**
-     * The list is static, so constructing a new adapter replaces the rows seen by every instance.
-     */
-    private static ArrayList<AppointmentRow> items;
+    private ArrayList<AppointmentRow> items;
     private boolean selectionMode = false;
     private String query;
 

@@ -29,7 +29,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             SharedPreferences.Editor spe = prf.edit();
             spe.putBoolean("alen", false);
             spe.commit();
-            AlarmAudioService.e(_context);
+            AlarmAudioService.reset(_context);
             _context.stopService(new Intent(_context, AlarmAudioService.class));
             return;
         }

@@ -55,6 +55,7 @@ public class ReminderScheduler {
 
         //first: cancel all scheduled alarms
         cancelAlarms(aContext);
+        StringBuilder installedIDs = new StringBuilder();
 
         rmdCal = Calendar.getInstance();
 
@@ -104,9 +105,12 @@ public class ReminderScheduler {
                 // same minute get the same ID, URI and request code, so the later set replaces the
                 // earlier alarm. Timestamps before the base give negative IDs.
                 scheduleAlarm(aContext, listAlarms.get(i), alarmID, false);
+                installedIDs.append(alarmID).append(',');
                 if (i >= maxAlarmsToInstall) break;
             }
         }
+        // remembered, so that the next call can cancel them
+        shPref.edit().putString("rmdal", installedIDs.toString()).commit();
 
         // schedule the daily alarm
         scheduleDailyAlarm(aContext, 2);
@@ -146,18 +150,22 @@ public class ReminderScheduler {
     }
 
     /**
-     * Builds PendingIntents with the receivers and actions used when setting alarms, with request
-     * code 0 and no data URI, and passes them to cancel. Any exception from cancel is swallowed,
-     * so rescheduling goes on.
+     * Builds PendingIntents with the receivers and actions used when setting alarms and passes them
+     * to cancel: the reminder alarms by the IDs (request code and data URI) the last call
+     * installed, the daily alarm with request code 0 and no data URI. Any exception from cancel is
+     * swallowed, so rescheduling goes on.
      */
     private void cancelAlarms(Context aContext) {
         AlarmManager rMgr = (AlarmManager) aContext.getSystemService(Context.ALARM_SERVICE);
         PendingIntent rmdPend;
-        Intent rmdIntent = new Intent(aContext, ReminderReceiver2.class);
-        rmdIntent.setAction("AT");
-
-        rmdPend = PendingIntent.getBroadcast(aContext, 0, rmdIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        if (rmdPend != null) {
+        Intent rmdIntent;
+        String installedIDs = aContext.getSharedPreferences(aContext.getPackageName(), Context.MODE_PRIVATE).getString("rmdal", "");
+        for (String alarmID : installedIDs.split(",")) {
+            if (alarmID.isEmpty()) continue;
+            rmdIntent = new Intent(aContext, ReminderReceiver2.class);
+            rmdIntent.setAction("AT");
+            rmdIntent.setData(Uri.parse("myalarms://" + alarmID));
+            rmdPend = PendingIntent.getBroadcast(aContext, Integer.parseInt(alarmID), rmdIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             try {
                 rMgr.cancel(rmdPend);
             } catch (Exception ignored) {
@@ -378,7 +386,7 @@ public class ReminderScheduler {
                 askAgain = true;
                 rmdTxt = "" + aContext.getString(R.string.text_Err_SmsLibNotPermited);
             }
-            NotificationHelper.showNotificationError(aContext,
+            NotificationHelper.showReservationNotification(aContext,
                     aContext.getString(R.string.text_NC_ID_Notifications_stbar),
                     aContext.getString(R.string.text_NCname_Notifications_stbar),
                     idNoty, rmdTxt, R.drawable.ic_stbar_autosms_error, askAgain);

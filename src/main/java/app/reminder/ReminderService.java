@@ -387,7 +387,7 @@ public class ReminderService extends IntentService {
         // started.
         prefsEditor.commit();
 
-        AlarmAudioService.prepare(getApplicationContext());
+        AlarmAudioService.reset(getApplicationContext());
         Intent intent1 = new Intent(getApplicationContext(), AlarmAudioService.class);
         startService(intent1);
     }

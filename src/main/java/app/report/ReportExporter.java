@@ -39,7 +39,6 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
 
-import app.datetime.DateFormatter;
 
 import app.data.CustomerGroupDao;
 import app.data.DbHelper;
@@ -973,9 +972,9 @@ public class ReportExporter {
             ArrayList<ContentValues> list = AbsenceBackup.getInRange(employeeId, from.getTimeInMillis(), to.getTimeInMillis(), act, dbh);
             for (ContentValues cv : list) {
                 cursorCal.setTimeInMillis(cv.getAsLong(act.getString(R.string.tc_absence_from_ts)));
-                String dateFrom = DateFormatter.formatDate(act, cursorCal);
+                String dateFrom = TimeFormatter.formatDayMonthYear(act, cursorCal);
                 cursorCal.setTimeInMillis(cv.getAsLong(act.getString(R.string.tc_absence_to_ts)));
-                String dateTo = DateFormatter.formatDate(act, cursorCal);
+                String dateTo = TimeFormatter.formatDayMonthYear(act, cursorCal);
                 dateFrom += " ... " + dateTo;
                 cursorCal.setTimeInMillis(cv.getAsLong(act.getString(R.string.tc_absence_from_ts)));
                 int cnt = 0;// to prevent endless loop

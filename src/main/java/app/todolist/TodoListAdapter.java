@@ -709,7 +709,7 @@ public class TodoListAdapter extends RecyclerView.Adapter<TodoListAdapter.RowVie
         // A task counts as done only when the stored flag is exactly 1.
         boolean isDone = cvTask.getAsInteger(activity.getString(R.string.tc_todotask_done)) == 1;
 
-        return new RowData(time_text, employee, title, descr, progr, resource, taskId, startTs, rsvId, grpId, grpClr, (int)daysOffDiff, cv != null, hasBell, isDone);
+        return new RowData(time_text, resource, employee, title, descr, progr, taskId, startTs, rsvId, grpId, grpClr, (int)daysOffDiff, cv != null, hasBell, isDone);
     }
 
 

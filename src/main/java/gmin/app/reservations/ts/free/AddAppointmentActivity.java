@@ -603,7 +603,8 @@ public class AddAppointmentActivity extends Activity {
             }
 
         // This conflict check sits inside the time-picker branch. It runs for every accepted time
-        // result, including unchanged ones.
+        // result, including unchanged ones, with the length the picked times now give.
+        durationMinutes = TimeFormatter.minutesBetween(hour, minute, endHour, endMinute);
         new ConfigDbSetup(activity);
         ContentValues appConfig = ConfigDbSetup.loadConfigValues(activity);
         // check employee availability
@@ -952,8 +953,9 @@ public class AddAppointmentActivity extends Activity {
             if (endMinute == -1) {
                 endMinute = dbCursor.getInt(dbCursor.getColumnIndex(getString(R.string.tc_rsv_end_minute)));
             }
+            // The stored duration column is -1; the begin and end times carry the length.
             if (durationMinutes == -1) {
-                durationMinutes = dbCursor.getInt(dbCursor.getColumnIndex(getString(R.string.tc_rsv_duration)));
+                durationMinutes = TimeFormatter.minutesBetween(hour, minute, endHour, endMinute);
             }
             if (employeeId == -1) {
                 employeeId = dbCursor.getLong(dbCursor.getColumnIndex(getString(R.string.tc_rsv_emp_id)));

@@ -144,7 +144,7 @@ public class CreateUserActivity extends Activity {
 		
 		long vehOwnerId = userId;
 		// vehicles of a not yet saved user are kept under a placeholder owner
-		if (userId == -1L) {
+		if (userId == unknownId) {
 			vehOwnerId = noUserId;
 		}
 		ArrayList<ContentRow> vehicles = VehicleDao.listByOwner(activity, dbHelper, vehOwnerId);
@@ -954,8 +954,8 @@ public class CreateUserActivity extends Activity {
 				handleButtonClick(v);
 			}
 		});
-		// The delete button is hidden for id -1, so its listener is attached only otherwise.
-		if (userId == -1) {
+		// The delete button is hidden for a new user, so its listener is attached only otherwise.
+		if (userId == unknownId) {
 			((ImageButton) this.findViewById(R.id.delete_btn)).setVisibility(View.GONE);
 		} else {
 			((ImageButton) this.findViewById(R.id.delete_btn)).setOnClickListener(new OnClickListener() {
@@ -1069,7 +1069,7 @@ public class CreateUserActivity extends Activity {
             public void onClick(View v) { 
 				Intent intent = new Intent(CreateUserActivity.this.activity, ActVehicle.class);
 				// A new user's vehicles are stored under noUserId until the user is saved.
-				intent.putExtra("oid", (userId == -1L ? new Long(noUserId) : new Long( userId)));						
+				intent.putExtra("oid", (userId == unknownId ? new Long(noUserId) : new Long( userId)));						
 				startActivityForResult(intent, 21100);
 			}
             } );

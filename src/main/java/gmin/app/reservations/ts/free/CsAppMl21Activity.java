@@ -47,7 +47,6 @@ import gmin.app.reservations.ts.free.srch2.SearchResourceRsv_v2;
 import gmin.app.reservations.ts.free.SearchReservationActivity;
 import gmin.app.reservations.ts.free.tdl.ToDoTasksActivity;
 import gmin.app.reservations.ts.free.timeline.ActTimeLine;
-import gmin.app.reservations.ts.free.vehicles.ActVehiclesList;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -55,7 +54,7 @@ import java.util.HashMap;
 import java.util.Locale;
 
 import hours.HourButton;
-import app.todolist.DialogPopupHelper;
+import app.data.ActionPopup;
 import app.ui.DialogBuilder;
 import popup.Recipients;
 import prompt.NtbcpPrompt;
@@ -229,8 +228,7 @@ public class CsAppMl21Activity extends Activity {
             switch (msgx.arg1) {
                 case R.id.app_opt_employee:
                      //  Workstations list
-                            i = new Intent(CsAppMl21Activity.this, ActVehiclesList.class);
-                             i.putExtra("md", 0);
+                            i = new Intent(CsAppMl21Activity.this, EmployeesSchedule.class);
                              CsAppMl21Activity.this.startActivityForResult(i, CsAppMl21Activity.this.getResources().getInteger(R.integer.EMPLOYEES_SCHEDULE_ACTIVITY_ID));
                      break;
 
@@ -315,12 +313,12 @@ public class CsAppMl21Activity extends Activity {
 
                 case R.id.app_opt_search:
                     //   search mode selection
-                    DialogPopupHelper.showSelectMenu(activityRef,
+                    ActionPopup.showPopupMenu(activityRef,
                             searchSelectListener,
                             R.layout.app_opt_search_sel_dlg,
                             new int[]{R.id.searchbycustomer_btn, R.id.searchbyemployee_btn,
                                     R.id.searchbygroup_btn, R.id.searchbytext_btn},
-                            activityRef.getString(R.string.text_search), Gravity.CENTER, findViewById(R.id.date_buttonH));
+                            activityRef.getString(R.string.text_search), findViewById(R.id.date_buttonH));
                 break;
 
                 default:
@@ -1435,7 +1433,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions,
                           // Searches R.id.hours for the selected HourButton; selectHour keeps at
                           // most one selected. With none, a toast is shown and nothing changes.
                           for(int i=0; i < ll.getChildCount(); i++) {
-                                    if (ll.getChildAt(0) instanceof HourButton) {
+                                    if (ll.getChildAt(i) instanceof HourButton) {
                                            hb = (HourButton)ll.getChildAt(i);
                                            if (hb.selected) {
                                                gotIt = true;
@@ -2097,7 +2095,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions,
 	           // move/copy-to-hour actions rely on. viewReceived must be an HourButton.
 	           LinearLayout ll = (LinearLayout)findViewById(R.id.hours);
 	           for(int i=0; i < ll.getChildCount(); i++) {
-	               if (ll.getChildAt(0) instanceof Button) {
+	               if (ll.getChildAt(i) instanceof Button) {
      		  	         HourButton v = (HourButton)ll.getChildAt(i);
 
      		  	         v.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);

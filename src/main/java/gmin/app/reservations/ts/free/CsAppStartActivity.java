@@ -51,8 +51,8 @@ public class CsAppStartActivity extends Activity {
 
     private void requestConsent(Activity activity) {
 
-        // Set before the asynchronous request, so the start thread leaves forwarding to the
-        // consent callbacks when it checks this after its database work.
+        // Set before the asynchronous request, so the start task leaves forwarding to the
+        // consent callbacks when it checks this right after.
         consentState=valueOne;
 
         j5.d_2 params =
@@ -64,19 +64,18 @@ public class CsAppStartActivity extends Activity {
             public void a() {
                 if (consentInformation.b()) {
                     loadConsentForm(activity);
+                } else {
+                    openMainActivity(activity, "onConsentInfoUpdateSuccess() no form");
                 }
             }
         }, new j5.c_2.a_2() {
             @Override
             public void a(j5.e_2 formError) {
 
-                // error code 2: internet error
-                if (formError.a() == 2) {
-                    // Without connectivity the consent step is passed over and the main screen
-                    // opens.
-                    openMainActivity(activity,
-                        "onConsentInfoUpdateFailure() INTERNET_ERROR");
-                }
+                // Without the consent server (error code 2: internet error) or on any other
+                // failure the consent step is passed over and the main screen opens.
+                openMainActivity(activity,
+                    "onConsentInfoUpdateFailure() " + formError.a());
             }
         });
 
@@ -106,6 +105,7 @@ public class CsAppStartActivity extends Activity {
                 new j5.f_2.a_2() {
                     @Override
                     public void b(j5.e_2 formError) {
+                        openMainActivity(activity, "onConsentFormLoadFailure()");
                     }
                 });
 
@@ -167,11 +167,6 @@ public class CsAppStartActivity extends Activity {
                 @Override
                 public void run() {
 
-                    // Runs on startThread, not the UI thread.
-                    if (LicenseChecker.hasActiveLicense(hostActivity) == false) {
-                        requestConsent(hostActivity);
-                    }
-
                     long timeRef = System.currentTimeMillis();
 
                     // startCount keeps the database setup to one run per instance.
@@ -188,10 +183,20 @@ public class CsAppStartActivity extends Activity {
                     // Closed before forwarding; onDestroy closes the same helper again.
                     dbHelper.close();
 
-                    // forward to next activity unless consent is being requested
-                    if(consentState!=valueOne) {
-                        openMainActivity(hostActivity, "onCreate()");
-                    }
+                    // Once the database is set up, the consent step (without an active license)
+                    // and the forwarding run on the UI thread. Forwarding is left to the consent
+                    // callbacks while consent is being requested.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (LicenseChecker.hasActiveLicense(hostActivity) == false) {
+                                requestConsent(hostActivity);
+                            }
+                            if (consentState != valueOne) {
+                                openMainActivity(hostActivity, "onCreate()");
+                            }
+                        }
+                    });
                 }
             };
         }

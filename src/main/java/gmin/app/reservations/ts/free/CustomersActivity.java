@@ -581,8 +581,8 @@ public class CustomersActivity extends Activity {
 
                 // create user activity form
                 Intent inxt = new Intent(getApplicationContext(), CreateUserActivity.class);
-                // -1 asks CreateUserActivity for a new customer.
-                inxt.putExtra("user_db_id", -1);
+                // UNKNOWN_ID asks CreateUserActivity for a new customer.
+                inxt.putExtra("user_db_id", (long) getResources().getInteger(R.integer.UNKNOWN_ID));
 
                 startActivityForResult(inxt,
                         getApplicationContext().getResources().
@@ -619,9 +619,9 @@ public class CustomersActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 
         int result = PermissionHelper.onPermissionsResult(this, new Handler(), requestCode,permissions,grantResults);
-        // Result 0 with a selected customer repeats the click on its label.
+        // Result 0 with a selected customer repeats the click on its row, which holds the listener.
         if(result == 0 && selectedCustomer!=null) {
-            selectedCustomer.performClick();
+            ((View) selectedCustomer.getParent()).performClick();
         }
 
     }

@@ -348,7 +348,7 @@ public class EmployeeAbsencesAct extends Activity {
                 intent.putExtra("d", selectedDate.get(java.util.Calendar.DAY_OF_MONTH));
                 // The picker's result comes back under this request code and is read in
                 // onActivityResult.
-                startActivityForResult(intent, getResources().getInteger(R.integer.SEARCH_RESERVATIONS_ACTIVITY_ID));
+                startActivityForResult(intent, 13926);
             }
         });
 

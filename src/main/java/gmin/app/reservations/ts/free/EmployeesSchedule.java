@@ -97,7 +97,7 @@ public class EmployeesSchedule extends Activity {
      * rows or headers.
      */
     private void reloadSchedule() {
-        ThemeApplier.apply(activity);
+        UiUtils.applyActivityTheme(activity);
         ScrollSyncManager.linkScrollViews(activity);
 
         ConfigDbSetup cfgDb = new ConfigDbSetup(activity);
@@ -219,6 +219,13 @@ public class EmployeesSchedule extends Activity {
                 final int day = weekdays[i];
                 // Loaded per cell, so a grid of n employees issues 7*n lookups.
                 ContentValues dpCV = DayPeriodDao.getDayPeriod(emplId, day, activity, dbHelper);
+                // An employee without a row for this day (e.g. restored without periods) shows no
+                // period.
+                if (dpCV == null) {
+                    dpCV = new ContentValues();
+                    for (int col : new int[] {R.string.tc_dp_day_enabled, R.string.tc_dp_from_hour24, R.string.tc_dp_from_mins, R.string.tc_dp_to_hour24, R.string.tc_dp_to_mins})
+                        dpCV.put(getString(col), 0);
+                }
                 boolean periodValsEnabled = dpCV.getAsInteger(getString(R.string.tc_dp_day_enabled)) != 0;
 
                 boolean dayEnabled = false;

@@ -790,9 +790,10 @@ public class MassMessageActivity2  extends Activity {
 			//+++ kolor grupy ---++++++++++++++++++++
 			final View colorBoxView = new View(activity);
 			colorBoxView.setClickable(false);
-			// Every listed reservation's group id must be a key in drawIds, since the looked-up
-			// value is unboxed to a resource id.
-			colorBoxView.setBackgroundResource(drawIds.get(grpId));
+			// A group missing from drawIds leaves the box without a background.
+			Integer grpDrawId = drawIds.get(grpId);
+			if(grpDrawId!=null)
+				colorBoxView.setBackgroundResource(grpDrawId);
 
 			//---------osoby------------------------------
 			String personsStr = "";
@@ -834,7 +835,9 @@ public class MassMessageActivity2  extends Activity {
 				personsTv.setEllipsize(TextUtils.TruncateAt.END);
 			}
 			//--note ---
-			String note = row.getValues().getAsString(activity.getString(R.string.tc_rsv_note)).toString();
+			String note = row.getValues().getAsString(activity.getString(R.string.tc_rsv_note));
+			if(note==null)
+				note = "";
 			// Newlines are flattened so the single-line view shows the whole note inline. It is
 			// capped at 100 characters like the persons text.
 			note = note.replace("\n", " ");

@@ -255,7 +255,8 @@ public class PhoneContactsListAct extends Activity {
 				ViewGroup vg = (LinearLayout) ((LinearLayout)findViewById(R.id.data_rows_ll)).getChildAt(i);
 				for (int i1 = 0; i1 < vg.getChildCount(); ++i1) {
 					if (vg.getChildAt(i1) instanceof ColumnState) {
-						if (((ColumnState) vg.getChildAt(i1)).isChecked()) {
+						// The select-all box (id -1) is no contact.
+						if (((ColumnState) vg.getChildAt(i1)).isChecked() && ((ColumnState) vg.getChildAt(i1)).getPhonebookId() >= 0) {
 							vp = ContactsHelper.getContactValues(activity, ((ColumnState) vg.getChildAt(i1)).getPhonebookId());
 							values.clear();
 							values.put(getResources().getString(R.string.tc_user_phonebook_id),((ColumnState)vg.getChildAt(i1)).getPhonebookId());

@@ -489,7 +489,9 @@ public class PurchaseProdAct extends Activity {
                                                          List<Purchase> purchases) {
                     }
                 });
-        startReloadTimer();
+        // One reload while the store does not answer: the restarted screen ("rst") sets no timer.
+        if (getIntent().getIntExtra("rst", 0) == 0)
+            startReloadTimer();
     }
 
 

@@ -180,9 +180,9 @@ import screen.ScreenUtils;
         switch (id) {
             case R.id.ok_btn:
                 Intent resultIntent = new Intent();
-                resultIntent.putExtra("to_year", -1);
-                resultIntent.putExtra("to_month", -1);
-                resultIntent.putExtra("to_day", -1);
+                resultIntent.putExtra("y", -1);
+                resultIntent.putExtra("m", -1);
+                resultIntent.putExtra("d", -1);
                 resultIntent.putExtra("to_time", "");
                 setResult(Activity.RESULT_OK, resultIntent);
                 finish();
@@ -561,15 +561,15 @@ import screen.ScreenUtils;
                             if (searchMode == 1 &&
                                     activity.getIntent() != null && activity.getIntent().hasExtra("cid")) {
                                 Intent viewRsvIntent = new Intent(activity, CsAppMl21Activity.class);
-                                viewRsvIntent.putExtra("to_year", year);
-                                viewRsvIntent.putExtra("to_month", month);
-                                viewRsvIntent.putExtra("to_day", day);
+                                viewRsvIntent.putExtra("y", year);
+                                viewRsvIntent.putExtra("m", month);
+                                viewRsvIntent.putExtra("d", day);
                                 viewRsvIntent.putExtra("to_time", fTime_str);
                                 activity.startActivity(viewRsvIntent);
                             } else {
-                                resultIntent.putExtra("to_year", year);
-                                resultIntent.putExtra("to_month", month);
-                                resultIntent.putExtra("to_day", day);
+                                resultIntent.putExtra("y", year);
+                                resultIntent.putExtra("m", month);
+                                resultIntent.putExtra("d", day);
                                 resultIntent.putExtra("to_time", fTime_str);
                                 setResult(Activity.RESULT_OK, resultIntent);
                                 finish();
@@ -862,9 +862,9 @@ import screen.ScreenUtils;
         searchTask = null;
         if (database != null) database.close();
         Intent result = new Intent();
-        result.putExtra("to_year", -1);
-        result.putExtra("to_month", -1);
-        result.putExtra("to_day", -1);
+        result.putExtra("y", -1);
+        result.putExtra("m", -1);
+        result.putExtra("d", -1);
         result.putExtra("to_time", "");
         setResult(Activity.RESULT_OK, result);
         super.onDestroy();

@@ -131,7 +131,7 @@ public class SearchReservationActivity extends Activity {
                         bcpShare.requestFolderAccess(activity);
                     } else {
                         String path = settings.getAsString(getResources().getString(R.string.app_cfg_param_bcp_path));
-                        ReportExporter.exportHtml(activity, dbHelper, id,
+                        ReportExporter.exportSearchReport(activity, dbHelper, id,
                                 fromDate, toDate, path, fileName, searchTxt, mode);
                     }
                     break;
@@ -233,9 +233,9 @@ public class SearchReservationActivity extends Activity {
         if (view.getId() == R.id.ok_btn) {
 
             Intent intentMl = new Intent();
-            intentMl.putExtra("to_year", -1);
-            intentMl.putExtra("to_month", -1);
-            intentMl.putExtra("to_day", -1);
+            intentMl.putExtra("y", -1);
+            intentMl.putExtra("m", -1);
+            intentMl.putExtra("d", -1);
             intentMl.putExtra("to_time", "");
             setResult(Activity.RESULT_OK, intentMl);
             finish();
@@ -645,16 +645,16 @@ public class SearchReservationActivity extends Activity {
                             if (mode == SearchReservationActivity.MODE_PERSON
                                     && getIntent() != null && getIntent().hasExtra("cid")) {
                                 Intent cs2ml = new Intent(activity, CsAppMl21Activity.class);
-                                cs2ml.putExtra("to_year", year);
-                                cs2ml.putExtra("to_month", fMonth);
-                                cs2ml.putExtra("to_day", fDay);
+                                cs2ml.putExtra("y", year);
+                                cs2ml.putExtra("m", fMonth);
+                                cs2ml.putExtra("d", fDay);
                                 cs2ml.putExtra("to_time", timeStr);
                                 startActivity(cs2ml);
                             } else {
                                 Intent intentMl = new Intent();
-                                intentMl.putExtra("to_year", year);
-                                intentMl.putExtra("to_month", fMonth);
-                                intentMl.putExtra("to_day", fDay);
+                                intentMl.putExtra("y", year);
+                                intentMl.putExtra("m", fMonth);
+                                intentMl.putExtra("d", fDay);
                                 intentMl.putExtra("to_time", timeStr);
                                 setResult(Activity.RESULT_OK, intentMl);
                                 finish();
@@ -886,9 +886,9 @@ public class SearchReservationActivity extends Activity {
         if (dbHelper != null) dbHelper.close();
 
         Intent intentMl = new Intent();
-        intentMl.putExtra("to_year", -1);
-        intentMl.putExtra("to_month", -1);
-        intentMl.putExtra("to_day", -1);
+        intentMl.putExtra("y", -1);
+        intentMl.putExtra("m", -1);
+        intentMl.putExtra("d", -1);
         intentMl.putExtra("to_time", "");
         setResult(Activity.RESULT_OK, intentMl);
 

@@ -330,12 +330,14 @@ public class SelPersonsAct extends Activity {
 		});
 
 
-		findViewById(R.id.ok_btn).setOnClickListener(new OnClickListener() {
+		OnClickListener buttonListener = new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				onButtonClick(v);
 			}
-		});
+		};
+		findViewById(R.id.ok_btn).setOnClickListener(buttonListener);
+		findViewById(R.id.cancel_btn).setOnClickListener(buttonListener);
 
 
 		// Stays visible until onStart has loaded the list.
@@ -365,8 +367,10 @@ public class SelPersonsAct extends Activity {
     	//-- data rows
     	((LinearLayout) findViewById(R.id.data_rows_ll)).removeAllViews();
     	
-		// Reloaded on every start, so changes made elsewhere show up when the user returns.
-		personList = UserDao.getUserSummaries(activity, dbHelper);
+		// Reloaded on every start, so changes made elsewhere show up when the user returns. The
+		// full rows carry the e-mail address; an empty table gives an empty list.
+		personList = UserDao.getAllUsers(-9999, activity, dbHelper);
+		if (personList == null) personList = new ArrayList<ContentRow>();
     	reload();
     	//---------
 

@@ -148,6 +148,7 @@ public class ServiceEditAct extends Activity {
 					} catch (Exception e) {}
 				}
 				values.put(getResources().getString(R.string.tc_srvc_price), price);
+				values.put(getResources().getString(R.string.tc_srvc_enabled), ((CheckBox) findViewById(R.id.isEnabled_cb)).isChecked() ? 1 : 0);
 
 				// A new service is inserted, and an existing one is updated in place.
 				if (serviceId == -1) {

@@ -393,8 +393,8 @@ public class TimePickerDlgAct extends Activity {
 	}
 	
 	/**
-	 * In 12-hour mode, the AM_PM field decides which marker letter in formatClock's text is
-	 * widened: "A" to "AM" or "P" to "PM". replace changes every such letter.
+	 * In 12-hour mode, the AM_PM field decides which marker of formatClock's text is widened:
+	 * the trailing "  " to " AM" or " p" to " PM".
 	 */
 	public static String formatTime( Context contx, Calendar c) {
 		StringBuilder content = new StringBuilder();
@@ -402,9 +402,9 @@ public class TimePickerDlgAct extends Activity {
 			content.append( TimeFormatter.formatClock( contx, c.get( Calendar.HOUR_OF_DAY), c.get( Calendar.MINUTE)));
 		else
 			if( c.get( Calendar.AM_PM) == Calendar.AM)
-				content.append( TimeFormatter.formatClock( contx, c.get( Calendar.HOUR_OF_DAY), c.get( Calendar.MINUTE)).replace( "A", "AM"));
+				content.append( TimeFormatter.formatClock( contx, c.get( Calendar.HOUR_OF_DAY), c.get( Calendar.MINUTE)).replace( "  ", " AM"));
 			else
-				content.append( TimeFormatter.formatClock( contx, c.get( Calendar.HOUR_OF_DAY), c.get( Calendar.MINUTE)).replace( "P", "PM"));
+				content.append( TimeFormatter.formatClock( contx, c.get( Calendar.HOUR_OF_DAY), c.get( Calendar.MINUTE)).replace( " p", " PM"));
 		return content.toString();
 	}
 	

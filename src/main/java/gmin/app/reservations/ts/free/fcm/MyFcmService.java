@@ -45,7 +45,7 @@ public class MyFcmService extends FirebaseMessagingService {
     // Rebuilds the message from the intent extras and handles it directly
     @Override
     public void handleIntent(Intent intent) {
-        super.handleIntent(intent);
+        RemoteMessage rMsg = null;
         try {
             if (intent.getExtras() != null) {
                 RemoteMessage.Builder builder = new RemoteMessage.Builder("MyFirebaseMessagingService");
@@ -54,11 +54,14 @@ public class MyFcmService extends FirebaseMessagingService {
                     Object value = intent.getExtras().get(key);
                     builder.addData(key, value.toString());
                 }
-                onMessageReceived(builder.build());
-            } else {
-                super.handleIntent(intent);
+                rMsg = builder.build();
             }
-        } catch (Exception e) { super.handleIntent(intent); }
+        } catch (Exception e) { rMsg = null; }
+        // Each push is handled once: here, or by the default handling when it can't be rebuilt.
+        if (rMsg != null)
+            onMessageReceived(rMsg);
+        else
+            super.handleIntent(intent);
     }
 
     @Override
@@ -73,6 +76,8 @@ public class MyFcmService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage msg) {
+        if (msg.getNotification() == null)
+            return;
         String channelId = msg.getNotification().b();
 
         // On Android 8.0 and later, the incoming channel is deleted and all of this app's shown
@@ -155,7 +160,7 @@ public class MyFcmService extends FirebaseMessagingService {
             return;
 
         new SmsReminderSender();
-        if (!SmsReminderSender.isEnabled(getApplicationContext()) && waitForSms)
+        if (!SmsReminderSender.isSmsLibAvailable(getApplicationContext()) && waitForSms)
             return;
 
         if (!LicenseChecker.hasActiveLicense(getApplicationContext()) && waitForLicense)

@@ -169,26 +169,10 @@ public class ActHistoryLog extends Activity {
                         row.getValues().getAsString(getString(R.string.tc_hist_rsv_employee_text)).
                                 contains(this.searchText)) {accept = true;}
 
-                // Participants are stored as an id list. They are turned into names joined by ", "
-                // so the search matches names, not ids.
+                // Participants are stored as their names, one per line.
                 if (row.getValues().getAsString(getString(R.string.tc_hist_rsv_participants_text)) != null &&
-                        !row.getValues().getAsString(getString(R.string.tc_hist_rsv_participants_text)).isEmpty()
-                        ) {
-                    String partstr = "";
-                    List<Long> rows = ReservationDb.parseIds(row.getValues().
-                            getAsString(getString(R.string.tc_hist_rsv_participants_text)));
-                    for (long user_id : rows) {
-                        String usrStr = UserDao.formatUserName(hostActivity, dbHelper,
-                                user_id, 2);
-                        if (usrStr != null && !usrStr.isEmpty()) {
-                            if (!partstr.isEmpty()) {
-                                partstr += ", ";
-                            }
-                            partstr += usrStr;
-                        }
-                    }
-                    if(partstr.contains(this.searchText)) {accept = true;}
-                }
+                        row.getValues().getAsString(getString(R.string.tc_hist_rsv_participants_text)).
+                                contains(this.searchText)) {accept = true;}
 
                 // Description, progress and closing comment:
                 if (row.getValues().getAsString(getString(R.string.tc_hist_desc)) != null &&
@@ -301,7 +285,6 @@ public class ActHistoryLog extends Activity {
 
         findViewById(R.id.top_right_btn).setBackgroundResource(
                 UiUtils.getThemeResourceId(hostActivity, R.attr.todoRowBackground));
-        findViewById(R.id.top_right_btn).setClickable(false);
         ((ImageView) findViewById(R.id.top_right_btn)).setImageResource(
                 UiUtils.getThemeResourceId(hostActivity, modeResId));
     }

@@ -588,16 +588,14 @@ public class SearchResourceRsv_v2 extends Activity {
 			ArrayList<AppointmentRow> values = (new SearchResultHelper()).searchAppointments(selectedId, searchMode,
 					handler, activity, database, settings, fromDate.getTimeInMillis(), toDate.getTimeInMillis(), "");
 
-			adapter = new SearchResultAdapter(SearchResourceRsv_v2.this, database, values, "");
-			if (adapter == null)
-				return 1;
-			// The adapter is built on the worker thread but attached through handler. That handler
-			// was created with the activity, on the main thread's looper.
+			// The adapter is built and attached through handler, which was created with the
+			// activity on the main thread's looper.
 			handler.post(new Runnable() {
 
 				@Override
 				public void run () {
 
+					adapter = new SearchResultAdapter(SearchResourceRsv_v2.this, database, values, "");
 					rowsRecyclerView.setAdapter(adapter);
 				}
 			});

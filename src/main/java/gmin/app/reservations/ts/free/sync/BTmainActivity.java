@@ -180,9 +180,9 @@ public class BTmainActivity extends Activity
           if (connector == null || null == connector.adapter)
             connector = new BluetoothConnector (activity, dbHelper, store);
 
-          // The connection starts only if the adapter is already enabled. Otherwise the click ends
-          // without any message.
-          if (connector.adapter.isEnabled())
+          // The connection starts only if the adapter is already enabled; a disabled adapter ends
+          // the click without any message, and a missing one shows the failure message.
+          if (connector.adapter == null || connector.adapter.isEnabled())
             startBluetoothConnection ();
         }
       }

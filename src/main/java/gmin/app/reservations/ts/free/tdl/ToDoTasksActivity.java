@@ -10,7 +10,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
@@ -22,7 +21,6 @@ import android.widget.RelativeLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.todolist.DialogPopupHelper;
 import app.todolist.TodoListAdapter;
 import app.todolist.TaskRowItem;
 import app.todolist.OptionsMenuHelper;
@@ -33,6 +31,7 @@ import app.data.ReservationDb;
 import app.data.TodoTaskStore;
 import app.data.UiUtils;
 import app.data.ContentRow;
+import app.data.ActionPopup;
 import app.data.ConfigDbSetup;
 
 import backup.BackupShare;
@@ -572,11 +571,11 @@ public class ToDoTasksActivity extends Activity{
                         reload();
                         
                     }else if( msg==R.id.act_opt_what2show  ){
-                        DialogPopupHelper.showChoiceDialog(activity,menuCallback,R.layout.todo_what_dlg,new int[]{R.id.what_tasks_only,R.id.what_cal_only,R.id.what_booth},activity.getString(R.string.text_Data),Gravity.CENTER,findViewById(R.id.menu_btn));
+                        ActionPopup.showPopupMenu(activity,menuCallback,R.layout.todo_what_dlg,new int[]{R.id.what_tasks_only,R.id.what_cal_only,R.id.what_booth},activity.getString(R.string.text_Data),findViewById(R.id.menu_btn));
                     }else if( msg==R.id.act_opt_listLength   ){
-                        DialogPopupHelper.showChoiceDialog(activity,menuCallback,R.layout.todo_limit_dlg,new int[]{R.id.limit_today,R.id.limit_in2days,R.id.limit_in7days,R.id.limit_inMonth,R.id.limit_all},activity.getString(R.string.text_Limit),Gravity.CENTER,findViewById(R.id.menu_btn));
+                        ActionPopup.showPopupMenu(activity,menuCallback,R.layout.todo_limit_dlg,new int[]{R.id.limit_today,R.id.limit_in2days,R.id.limit_in7days,R.id.limit_inMonth,R.id.limit_all},activity.getString(R.string.text_Limit),findViewById(R.id.menu_btn));
                     }else if( msg==R.id.act_opt_showDone  ){
-                        DialogPopupHelper.showChoiceDialog(activity,menuCallback,R.layout.todo_show_done_dlg,new int[]{R.id.what_plus_completted,R.id.what_open_only},activity.getString(R.string.text_Data),Gravity.CENTER,findViewById(R.id.menu_btn));
+                        ActionPopup.showPopupMenu(activity,menuCallback,R.layout.todo_show_done_dlg,new int[]{R.id.what_plus_completted,R.id.what_open_only},activity.getString(R.string.text_Data),findViewById(R.id.menu_btn));
     
                     }else if( msg==R.id.what_cal_only    ){
                         showMode=1;
@@ -609,7 +608,7 @@ public class ToDoTasksActivity extends Activity{
                     }
     
                     else if( msg==R.id.act_opt_history  ){
-                        Intent intent=new Intent(activity,ActTimeLineRsv.class);
+                        Intent intent=new Intent(activity,gmin.app.reservations.ts.free.history.ActHistoryLog.class);
                         intent.putExtra("md",showMode);
                         ToDoTasksActivity.this.startActivityForResult(intent,23037);
                     }

@@ -106,6 +106,10 @@ public class ActTimeLineEntryEdit extends Activity {
                 this.setResult(RESULT_OK, i);
                 this.finish();
                 break;
+            case R.id.cancel_btn:
+                this.setResult(RESULT_CANCELED, i);
+                this.finish();
+                break;
         }
         return true;
     }

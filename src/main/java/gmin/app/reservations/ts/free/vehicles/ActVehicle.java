@@ -179,7 +179,7 @@ public class ActVehicle extends Activity
 
       public void onClick(View v)
       {
-        saveVehicle();
+        finish();
       }
     });
 
@@ -418,11 +418,11 @@ public class ActVehicle extends Activity
 
     // result of the date picker; "svi" tells which date button started it
     if (requestCode == 13926
-        && data.getIntExtra("to_year", -1) != -1
-        && data.getIntExtra("to_month", -1) != -1
-        && data.getIntExtra("to_day", -1) != -1
-        && data.getIntExtra("to_year", -1) >= 1971
-        && data.getIntExtra("to_year", -1) <= 2100)
+        && data.getIntExtra("y", -1) != -1
+        && data.getIntExtra("m", -1) != -1
+        && data.getIntExtra("d", -1) != -1
+        && data.getIntExtra("y", -1) >= 1971
+        && data.getIntExtra("y", -1) <= 2100)
     {
       Calendar cal = Calendar.getInstance();
       cal.set(Calendar.MILLISECOND, 0);
@@ -431,9 +431,9 @@ public class ActVehicle extends Activity
       // The time is fixed at 12:00:00.000 so the stored value sits mid-day on the picked date. A
       // few hours of offset when it is read back still formats as the same day.
       cal.set(Calendar.HOUR_OF_DAY, 12);
-      cal.set(Calendar.DAY_OF_MONTH, data.getIntExtra("to_day", 0));
-      cal.set(Calendar.MONTH, data.getIntExtra("to_month", 0));
-      cal.set(Calendar.YEAR, data.getIntExtra("to_year", 0));
+      cal.set(Calendar.DAY_OF_MONTH, data.getIntExtra("d", 0));
+      cal.set(Calendar.MONTH, data.getIntExtra("m", 0));
+      cal.set(Calendar.YEAR, data.getIntExtra("y", 0));
       if (data.getIntExtra("svi", -1) == R.id.tech_insp_date_btn)
       {
         this.techInspTimestamp = cal.getTimeInMillis();
@@ -456,6 +456,10 @@ public class ActVehicle extends Activity
     ContentValues cv = VehicleDao.readValues(this.vehicleId, this.activity, this.database);
     // A missing or empty row leaves the form blank.
     if (cv == null || cv.size() == 0) return;
+
+    // Without an "oid" the stored owner is kept, so saving does not clear it.
+    if (this.ownerId == -1) this.ownerId = cv.getAsLong(getString(R.string.tc_veh_owner_id));
+    if (this.ownerId >= 0) ((Button) findViewById(R.id.owner_btn)).setText(UserDao.formatUserName(this.activity, this.database, this.ownerId, 2));
 
     if (cv.getAsInteger(getString(R.string.tc_veh_type)).intValue() == VehicleDao.rowCount)
     {
@@ -589,6 +593,7 @@ public class ActVehicle extends Activity
 
     cv.put(getString(R.string.tc_veh_tech_insp_ts), this.techInspTimestamp);
     cv.put(getString(R.string.tc_veh_oil_change_ts), this.oilChangeTimestamp);
+    cv.put(getString(R.string.tc_veh_note), ((EditText) findViewById(R.id.note_et)).getText().toString());
    
 
     if (this.vehicleId == -1)

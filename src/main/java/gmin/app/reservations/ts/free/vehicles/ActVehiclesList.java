@@ -105,9 +105,9 @@ public class ActVehiclesList extends Activity {
 			@Override
 			public void onClick(View pView) {
 				Intent lNewTaskIntent=new Intent(ActVehiclesList.this, ActVehicle.class);
-				// The new vehicle gets the current owner filter, or -2 when there is none.
-				// onResume() reloads the list on return.
-				lNewTaskIntent.putExtra("oid", ownerId);
+				// The new vehicle gets the current owner filter, or -1 (no owner) when there is
+				// none. onResume() reloads the list on return.
+				lNewTaskIntent.putExtra("oid", ownerId == -2 ? -1 : ownerId);
 				ActVehiclesList.this.startActivityForResult(lNewTaskIntent, 20010);
 			}
 		});
