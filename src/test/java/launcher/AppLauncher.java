@@ -62,13 +62,14 @@ public class AppLauncher {
                 Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
         ShadowLooper.idleMainLooper();
         View root = main.get().getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        ShadowLooper.idleMainLooper();
         StringBuilder text = new StringBuilder();
         collect(root, text);
         System.out.println("visible text:\n" + text);
 
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
         Bitmap bmp = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bmp));
         File png = new File("target/main-screen.png");

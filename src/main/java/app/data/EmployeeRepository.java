@@ -143,31 +143,12 @@ public class EmployeeRepository
 	}
 
 	/**
-	 * Builds one backup record per employee, in the format of ServiceTable.getServiceStrings: the
-	 * dr id gt opener, name, note and enabled flag tagged 0 to 2 as lt i gt Base64 nlt i gt, then
-	 * ndr. The ltt a18f nltt header precedes the first record only. Returns null when there are no
-	 * rows.
+	 * One backup record per employee (tag a18f; name, note and enabled flag tagged 0 to 2), or null
+	 * when there are no rows.
 	 */
 	public static ArrayList<String> getEmployeeStrings(Context context, DbHelper dbHelper)
 	{
-		ArrayList<String> records = new ArrayList<String>();
-		String lt = context.getString(R.string.lt);
-		String nlt = context.getString(R.string.nlt);
-		String gt = context.getString(R.string.gt);
-		String header = context.getString(R.string.ltt) + context.getString(R.string.a18f) + context.getString(R.string.nltt);
-		for (ContentRow row : getEmployees(context, dbHelper))
-		{
-			String record = header + context.getString(R.string.dr) + row.getId() + gt;
-			for (int i = 0; i < BACKUP_COLUMNS.length; i++)
-			{
-				String value = row.getValues().getAsString(context.getString(BACKUP_COLUMNS[i]));
-				if (value != null)
-					record += lt + i + gt + BackupManager2.encodeBase64(value) + nlt + i + gt;
-			}
-			records.add(record + context.getString(R.string.ndr));
-			header = "";
-		}
-		return records.isEmpty() ? null : records;
+		return BackupRecords.encode(context, R.string.a18f, getEmployees(context, dbHelper), BACKUP_COLUMNS);
 	}
 
 	/**
@@ -176,22 +157,8 @@ public class EmployeeRepository
 	 */
 	public static void importEmployee(Context context, DbHelper dbHelper, long id, String[] lines, boolean doRestore)
 	{
-		ContentValues values = new ContentValues();
-		String lt = context.getString(R.string.lt);
-		String gt = context.getString(R.string.gt);
-		values.put(context.getString(R.string.tc_id), id);
-		try
-		{
-			for (String line : lines)
-				for (int i = 0; i < BACKUP_COLUMNS.length; i++)
-					if (line.startsWith(lt + i + gt))
-						values.put(context.getString(BACKUP_COLUMNS[i]),
-								BackupManager2.decodeBase64(line.substring(line.indexOf(">") + 1)));
-		}
-		catch (Exception ex)
-		{
-			return;
-		}
-		insertEmployee(values, context, dbHelper);
+		ContentValues values = BackupRecords.decode(context, id, lines, BACKUP_COLUMNS);
+		if (values != null)
+			insertEmployee(values, context, dbHelper);
 	}
 }

@@ -3,12 +3,14 @@ package app.data;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import gmin.app.reservations.ts.free.PhotoViewAct;
 import gmin.app.reservations.ts.free.R;
 
 import java.io.File;
@@ -211,6 +213,55 @@ public class PhotoFileManager {
     public PhotoFileManager(Activity activity, DbHelper dbHelper) {
         this.activity = activity;
         this.dbHelper = dbHelper;
+    }
+
+    /**
+     * Lays out the customer's photos as thumbnails in R.id.photo_list. A tap opens the photo
+     * record in PhotoViewAct; a long press deletes it after confirmation (deleteCallback).
+     */
+    public void showPhotoList(long customerId, final String contactName) {
+        LinearLayout photoList = (LinearLayout) activity.findViewById(R.id.photo_list);
+        photoList.removeAllViews();
+        String bcpPath = ConfigDbSetup.queryConfigValue(activity, activity.getString(R.string.app_cfg_param_bcp_path));
+        if (bcpPath == null || bcpPath.equals("")) return;
+        final String photoFolder = bcpPath + "/" + activity.getString(R.string.photo_dir);
+        ArrayList<ContentRow> photoRows = PhotoDatabase.getPhotoRows(customerId, activity, dbHelper);
+        if (photoRows == null) return;
+
+        int size = activity.getResources().getDimensionPixelSize(R.dimen.photoThumb_size);
+        for (ContentRow photoRow : photoRows) {
+            final PhotoThumbView thumb = new PhotoThumbView(activity);
+            thumb.photoId = photoRow.getId();
+            photoList.addView(thumb, new LinearLayout.LayoutParams(size, size));
+            Picasso.with(activity).load(new File(photoFolder, photoRow.getValues().getAsString(activity.getString(R.string.tc_cuphoto_fname))))
+                    .resize(size, size).centerCrop().into(thumb);
+            thumb.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent intent = new Intent(activity, PhotoViewAct.class);
+                    intent.putExtra("id", thumb.photoId);
+                    intent.putExtra("pfd", photoFolder);
+                    intent.putExtra("cn", contactName);
+                    activity.startActivity(intent);
+                }
+            });
+            thumb.setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View v) {
+                    DeleteConfirmDialog.showDeleteDialog(v, "?", "", new Handler.Callback() {
+                        @Override
+                        public boolean handleMessage(Message msg) {
+                            if (msg.arg1 != R.id.ok_btn) return false;
+                            Message delete = new Message();
+                            delete.arg1 = R.id.delete_btn;
+                            delete.obj = thumb.photoId;
+                            return deleteCallback.handleMessage(delete);
+                        }
+                    }, false);
+                    return true;
+                }
+            });
+        }
     }
 
     /**

@@ -324,33 +324,14 @@ public class ReservationDb
 	}
 
 	/**
-	 * Builds one backup record per reservation, in the format of ServiceTable.getServiceStrings:
-	 * the dr id gt opener, each non-null column of BACKUP_COLUMNS as lt i gt Base64 nlt i gt, then
-	 * ndr. The ltt a15f nltt header precedes the first record only. Returns null when there are no
-	 * rows.
+	 * One backup record per reservation (tag a15f, the scratch row left out), or null when there are
+	 * no rows.
 	 */
 	public static ArrayList<String> serializeAll(Context context, DbHelper dbHelper)
 	{
-		ArrayList<String> records = new ArrayList<String>();
-		String lt = context.getString(R.string.lt);
-		String nlt = context.getString(R.string.nlt);
-		String gt = context.getString(R.string.gt);
-		String header = context.getString(R.string.ltt) + context.getString(R.string.a15f) + context.getString(R.string.nltt);
 		ArrayList<String> args = new ArrayList<String>();
 		args.add("0");
-		for (ContentRow row : queryRows(context, dbHelper, BaseColumns._ID + " <> ?", args))
-		{
-			String record = header + context.getString(R.string.dr) + row.getId() + gt;
-			for (int i = 0; i < BACKUP_COLUMNS.length; i++)
-			{
-				String value = row.getValues().getAsString(context.getString(BACKUP_COLUMNS[i]));
-				if (value != null)
-					record += lt + i + gt + BackupManager2.encodeBase64(value) + nlt + i + gt;
-			}
-			records.add(record + context.getString(R.string.ndr));
-			header = "";
-		}
-		return records.isEmpty() ? null : records;
+		return BackupRecords.encode(context, R.string.a15f, queryRows(context, dbHelper, BaseColumns._ID + " <> ?", args), BACKUP_COLUMNS);
 	}
 
 	/**
@@ -359,23 +340,9 @@ public class ReservationDb
 	 */
 	public static void restoreFromStrings(Context context, DbHelper dbHelper, long id, String[] lines, boolean doRestore)
 	{
-		ContentValues values = new ContentValues();
-		String lt = context.getString(R.string.lt);
-		String gt = context.getString(R.string.gt);
-		values.put(context.getString(R.string.tc_id), id);
-		try
-		{
-			for (String line : lines)
-				for (int i = 0; i < BACKUP_COLUMNS.length; i++)
-					if (line.startsWith(lt + i + gt))
-						values.put(context.getString(BACKUP_COLUMNS[i]),
-								BackupManager2.decodeBase64(line.substring(line.indexOf(">") + 1)));
-		}
-		catch (Exception ex)
-		{
-			return;
-		}
-		insert(values, context, dbHelper);
+		ContentValues values = BackupRecords.decode(context, id, lines, BACKUP_COLUMNS);
+		if (values != null)
+			insert(values, context, dbHelper);
 	}
 
 	/**

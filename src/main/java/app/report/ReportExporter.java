@@ -351,7 +351,8 @@ public class ReportExporter {
                         if (sharedPreferences.getBoolean(act.getString(R.string.appShPref_htmlRsv_title), true)) {
                             fileWriter.append("<td></td>");
                         }
-                        if (sharedPreferences.getBoolean(act.getString(R.string.appShPref_htmlRsv_participants), true)) {
+                        if (sharedPreferences.getBoolean(act.getString(R.string.appShPref_htmlRsv_participants), true) ||
+                                sharedPreferences.getBoolean(act.getString(R.string.appShPref_htmlRsv_vehicle), true)) {
                             fileWriter.append("<td></td>");
                         }
                         if (sharedPreferences.getBoolean(act.getString(R.string.appShPref_htmlRsv_srvcs), true)) {
@@ -679,7 +680,10 @@ public class ReportExporter {
             // returns before the reservation part.
             if (searchType == SearchReservationActivity.MODE_PERSON) {
                 ContentValues values = UserDao2.loadUserValues(act, personId);
-                if(values == null || values.size() == 0) return;
+                if(values == null || values.size() == 0) {
+                    fileWriter.close();
+                    return;
+                }
                 fileWriter.append("<table class=\"bbrdo\">" +
                         "<tr><td id=\"c1\"><i>" +
                         act.getResources().getString(R.string.text_personName) + ":</i></td><td><b>" +
@@ -944,7 +948,13 @@ public class ReportExporter {
             vacationTot = 0;
             ContentValues empCntV = EmployeeRepository.getEmployeeValues(employeeId, act, dbh);
             // An unknown employee ends the export at that point.
-            if (empCntV == null || empCntV.size() == 0) return;
+            if (empCntV == null || empCntV.size() == 0) {
+                try {
+                    fileWriter.close();
+                } catch (IOException e) {
+                }
+                return;
+            }
             String empNm = escapeHtml(empCntV.getAsString(act.getString(R.string.tc_emp_name)));
             try {
                 fileWriter.append("<table class=\"bbrdo\">" +
@@ -1019,8 +1029,7 @@ public class ReportExporter {
 
         }
 
-        String bcp_path1 = ConfigDbSetup.queryConfigValue(act,act.getResources().getString(R.string.app_cfg_param_bcp_path));
-        Uri outUri = new BackupShare().getShareUri(act, bcp_path1 + File.separator + "HTML", fName);
+        Uri outUri = new BackupShare().getShareUri(act, bcp_path + File.separator + "HTML", fName);
         Intent intent = new Intent(act, ActHtmlViewerCL.class);
         intent.putExtra("fp", outUri.toString());
         intent.putExtra("thx", UiUtils.getSavedTheme(act));
@@ -1064,7 +1073,13 @@ public class ReportExporter {
         }
         empCntV = EmployeeRepository.getEmployeeValues(emplId, act, dbh);
         // Without an employee record only the page header is written before returning.
-        if (empCntV == null) return;
+        if (empCntV == null) {
+            try {
+                fileWriter.close();
+            } catch (IOException e) {
+            }
+            return;
+        }
         employeeName = escapeHtml(EmployeeRepository.getEmployeeName(emplId, act, dbh));
         try {
             fileWriter.append("<table class=\"bbrdo\">" +
@@ -1484,8 +1499,7 @@ public class ReportExporter {
 
         }
 
-        String bcp_path = ConfigDbSetup.queryConfigValue(act,act.getResources().getString(R.string.app_cfg_param_bcp_path));
-        Uri outUri = new BackupShare().getShareUri(act, bcp_path + File.separator + "HTML", fName);
+        Uri outUri = new BackupShare().getShareUri(act, folderPath + File.separator + "HTML", fName);
         // Without showAndShare only the file is written and its path returned.
         if(showAndShare) {
             Intent intent = new Intent(act, ActHtmlViewerCL.class);
@@ -1616,8 +1630,7 @@ public class ReportExporter {
 
         }
 
-        String bcp_path = ConfigDbSetup.queryConfigValue(activity,activity.getResources().getString(R.string.app_cfg_param_bcp_path));
-        Uri outUri = new BackupShare().getShareUri(activity, bcp_path + File.separator + "HTML", fName);
+        Uri outUri = new BackupShare().getShareUri(activity, folderPath + File.separator + "HTML", fName);
         if(bShow) {
             Intent intent = new Intent(activity, ActHtmlViewerCL.class);
             intent.putExtra("thx", UiUtils.getSavedTheme(activity));
@@ -1687,7 +1700,13 @@ public class ReportExporter {
 
         // get information from tasks table
         ArrayList<ContentRow> tasks = TodoTaskStore.getAllTodoTasks(activity, dbh);
-        if (tasks == null) return;
+        if (tasks == null) {
+            try {
+                fileWriter.close();
+            } catch (IOException e) {
+            }
+            return;
+        }
 
         Calendar reminderDue = Calendar.getInstance();
         // yTimeQuick is yesterday 23:59:59 and todayTms today 23:59:59; due times between them
@@ -1802,8 +1821,7 @@ public class ReportExporter {
 
         // The viewer opens the fixed tasks file name, which is rewritten on every run.
         String fName = outF.getName();
-        String bcp_path = ConfigDbSetup.queryConfigValue(activity,activity.getResources().getString(R.string.app_cfg_param_bcp_path));
-        Uri outUri = new BackupShare().getShareUri(activity, bcp_path + File.separator + "HTML", fName);
+        Uri outUri = new BackupShare().getShareUri(activity, folderPath + File.separator + "HTML", fName);
         Intent intent = new Intent(activity, ActHtmlViewerCL.class);
         intent.putExtra("fp", outUri.toString());
         intent.putExtra("thx", UiUtils.getSavedTheme(activity));

@@ -15,7 +15,7 @@ public class OptionsMenuHelper {
     public void showMenu(Activity activity, Handler.Callback callback) {
         ActionPopup.showPopupMenu(activity, callback, R.layout.todo_options_menu,
                 new int[]{R.id.act_opt_what2show, R.id.act_opt_listLength, R.id.act_opt_showDone,
-                        R.id.act_opt_save2file, R.id.act_opt_history},
+                        R.id.act_opt_save2file, R.id.act_opt_history, R.id.act_opt_timeline},
                 activity.getString(R.string.text_Tasks), activity.findViewById(R.id.menu_btn));
     }
 }

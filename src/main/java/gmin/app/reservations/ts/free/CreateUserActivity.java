@@ -11,9 +11,11 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.BaseColumns;
+import android.provider.MediaStore;
 import android.view.Gravity;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -36,6 +38,7 @@ import com.google.android.gms.ads.AdView;
 
 import gmin.app.reservations.ts.free.vehicles.ActVehicle;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -62,6 +65,7 @@ import app.data.WhatsAppSupport;
 import app.util.AppDialogs;
 import app.ui.DialogBuilder;
 import widgets.IdTableLayout;
+import backup.BackupShare;
 
 public class CreateUserActivity extends Activity {
 	final Handler handler = new Handler();
@@ -360,6 +364,7 @@ public class CreateUserActivity extends Activity {
 		daoHelper.close();
 		// show vehicles
 		populateVehicles();
+		new PhotoFileManager(activity, dbHelper).showPhotoList(userId, firstNameField.getText() + " " + nameField.getText());
 	}
 
 	
@@ -814,6 +819,7 @@ public class CreateUserActivity extends Activity {
 				try {
 					PhotoFileManager imgManager = new PhotoFileManager(activity, dbHelper);
 					imgManager.importPhoto(activity,this.userId,this.pendingPhotoPath);
+					imgManager.showPhotoList(userId, firstNameField.getText() + " " + nameField.getText());
 					getApplicationContext().revokeUriPermission(this.pendingPhotoUri,Intent.FLAG_GRANT_READ_URI_PERMISSION|Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 				    } catch (Exception e) { 
                      ;
@@ -1073,6 +1079,19 @@ public class CreateUserActivity extends Activity {
 				startActivityForResult(intent, 21100);
 			}
             } );
+		findViewById(R.id.take_photo_btn).setOnClickListener(new OnClickListener() {
+			public void onClick(View v) {
+				if (PermissionHelper.requestPermissionGroup(activity, new Handler(), 3)) return; // wait for req.result
+				// The camera writes into a file of the app's storage; the result imports it.
+				File photo = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "IMG_" + System.currentTimeMillis() + ".jpg");
+				pendingPhotoPath = photo.getAbsolutePath();
+				pendingPhotoUri = new BackupShare().getShareUri(activity, photo.getParent(), photo.getName());
+				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+				intent.putExtra(MediaStore.EXTRA_OUTPUT, pendingPhotoUri);
+				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+				startActivityForResult(intent, getResources().getInteger(R.integer.CAMERA_REQUEST_ACTIVITY_ID));
+			}
+		});
 	 	
 		dbLoader = new FooterAnimator();
 		dbLoader.setupFooterMenu(activity);

@@ -70,6 +70,12 @@ public class PhoneContactsListAct extends Activity {
 				task.execute();
 			}
 		});
+		((View)findViewById(R.id.cancel_btn)).setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
 		// Request code 1. The result arrives in onRequestPermissionsResult.
 		PermissionHelper.requestPermissionGroup(this, handler, 1);
 	}

@@ -3,7 +3,6 @@ package gmin.app.reservations.ts.free;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Handler.Callback;
@@ -127,8 +126,8 @@ public class PhotoViewAct extends Activity {
 						// The authority must match this package's FileProvider declaration, i.e.
 						// package name plus ".provider".
 						share.setDataAndType(FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName()+".provider", file), "image/*");
-					    share.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + photoFilePath));
-					    // The read grant covers the content URI set as data.
+					    share.putExtra(Intent.EXTRA_STREAM, share.getData());
+					    // The read grant covers the content URI, set as data and as the stream.
 					    share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					    share.setPackage(getString(R.string.whatsApp_pkg_name));
 					    startActivity(Intent.createChooser(share, getResources().getText(R.string.text_Send)));

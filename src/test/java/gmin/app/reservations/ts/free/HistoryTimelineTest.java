@@ -42,6 +42,7 @@ import static gmin.app.reservations.ts.free.SearchReservationsTest.rows;
 import static gmin.app.reservations.ts.free.SearchReservationsTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -126,6 +127,11 @@ public class HistoryTimelineTest {
         assertEquals(3, logIntent.getIntExtra("md", -1));
         View row = rowWith(list(start(logIntent)), "Gearbox service");
         assertEquals("New oil, customer happy", ((TextView) row.findViewById(R.id.comment_tv)).getText().toString());
+
+        // Its timeline item opens the history timeline, which lists the same entry.
+        todo.findViewById(R.id.menu_btn).performClick();
+        choose(R.id.act_opt_timeline);
+        assertNotNull(rowWith(list(start(shadowOf(todo).getNextStartedActivity())), "Gearbox service"));
     }
 
     @Test

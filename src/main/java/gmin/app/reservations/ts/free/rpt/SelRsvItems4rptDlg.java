@@ -130,13 +130,18 @@ public class SelRsvItems4rptDlg extends Activity {
         return c;
     }
 
-    /** The board covers the days from..to (its end is exclusive); the full report reads the stored range. */
+    /**
+     * The board covers the days from..to and ends at the last day's end, so its reservation table
+     * stops there too; the full report reads the stored range.
+     */
     private void runReport(int buttonId) {
         String result;
-        if (buttonId == R.id.board_btn)
+        if (buttonId == R.id.board_btn) {
+            Calendar lastDayEnd = dayStart(toDate, 1);
+            lastDayEnd.add(Calendar.MILLISECOND, -1);
             result = ReportExporter.exportDailyReport(activity, dbHelper, new ConfigDbSetup(activity), employeeId,
-                    dayStart(fromDate, 0), dayStart(toDate, 1), true);
-        else
+                    dayStart(fromDate, 0), lastDayEnd, true);
+        } else
             result = ReportExporter.exportFullReport(activity, dbHelper, employeeId, true);
         // On failure the exporter shows its "not saved" dialog here, so the screen stays.
         if (result.equals(getString(R.string.text_file_not_saved)) || result.equals(getString(R.string.text_failed)))

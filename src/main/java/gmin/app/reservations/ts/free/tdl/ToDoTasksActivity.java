@@ -612,6 +612,11 @@ public class ToDoTasksActivity extends Activity{
                         intent.putExtra("md",showMode);
                         ToDoTasksActivity.this.startActivityForResult(intent,23037);
                     }
+                    else if( msg==R.id.act_opt_timeline  ){
+                        Intent intent=new Intent(activity,ActTimeLineRsv.class);
+                        intent.putExtra("md",showMode);
+                        ToDoTasksActivity.this.startActivityForResult(intent,23037);
+                    }
     
                     else res =  true;
                     return res;
