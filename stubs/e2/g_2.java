@@ -18,9 +18,4 @@ public class g_2 {
     public static g_2 a(Context context, int widthDp) {
         return new g_2(widthDp);
     }
-
-    @Override
-    public String toString() {
-        return widthDp + "dp adaptive";
-    }
 }

@@ -20,9 +20,4 @@ public class e_2 {
     public int a() {
         return errorCode;
     }
-
-    @Override
-    public String toString() {
-        return errorCode + ": " + message;
-    }
 }

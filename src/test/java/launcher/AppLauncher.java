@@ -2,8 +2,6 @@ package launcher;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -24,6 +22,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
+import testsupport.AppFixture;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -38,12 +38,10 @@ public class AppLauncher {
     @Test
     public void start() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
-        PackageManager pm = app.getPackageManager();
-        PackageInfo info = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
-        shadowOf(app).grantPermissions(info.requestedPermissions);
+        AppFixture.grantPermissions();
 
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        List<ResolveInfo> found = pm.queryIntentActivities(launch, 0);
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launch, 0);
         String name = found.get(0).activityInfo.name;
         launch.setClassName(app, name);
         System.out.println("launcher activity: " + name);

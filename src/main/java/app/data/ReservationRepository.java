@@ -45,8 +45,6 @@ public class ReservationRepository {
                     result[1] = hour;
                 }
             } while (query.moveToNext());
-        }
-        if (query != null) {
             query.close();
         }
         return result;

@@ -43,7 +43,10 @@ public class SearchResultAdapter  extends RecyclerView.Adapter<SearchResultAdapt
     ArrayList selectedIds = new ArrayList<Long>();
     private Activity activity;
     private DbHelper dataContext;
-    private ArrayList<AppointmentRow> items;
+    /**
+     * The list is static, so constructing a new adapter replaces the rows seen by every instance.
+     */
+    private static ArrayList<AppointmentRow> items;
     private boolean selectionMode = false;
     private String query;
 

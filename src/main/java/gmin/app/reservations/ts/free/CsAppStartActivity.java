@@ -72,10 +72,13 @@ public class CsAppStartActivity extends Activity {
             @Override
             public void a(j5.e_2 formError) {
 
-                // Without the consent server (error code 2: internet error) or on any other
-                // failure the consent step is passed over and the main screen opens.
-                openMainActivity(activity,
-                    "onConsentInfoUpdateFailure() " + formError.a());
+                // error code 2: internet error
+                if (formError.a() == 2) {
+                    // Without connectivity the consent step is passed over and the main screen
+                    // opens.
+                    openMainActivity(activity,
+                        "onConsentInfoUpdateFailure() INTERNET_ERROR");
+                }
             }
         });
 

@@ -154,8 +154,7 @@ public class AppointmentTest {
     @Test
     public void newAppointmentFromTheMainScreenKeepsCustomerServicesAndReminder() {
         // The main screen on a weekday a week ahead, the employee picked, its 11:00 place's "add".
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_MONTH, day.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY ? 8 : 7);
+        Calendar day = AppFixture.shownDay(7);
         ActivityController<CsAppMl21Activity> mc = Robolectric.buildActivity(CsAppMl21Activity.class,
                 new Intent(ctx, CsAppMl21Activity.class).putExtra("y", day.get(Calendar.YEAR))
                         .putExtra("m", day.get(Calendar.MONTH)).putExtra("d", day.get(Calendar.DAY_OF_MONTH))).setup();
@@ -209,6 +208,7 @@ public class AppointmentTest {
         long id = DatabaseUtils.longForQuery(db.getReadableDatabase(), "SELECT MAX(_id) FROM " + ctx.getString(R.string.db_tbl_reservation), null);
         ContentValues v = ReservationDb.getById(id, ctx, db);
         assertEquals("Service visit", v.getAsString(ctx.getString(R.string.tc_rsv_title)));
+        assertEquals(day.get(Calendar.DAY_OF_MONTH), (int) v.getAsInteger(ctx.getString(R.string.tc_rsv_day)));
         assertEquals(11, (int) v.getAsInteger(ctx.getString(R.string.tc_rsv_hour)));
         assertEquals(employeeId, (long) v.getAsLong(ctx.getString(R.string.tc_rsv_emp_id)));
         assertEquals("" + customerId, v.getAsString(ctx.getString(R.string.tc_rsv_persons_list)));

@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.concurrent.TimeUnit;
 
 import app.data.ConfigDbSetup;
 import app.data.DbHelper;
@@ -65,15 +64,6 @@ public class MainScreenTest {
             intent.putExtra("y", day.get(Calendar.YEAR)).putExtra("m", day.get(Calendar.MONTH)).putExtra("d", day.get(Calendar.DAY_OF_MONTH));
         controller = Robolectric.buildActivity(CsAppMl21Activity.class, intent).setup();
         main = controller.get();
-    }
-
-    /** A future weekday: today + days, moved off Sunday (not among the shown days). */
-    private static Calendar futureDay(int days) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DAY_OF_MONTH, days);
-        if (c.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY)
-            c.add(Calendar.DAY_OF_MONTH, 1);
-        return c;
     }
 
     private ArrayList<CacheAppointmentButton> board() {
@@ -136,38 +126,8 @@ public class MainScreenTest {
     }
 
     @Test
-    public void reservationAddedFromTheHourMenuShowsOnItsDateAndHour() {
-        Calendar day = futureDay(7);
-        open(day);
-        // workstation picker, then a free place of the day at 11:00 and its "add" entry
-        main.findViewById(R.id.cp_employee_name_btn).performClick();
-        ViewGroup items = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.items_list_ll);
-        for (int i = 0; i < items.getChildCount(); i++)
-            if ("WS-1".contentEquals(((TextView) items.getChildAt(i)).getText()))
-                items.getChildAt(i).performClick();
-        ShadowLooper.idleMainLooper();
-        slot(day, "11:00").performClick();
-        clickInPopup(R.id.hour_menu_add);
-        Intent add = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(11, add.getIntExtra("hour", -1));
-        assertEquals(day.get(Calendar.DAY_OF_MONTH), add.getIntExtra("day", -1));
-
-        controller.pause();
-        Activity addAct = Robolectric.buildActivity(AddAppointmentActivity.class, add).setup().get();
-        addAct.findViewById(R.id.ok_btn).performClick();
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        assertTrue(addAct.isFinishing());
-        shadowOf(main).receiveResult(add, shadowOf(addAct).getResultCode(), shadowOf(addAct).getResultIntent());
-        controller.resume();
-
-        CacheAppointmentButton added = onBoard(lastReservationId());
-        assertNotNull(added);
-        assertEquals(label(day) + " 11:00", cellOf(added));
-    }
-
-    @Test
     public void movingAndCopyingADayChangeTheBoard() {
-        Calendar today = Calendar.getInstance();
+        Calendar today = AppFixture.shownDay(0);   // seeded: the start fills today and the next two days
         Calendar target = (Calendar) today.clone();
         do
             target.add(Calendar.DAY_OF_MONTH, 1);

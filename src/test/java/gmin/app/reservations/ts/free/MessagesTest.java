@@ -6,9 +6,6 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.ServiceInfo;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -113,12 +110,12 @@ public class MessagesTest {
         long a = insertUser("Adams", "+48100000001", "", g1);
         long c = insertUser("Clark", "+48100000003", "", g2);
         insertReservation(a + "," + c, g1);
-        installSmsApp();
-        Calendar today = Calendar.getInstance();
-        CsAppMl21Activity main = openMain(today);
+        AppFixture.installSmsApp();
+        Calendar day = AppFixture.shownDay(0);
+        CsAppMl21Activity main = openMain(day);
         ArrayList<View> labels = new ArrayList<>();
         main.getWindow().getDecorView().findViewsWithText(labels,
-                TimeFormatter.formatWeekday(null, today) + " " + TimeFormatter.formatDayMonth(null, today), View.FIND_VIEWS_WITH_TEXT);
+                TimeFormatter.formatWeekday(null, day) + " " + TimeFormatter.formatDayMonth(null, day), View.FIND_VIEWS_WITH_TEXT);
         labels.get(0).performLongClick();
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.sms_all_btn).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -228,20 +225,6 @@ public class MessagesTest {
         return ((TextView) msg.findViewById(R.id.msgsnum_tv)).getText().toString();
     }
 
-    /** The SMS companion app, installed with its service, as on a phone that has it. */
-    private void installSmsApp() {
-        PackageInfo lib = new PackageInfo();
-        lib.packageName = "gmin.app.libsms";
-        lib.applicationInfo = new ApplicationInfo();
-        lib.applicationInfo.packageName = lib.packageName;
-        ServiceInfo service = new ServiceInfo();
-        service.packageName = lib.packageName;
-        service.name = "gmin.app.libsms.CsLibSmsSrvc";
-        service.applicationInfo = lib.applicationInfo;
-        lib.services = new ServiceInfo[] {service};
-        shadowOf(app.getPackageManager()).installPackage(lib);
-    }
-
     private long insertUser(String surname, String tel, String email, long group) {
         ContentValues v = new ContentValues();
         v.put(app.getString(R.string.tc_user_surname), surname);
@@ -252,13 +235,13 @@ public class MessagesTest {
         return db.getWritableDatabase().insert(app.getString(R.string.db_tbl_user), null, v);
     }
 
-    /** Today 10:00-11:00, no note. */
+    /** 10:00-11:00 on the main screen's first day (today, or Monday on a Sunday), no note. */
     private long insertReservation(String persons, long group) {
-        Calendar now = Calendar.getInstance();
+        Calendar day = AppFixture.shownDay(0);
         ContentValues v = new ContentValues();
-        v.put(app.getString(R.string.tc_rsv_year), now.get(Calendar.YEAR));
-        v.put(app.getString(R.string.tc_rsv_month), now.get(Calendar.MONTH));
-        v.put(app.getString(R.string.tc_rsv_day), now.get(Calendar.DAY_OF_MONTH));
+        v.put(app.getString(R.string.tc_rsv_year), day.get(Calendar.YEAR));
+        v.put(app.getString(R.string.tc_rsv_month), day.get(Calendar.MONTH));
+        v.put(app.getString(R.string.tc_rsv_day), day.get(Calendar.DAY_OF_MONTH));
         v.put(app.getString(R.string.tc_rsv_hour), 10);
         v.put(app.getString(R.string.tc_rsv_minute), 0);
         v.put(app.getString(R.string.tc_rsv_end_hour), 11);

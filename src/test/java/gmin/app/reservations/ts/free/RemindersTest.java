@@ -7,9 +7,6 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.ServiceInfo;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -56,7 +53,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 14: reminders of appointments are scheduled, fired (notification, SMS, alarm sound) and rebuilt. */
 @RunWith(RobolectricTestRunner.class)
 public class RemindersTest {
-    private static final String LIB = "gmin.app.libsms";
     private static final String LIB_SERVICE = "gmin.app.libsms.CsLibSmsSrvc";
 
     private Context ctx;
@@ -79,17 +75,7 @@ public class RemindersTest {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         shadowOf((PowerManager) ctx.getSystemService(Context.POWER_SERVICE))
                 .setIgnoringBatteryOptimizations(ctx.getPackageName(), true);
-        // The SMS companion app is installed, its service resolvable, as on a phone that has it.
-        PackageInfo lib = new PackageInfo();
-        lib.packageName = LIB;
-        lib.applicationInfo = new ApplicationInfo();
-        lib.applicationInfo.packageName = LIB;
-        ServiceInfo service = new ServiceInfo();
-        service.packageName = LIB;
-        service.name = LIB_SERVICE;
-        service.applicationInfo = lib.applicationInfo;
-        lib.services = new ServiceInfo[]{service};
-        shadowOf(ctx.getPackageManager()).installPackage(lib);
+        AppFixture.installSmsApp();
         // Labels by the customers' names.
         ConfigDbSetup.updateConfigValue(ctx, ctx.getString(R.string.app_cfg_param_use_as_label), "1");
     }
