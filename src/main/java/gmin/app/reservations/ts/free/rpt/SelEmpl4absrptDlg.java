@@ -1,11 +1,8 @@
 package gmin.app.reservations.ts.free.rpt;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.LinearLayout;
 
 import java.util.ArrayList;
@@ -14,23 +11,18 @@ import java.util.Calendar;
 import app.data.ContentRow;
 import app.data.DbHelper;
 import app.data.EmployeeRepository;
-import app.data.TimeFormatter;
 import app.data.UiUtils;
 import app.report.ReportExporter;
 import gmin.app.reservations.ts.free.CheckableRowView;
-import gmin.app.reservations.ts.free.DatePickerAct;
 import gmin.app.reservations.ts.free.R;
 
 /**
  * The absence report's options (from the absence calendar): the employees and the date range. Runs
  * ReportExporter.exportAbsenceReport itself, from the first day's start to the last day's end.
  */
-public class SelEmpl4absrptDlg extends Activity {
+public class SelEmpl4absrptDlg extends ReportRangeAct {
 
-    final Activity activity = this;
     DbHelper dbHelper;
-    final Calendar fromDate = Calendar.getInstance();
-    final Calendar toDate = Calendar.getInstance();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,20 +42,7 @@ public class SelEmpl4absrptDlg extends Activity {
             rows.addView(cb);
         }
 
-        View.OnClickListener datePicker = new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                Calendar date = v.getId() == R.id.from_btn ? fromDate : toDate;
-                Intent i1 = new Intent(activity, DatePickerAct.class);
-                i1.putExtra("svi", v.getId());
-                i1.putExtra("y", date.get(Calendar.YEAR));
-                i1.putExtra("m", date.get(Calendar.MONTH));
-                i1.putExtra("d", date.get(Calendar.DAY_OF_MONTH));
-                startActivityForResult(i1, 13926);
-            }
-        };
-        findViewById(R.id.from_btn).setOnClickListener(datePicker);
-        findViewById(R.id.to_btn).setOnClickListener(datePicker);
+        setUpDateButtons();
 
         findViewById(R.id.ok_btn).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -92,22 +71,6 @@ public class SelEmpl4absrptDlg extends Activity {
                 finish();
             }
         });
-        showDates();
-    }
-
-    private void showDates() {
-        ((Button) findViewById(R.id.from_btn)).setText(TimeFormatter.formatDayMonthYear(activity, fromDate));
-        ((Button) findViewById(R.id.to_btn)).setText(TimeFormatter.formatDayMonthYear(activity, toDate));
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode != 13926 || resultCode != RESULT_OK || data == null)
-            return;
-        Calendar date = data.getIntExtra("svi", -1) == R.id.from_btn ? fromDate : toDate;
-        date.set(data.getIntExtra("y", 0), data.getIntExtra("m", 0), data.getIntExtra("d", 1));
-        showDates();
     }
 
     @Override

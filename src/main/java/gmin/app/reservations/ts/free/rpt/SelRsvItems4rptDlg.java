@@ -1,23 +1,19 @@
 package gmin.app.reservations.ts.free.rpt;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.CheckBox;
 
 import java.util.Calendar;
 
 import app.data.ConfigDbSetup;
 import app.data.DbHelper;
-import app.data.TimeFormatter;
 import app.data.UiUtils;
 import app.report.ReportExporter;
 import backup.BackupShare;
-import gmin.app.reservations.ts.free.DatePickerAct;
 import gmin.app.reservations.ts.free.R;
 
 /**
@@ -26,7 +22,7 @@ import gmin.app.reservations.ts.free.R;
  * board (daily) or the full report is run from here. Extras y, m (0-based), d and vd (view days)
  * give the first range; ei is the workstation, -1 for all.
  */
-public class SelRsvItems4rptDlg extends Activity {
+public class SelRsvItems4rptDlg extends ReportRangeAct {
 
     private static final int[] CHECK_IDS = {R.id.inc_groups_cb, R.id.inc_srvcs_cb, R.id.inc_employees_cb,
             R.id.inc_customers_cb, R.id.inc_payments_cb, R.id.rsv_dur_cb, R.id.rsv_employee_cb, R.id.rsv_title_cb,
@@ -37,11 +33,8 @@ public class SelRsvItems4rptDlg extends Activity {
             R.string.appShPref_htmlRsv_title, R.string.appShPref_htmlRsv_participants, R.string.appShPref_htmlRsv_vehicle,
             R.string.appShPref_htmlRsv_srvcs, R.string.appShPref_htmlRsv_desc};
 
-    final Activity activity = this;
     DbHelper dbHelper;
     SharedPreferences preferences;
-    final Calendar fromDate = Calendar.getInstance();
-    final Calendar toDate = Calendar.getInstance();
     long employeeId;
     /** The report button waiting for the folder access result (request 17032). */
     int pendingReport = 0;
@@ -65,20 +58,7 @@ public class SelRsvItems4rptDlg extends Activity {
         for (int i = 0; i < CHECK_IDS.length; i++)
             ((CheckBox) findViewById(CHECK_IDS[i])).setChecked(preferences.getBoolean(getString(PREF_KEYS[i]), true));
 
-        View.OnClickListener datePicker = new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                Calendar date = v.getId() == R.id.from_btn ? fromDate : toDate;
-                Intent i1 = new Intent(activity, DatePickerAct.class);
-                i1.putExtra("svi", v.getId());
-                i1.putExtra("y", date.get(Calendar.YEAR));
-                i1.putExtra("m", date.get(Calendar.MONTH));
-                i1.putExtra("d", date.get(Calendar.DAY_OF_MONTH));
-                startActivityForResult(i1, 13926);
-            }
-        };
-        findViewById(R.id.from_btn).setOnClickListener(datePicker);
-        findViewById(R.id.to_btn).setOnClickListener(datePicker);
+        setUpDateButtons();
 
         View.OnClickListener run = new View.OnClickListener() {
             @Override
@@ -102,12 +82,6 @@ public class SelRsvItems4rptDlg extends Activity {
                 finish();
             }
         });
-        showDates();
-    }
-
-    private void showDates() {
-        ((Button) findViewById(R.id.from_btn)).setText(TimeFormatter.formatDayMonthYear(activity, fromDate));
-        ((Button) findViewById(R.id.to_btn)).setText(TimeFormatter.formatDayMonthYear(activity, toDate));
     }
 
     /** Stores the range (from the first day's start to the last day's end) and the ticked boxes. */
@@ -153,13 +127,7 @@ public class SelRsvItems4rptDlg extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode != RESULT_OK || data == null)
-            return;
-        if (requestCode == 13926) {
-            Calendar date = data.getIntExtra("svi", -1) == R.id.from_btn ? fromDate : toDate;
-            date.set(data.getIntExtra("y", 0), data.getIntExtra("m", 0), data.getIntExtra("d", 1));
-            showDates();
-        } else if (requestCode == 17032) {
+        if (requestCode == 17032 && resultCode == RESULT_OK && data != null) {
             new BackupShare().saveFolderAccess(activity, data);
             ConfigDbSetup.migrateBcpPath(activity);
             if (pendingReport != 0)
