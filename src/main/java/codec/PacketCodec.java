@@ -14,4 +14,8 @@ public class PacketCodec {
     public static void putValue(long value, byte[] buffer) {
         ByteBuffer.wrap(buffer).putLong(1, value);
     }
+
+    public static long getValue(byte[] buffer) {
+        return ByteBuffer.wrap(buffer).getLong(1);
+    }
 }

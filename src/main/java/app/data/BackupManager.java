@@ -16,7 +16,9 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
@@ -70,7 +72,7 @@ public class BackupManager {
         EmployeeRepository.resetRdbIds(activity, dbHelper);
     }
 
-    private static void writeLines(CipherOutputStream cipherOutputStream, ArrayList<String> list) {
+    private static void writeLines(OutputStream cipherOutputStream, ArrayList<String> list) {
         if (list != null)
         for (String line : list) {
             if (line == null)continue;
@@ -81,7 +83,7 @@ public class BackupManager {
         }
     }
 
-    private static void writeHeader(CipherOutputStream cipherOutputStream) {
+    private static void writeHeader(OutputStream cipherOutputStream) {
         try {
             String headerText = "hr3lb";
             String encoded = encode(headerText);
@@ -137,10 +139,43 @@ public class BackupManager {
         if (!file.exists())
             return false;
 
-        DbTriggers.setTriggersEnabled(activity, dbHelper, 0);
-
         CipherInputStream cipherInputStream = null;
         FileInputStream fileInputStream = null;
+        try {
+            Cipher cipher = createCipher(activity, Cipher.DECRYPT_MODE);
+
+            fileInputStream = new FileInputStream(inputFile);
+            cipherInputStream = new CipherInputStream(fileInputStream, cipher);
+            failed = !restoreRecords(doRestore, mode, cipherInputStream, activity, dbHelper);
+        } catch (Exception e) {
+            e.printStackTrace();
+            failed = true;
+        }
+
+        try {
+            if (cipherInputStream != null) cipherInputStream.close();
+            if (fileInputStream != null) fileInputStream.close();
+        } catch (Exception e) { }
+
+        if (failed) return false;
+
+        File file2 = new File(inputFile);
+        if (file2.exists()) file2.delete();
+
+        File file3 = new File(bcpPath + File.separator+"info.dat");
+        if (file3.exists()) file3.delete();
+
+        return cipherInputStream != null;
+    }
+
+    /**
+     * Reads the backup's header and record lines from in and applies them: with MODE_RESTORE,
+     * doRestore merges them into the tables and false replaces the tables' rows. False on a fault.
+     */
+    public static boolean restoreRecords(boolean doRestore, int mode, InputStream in, Activity activity, DbHelper dbHelper) {
+        boolean failed = false;
+        DbTriggers.setTriggersEnabled(activity, dbHelper, 0);
+
         try {
             dbHelper.getWritableDatabase().beginTransaction();
         } catch (Exception e) {
@@ -149,11 +184,7 @@ public class BackupManager {
         }
 
         try {
-            Cipher cipher = createCipher(activity, Cipher.DECRYPT_MODE);
-
-            fileInputStream = new FileInputStream(inputFile);
-            cipherInputStream = new CipherInputStream(fileInputStream, cipher);
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(cipherInputStream));
+            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(in));
             String line;
             String first = "<t>";
             String last = "</t>";
@@ -227,11 +258,6 @@ public class BackupManager {
             dbHelper.getWritableDatabase().endTransaction();
         }
 
-        try {
-            if (cipherInputStream != null) cipherInputStream.close();
-            if (fileInputStream != null) fileInputStream.close();
-        } catch (Exception e) { }
-
 
         try {
             new ReminderScheduler().refreshReminders(activity, dbHelper);
@@ -250,15 +276,7 @@ public class BackupManager {
             e.printStackTrace();
         }
 
-        if (failed) return false;
-
-        File file2 = new File(inputFile);
-        if (file2.exists()) file2.delete();
-
-        File file3 = new File(bcpPath + File.separator+"info.dat");
-        if (file3.exists()) file3.delete();
-
-        return cipherInputStream != null;
+        return !failed;
     }
 
     private static void refreshAll(Activity activity, DbHelper dbHelper) {
@@ -364,29 +382,8 @@ public class BackupManager {
         }
     }
 
-    public static String createBackup(String where, Context context, DbHelper dbHelper, boolean doShare) {
-        String bcpFileName = "";
-        Resources res = context.getResources();
-        Calendar cal = Calendar.getInstance();
-        SharedPreferences shPref = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
-        bcpFileName = "bcp-" + String.format(Locale.getDefault(),"%tY%tm%td-%tH%tM", cal, cal, cal, cal, cal) +
-                res.getString(R.string.text_bcp_zipFileSuffix);
-
-        CipherOutputStream cipherOutputStream;
-        String outputFile;
-        outputFile = where + "/" + res.getString(R.string.text_bcp_DbDataFileName);
-        File f = new File(outputFile);
-        if(f.exists()) f.delete();
-
-        try {
-            Cipher cipher = createCipher(context, Cipher.ENCRYPT_MODE);
-            cipherOutputStream = new CipherOutputStream(new FileOutputStream(outputFile, false), cipher);
-        } catch (Exception e) {
-            e.printStackTrace();
-            return null;
-        }
-
-
+    /** Writes the backup's header and record lines, the text its data file holds, to cipherOutputStream. */
+    public static void writeRecords(OutputStream cipherOutputStream, Context context, DbHelper dbHelper) {
         //BACKUP start
         ///////////////
 
@@ -424,6 +421,32 @@ public class BackupManager {
 
         ///////////////
         //BACKUP    end
+    }
+
+    public static String createBackup(String where, Context context, DbHelper dbHelper, boolean doShare) {
+        String bcpFileName = "";
+        Resources res = context.getResources();
+        Calendar cal = Calendar.getInstance();
+        SharedPreferences shPref = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
+        bcpFileName = "bcp-" + String.format(Locale.getDefault(),"%tY%tm%td-%tH%tM", cal, cal, cal, cal, cal) +
+                res.getString(R.string.text_bcp_zipFileSuffix);
+
+        CipherOutputStream cipherOutputStream;
+        String outputFile;
+        outputFile = where + "/" + res.getString(R.string.text_bcp_DbDataFileName);
+        File f = new File(outputFile);
+        if(f.exists()) f.delete();
+
+        try {
+            Cipher cipher = createCipher(context, Cipher.ENCRYPT_MODE);
+            cipherOutputStream = new CipherOutputStream(new FileOutputStream(outputFile, false), cipher);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+
+
+        writeRecords(cipherOutputStream, context, dbHelper);
 
         try {
             cipherOutputStream.flush();

@@ -803,21 +803,22 @@ public class TodoListAdapter extends RecyclerView.Adapter<TodoListAdapter.RowVie
 
                             // OK deletes the reservation (if any), then the task, removes the row
                             // from the model and triggers the activity's refresh button. Any other
-                            // answer leaves the task marked done.
+                            // answer leaves the task marked done. The ticked row is kept here, as
+                            // the list may be reloaded before the answer comes.
+                            final TaskRowItem ticked = rows.get(position);
                             DeleteConfirmDialog.showDeleteDialog((CheckBox)holder.rowView.findViewById(R.id.row_cb), "?", msg, new Handler.Callback() {
                                 @Override
                                 public boolean handleMessage(Message message) {
 
                                     switch (message.arg1) {
                                         case R.id.ok_btn: {
-                                            if (rows.get(position).reservationId != -1 ) {
-                                                ReservationDb.deleteById(rows.get(position).reservationId, activity, dataSource);
+                                            if (ticked.reservationId != -1 ) {
+                                                ReservationDb.deleteById(ticked.reservationId, activity, dataSource);
                                             }
-                                            TodoTaskStore.deleteTodoTask(rows.get(position).taskId, activity, dataSource);
-                                            // Removing by index shifts every later row, so the
-                                            // refresh that follows rebinds them with their new
-                                            // positions.
-                                            rows.remove(position); // remove from model
+                                            TodoTaskStore.deleteTodoTask(ticked.taskId, activity, dataSource);
+                                            // The refresh that follows rebinds the later rows
+                                            // with their new positions.
+                                            rows.remove(ticked); // remove from model
                                             activity.findViewById(R.id.refresh_btn).performClick();
                                             break;
                                         }

@@ -1011,9 +1011,9 @@ public class AddAppointmentActivity extends Activity {
                         + " - " + TimeFormatter.formatTime(getApplicationContext(), cal));
             }
 
-            // Stored vehicle ids below 0 mean no vehicle. A stored vehicle also fills the customer
-            // from its owner when that owner id is 0 or more.
-            if ( vehicleId == -2  && dbCursor.getLong(dbCursor.getColumnIndex( activity.getString( R.string.tc_rsv_vehicle_id))) >= 0 )
+            // Stored vehicle ids below 0, or of a deleted vehicle, mean no vehicle. A stored vehicle
+            // also fills the customer from its owner when that owner id is 0 or more.
+            if ( vehicleId == -2  && VehicleDao.readValues(dbCursor.getLong(dbCursor.getColumnIndex( activity.getString( R.string.tc_rsv_vehicle_id))), activity, dbHelper) != null )
             {
                 vehicleId = dbCursor.getLong(dbCursor.getColumnIndex( activity.getString( R.string.tc_rsv_vehicle_id)));
                 ContentValues  vals = VehicleDao.readValues(vehicleId, activity, dbHelper);
@@ -1688,6 +1688,10 @@ public class AddAppointmentActivity extends Activity {
      * Shows the selected vehicle reg no for the current appointment
      */
     private void updateVehicleView() {
+        ContentValues  vals = VehicleDao.readValues(vehicleId, activity, dbHelper);
+        // A vehicle deleted meanwhile (e.g. in ActVehicle) shows as none.
+        if (vals == null)
+            vehicleId = -2;
         if (  vehicleId == -2){
             findViewById(R.id.car_ico).setAlpha(0.4f);
             findViewById(R.id.motorbike_ico).setAlpha(0.4f);
@@ -1698,7 +1702,6 @@ public class AddAppointmentActivity extends Activity {
         else{
             findViewById(R.id.car_ico).setAlpha(1f);
             findViewById(R.id.motorbike_ico).setAlpha(1f);
-            ContentValues  vals = VehicleDao.readValues(vehicleId, activity, dbHelper);
             ((TextView)  findViewById(R.id.vehicle_reg_no_tv)).setText(vals.getAsString( getString( R.string.tc_veh_registration_no)) );
             findViewById(R.id.vehicle_reg_no_tv).setVisibility(View.VISIBLE );
             // The vehicle type is compared with VehicleDao.rowCount and VehicleDao.version. A

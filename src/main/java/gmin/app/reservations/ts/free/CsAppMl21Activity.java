@@ -47,6 +47,7 @@ import gmin.app.reservations.ts.free.srch2.SearchResourceRsv_v2;
 import gmin.app.reservations.ts.free.SearchReservationActivity;
 import gmin.app.reservations.ts.free.tdl.ToDoTasksActivity;
 import gmin.app.reservations.ts.free.timeline.ActTimeLine;
+import gmin.app.reservations.ts.free.vehicles.ActVehiclesList;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -229,6 +230,13 @@ public class CsAppMl21Activity extends Activity {
                 case R.id.app_opt_employee:
                      //  Workstations list
                             i = new Intent(CsAppMl21Activity.this, EmployeesSchedule.class);
+                             CsAppMl21Activity.this.startActivityForResult(i, CsAppMl21Activity.this.getResources().getInteger(R.integer.EMPLOYEES_SCHEDULE_ACTIVITY_ID));
+                     break;
+
+                case R.id.app_opt_vehicles:
+                     //  Vehicles list
+                            i = new Intent(CsAppMl21Activity.this, ActVehiclesList.class);
+                             i.putExtra("md", 0);
                              CsAppMl21Activity.this.startActivityForResult(i, CsAppMl21Activity.this.getResources().getInteger(R.integer.EMPLOYEES_SCHEDULE_ACTIVITY_ID));
                      break;
 
@@ -984,6 +992,9 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions,
                 }
                //  get cached record
                CacheAppointmentButton cab = (CacheAppointmentButton)ql.getChildAt(pos);
+               // A slot of the "All" view (-1) belongs to no workstation: the reservation keeps its own.
+               if (v_workStationId == -1)
+                   v_workStationId = ReservationDb.getById(cab.getAppointmentId(), activityRef, dbHelper).getAsLong(getString(R.string.tc_rsv_emp_id));
                //   conflict check
                if (ReservationRepository.overlapsWithAbsence(getApplicationContext(), dbHelper, v_workStationId,  year, month+0, day, hb.hour, hb.minute, cab.getDuration(), cab.getGroupId(), cab.getAppointmentId(), configValues)) {
                    // A conflict leaves everything untouched and skips the refresh.
@@ -1450,6 +1461,9 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                     return true;
                           }
 
+                          // A slot of the "All" view (-1) belongs to no workstation: the reservation keeps its own.
+                          if (v_workStationId == -1)
+                              v_workStationId = ReservationDb.getById(cab.getAppointmentId(), activityRef, dbHelper).getAsLong(getString(R.string.tc_rsv_emp_id));
                           long iid;
                           // A move updates the existing row and takes its button out of the queue.
                           // A copy inserts a new row with the target workstation, date, time and
@@ -1482,6 +1496,12 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                values.put(getApplicationContext().getResources().getString(R.string.tc_rsv_day), Integer.valueOf(day));
                                values.put(getApplicationContext().getResources().getString(R.string.tc_rsv_hour), Integer.valueOf(hb.hour));
                                values.put(getApplicationContext().getResources().getString(R.string.tc_rsv_minute), Integer.valueOf(hb.minute));
+                               // The copy keeps the queued reservation's length.
+                               Calendar end = Calendar.getInstance();
+                               end.set(year, month, day, hb.hour, hb.minute);
+                               end.add(Calendar.MINUTE, cab.getDuration());
+                               values.put(getString(R.string.tc_rsv_end_hour), end.get(Calendar.HOUR_OF_DAY));
+                               values.put(getString(R.string.tc_rsv_end_minute), end.get(Calendar.MINUTE));
                                values.put(getApplicationContext().getResources().getString(R.string.tc_rsv_state), Integer.valueOf(getApplicationContext().getResources().getInteger(R.integer.APPOINTMENT_STATE_OK)));
                                iid = ReservationRepository.addReservation(getApplicationContext(), dbHelper, values);
                           }

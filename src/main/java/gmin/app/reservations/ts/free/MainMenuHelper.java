@@ -13,7 +13,7 @@ public class MainMenuHelper {
 
     public void showMenu(Activity activity, Handler.Callback callback) {
         ActionPopup.showPopupMenu(activity, callback, R.layout.app_opt_menu_dlg,
-                new int[]{R.id.app_opt_employee, R.id.app_opt_customers, R.id.app_opt_grpmsg, R.id.app_opt_save2file,
+                new int[]{R.id.app_opt_employee, R.id.app_opt_vehicles, R.id.app_opt_customers, R.id.app_opt_grpmsg, R.id.app_opt_save2file,
                         R.id.app_opt_settings, R.id.app_opt_tasks, R.id.app_opt_dayWeekSwitch, R.id.app_opt_search},
                 activity.getString(R.string.app_options_label_text), activity.findViewById(R.id.menu_btn));
     }

@@ -35,6 +35,7 @@ import app.data.TimeFormatter;
 import gmin.app.reservations.ts.free.rpt.SelRsvItems4rptDlg;
 import gmin.app.reservations.ts.free.srch2.SearchResourceRsv_v2;
 import gmin.app.reservations.ts.free.tdl.ToDoTasksActivity;
+import gmin.app.reservations.ts.free.vehicles.ActVehiclesList;
 import testsupport.AppFixture;
 
 import static org.junit.Assert.assertEquals;
@@ -195,10 +196,40 @@ public class MainScreenTest {
     }
 
     @Test
+    public void queuedReservationPlacedInTheAllViewKeepsItsWorkstationAndItsLength() {
+        open(null);   // the start shows all workstations
+        CacheAppointmentButton first = board().get(0);
+        ContentValues source = ReservationDb.getById(first.getAppointmentId(), app, db);
+        String empColumn = app.getString(R.string.tc_rsv_emp_id);
+        first.performLongClick();
+        clickInPopup(R.id.hour_item_menu_copy2cache);
+        long queued = lastReservationId();
+
+        Calendar day = AppFixture.shownDay(30);
+        open(day);
+        // the queued item's menu copies it to the chosen free place
+        slot(day, "16:00").performClick();
+        shadowOf(app).getLatestPopupWindow().dismiss();
+        ((LinearLayout) main.findViewById(R.id.cache_layout)).getChildAt(0).performLongClick();
+        clickInPopup(R.id.cache_item_menu_copy2hr);
+        ContentValues copy = ReservationDb.getById(lastReservationId(), app, db);
+        assertEquals(source.getAsLong(empColumn), copy.getAsLong(empColumn));
+        assertEquals(first.getDuration(), TimeFormatter.minutesBetween(16, 0,
+                copy.getAsInteger(app.getString(R.string.tc_rsv_end_hour)), copy.getAsInteger(app.getString(R.string.tc_rsv_end_minute))));
+
+        // the free place's menu moves it from the queue
+        slot(day, "12:00").performClick();
+        clickInPopup(R.id.hour_menu_put_from_cache);
+        assertEquals(label(day) + " 12:00", cellOf(onBoard(queued)));
+        assertEquals(source.getAsLong(empColumn), ReservationDb.getById(queued, app, db).getAsLong(empColumn));
+    }
+
+    @Test
     public void everyMainMenuAndSearchItemOpensItsScreen() {
         open(null);
         Object[][] items = {
-                {R.id.app_opt_employee, EmployeesSchedule.class}, {R.id.app_opt_customers, CustomersActivity.class},
+                {R.id.app_opt_employee, EmployeesSchedule.class}, {R.id.app_opt_vehicles, ActVehiclesList.class},
+                {R.id.app_opt_customers, CustomersActivity.class},
                 {R.id.app_opt_grpmsg, MassMessageActivity2.class}, {R.id.app_opt_save2file, SelRsvItems4rptDlg.class},
                 {R.id.app_opt_settings, AppConfigActivity.class}, {R.id.app_opt_tasks, ToDoTasksActivity.class}};
         for (Object[] item : items) {

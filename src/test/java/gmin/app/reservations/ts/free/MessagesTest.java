@@ -79,7 +79,7 @@ public class MessagesTest {
 
     @Test
     public void dateRangeTargetPicksTheReservationsCustomers() {
-        long a = insertUser("Adams", "+48100000001", "", g1);
+        long a = enterByLabels("Jan", "Kowalski", "+48100000001");
         insertUser("Brown", "+48100000002", "", g1);
         long c = insertUser("Clark", "+48100000003", "", g2);
         // no note and a group that has no icon: the row is still listed
@@ -107,7 +107,7 @@ public class MessagesTest {
 
     @Test
     public void smsToAllOfADayHandsTheTextToTheSmsApp() {
-        long a = insertUser("Adams", "+48100000001", "", g1);
+        long a = enterByLabels("Jan", "Kowalski", "+48100000001");
         long c = insertUser("Clark", "+48100000003", "", g2);
         insertReservation(a + "," + c, g1);
         AppFixture.installSmsApp();
@@ -131,7 +131,7 @@ public class MessagesTest {
 
     @Test
     public void savedExtendedTemplateIsUsedByAReservationSms() {
-        long a = insertUser("Adams", "+48100000001", "", g1);
+        long a = enterByLabels("Jan", "Kowalski", "+48100000001");
         long rsv = insertReservation("" + a, g1);
         // as the settings screen opens the extended template
         Intent edit = new Intent(app, EditMessageTemplatesAct.class).putExtra("md", 1);
@@ -152,7 +152,7 @@ public class MessagesTest {
         items.getChildAt(1).performClick();
         Intent sms = shadowOf(host).getNextStartedActivity();
         assertEquals("smsto:+48100000001", sms.getDataString());
-        assertEquals("Dear  Adams see you", sms.getStringExtra("sms_body"));
+        assertEquals("Dear  Jan see you", sms.getStringExtra("sms_body"));
 
         // e-mail to a customer who has no phone number
         long c = insertUser("Clark", "", "c@x.example", g2);
@@ -223,6 +223,19 @@ public class MessagesTest {
 
     private static String count(Activity msg) {
         return ((TextView) msg.findViewById(R.id.msgsnum_tv)).getText().toString();
+    }
+
+    /** Enters a new customer in the customer form, each name in the field its label asks for. */
+    private long enterByLabels(String firstName, String surname, String tel) {
+        CreateUserActivity form = Robolectric.buildActivity(CreateUserActivity.class,
+                new Intent(app, CreateUserActivity.class).putExtra("user_db_id", -1L)).setup().get();
+        for (int id : new int[] {R.id.first_name, R.id.name}) {
+            EditText field = form.findViewById(id);
+            field.setText("First name".contentEquals(field.getHint()) ? firstName : surname);
+        }
+        ((EditText) form.findViewById(R.id.tel_no)).setText(tel);
+        form.findViewById(R.id.ok_btn).performClick();
+        return shadowOf(form).getResultIntent().getLongExtra("user_db_id", -1);
     }
 
     private long insertUser(String surname, String tel, String email, long group) {

@@ -221,6 +221,27 @@ public class ToDoTasksTest {
     }
 
     @Test
+    public void deleteOfferAnsweredAfterReloadDeletesTheTickedTask() {
+        ActivityController<ToDoTasksActivity> list = openList();
+        list.get().findViewById(R.id.menu_btn).performClick();
+        clickPopupItem(R.id.act_opt_showDone);
+        clickPopupItem(R.id.what_open_only);
+        long washed = createTask(list, "Wash van", 5);
+        long wipers = createTask(list, "Buy wipers", 5);
+
+        ((CheckBox) row(list.get(), "Wash van").findViewById(R.id.row_cb)).performClick();
+        shadowOf(getMainLooper()).idle();
+        // Back from the closing-comment screen the list reloads without the done task.
+        list.pause().resume();
+        shadowOf(getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertNull(TodoTaskStore.getTodoTaskValues(washed, ctx, db));
+        assertNotNull(TodoTaskStore.getTodoTaskValues(wipers, ctx, db));
+        assertNotNull(row(list.get(), "Buy wipers"));
+    }
+
+    @Test
     public void editingTaskFromRowReschedulesItsReminder() {
         ActivityController<ToDoTasksActivity> list = openList();
         long id = createTask(list, "Change tyres", 2);

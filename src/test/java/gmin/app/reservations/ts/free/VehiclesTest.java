@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -40,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 13: the vehicle list (as the appointment's vehicle picker opens it) and the editor. */
+/** Issues 13 and 24: the vehicle list (from the main menu and as the appointment's vehicle picker) and the editor. */
 @RunWith(RobolectricTestRunner.class)
 public class VehiclesTest {
 
@@ -70,6 +71,33 @@ public class VehiclesTest {
             if (((TextView) rv.getChildAt(i).findViewById(R.id.regist_number_tv)).getText().toString().equals(regNo))
                 return rv.getChildAt(i);
         return null;
+    }
+
+    private static void tap(View row) {
+        long t = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+    }
+
+    /** The first seeded appointment that uses the vehicle with this registration number. */
+    private long appointmentOf(String regNo) {
+        return DatabaseUtils.longForQuery(db.getReadableDatabase(), "SELECT MIN(r._id) FROM " + ctx.getString(R.string.db_tbl_reservation)
+                + " r JOIN " + ctx.getString(R.string.tbl_vehicle) + " v ON r." + ctx.getString(R.string.tc_rsv_vehicle_id)
+                + " = v._id WHERE v." + ctx.getString(R.string.tc_veh_registration_no) + " = ?", new String[] {regNo});
+    }
+
+    /** Opens an appointment as the grid and the to-do rows do. */
+    private ActivityController<AddAppointmentActivity> openAppointment(long id) {
+        return Robolectric.buildActivity(AddAppointmentActivity.class,
+                new Intent(ctx, AddAppointmentActivity.class).putExtra("appointment_db_id", Long.valueOf(id))).setup();
+    }
+
+    /** The editor's Delete, then OK in the confirm dialog. */
+    private static void delete(ActVehicle v) {
+        v.findViewById(R.id.delete_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(v.isFinishing());
     }
 
     private long addUser(Activity act, String surname) {
@@ -204,13 +232,51 @@ public class VehiclesTest {
         Intent request = shadowOf(add).getNextStartedActivity();
         assertEquals(1, request.getIntExtra("md", -1));
         ActVehiclesList picker = Robolectric.buildActivity(ActVehiclesList.class, request).setup().get();
-        View row = row(picker, "PO 555");
-        long t = SystemClock.uptimeMillis();
-        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        tap(row(picker, "PO 555"));
         assertTrue(picker.isFinishing());
         shadowOf(add).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         shadowOf(getMainLooper()).idle();
         assertEquals("PO 555", ((TextView) add.findViewById(R.id.vehicle_reg_no_tv)).getText().toString());
+    }
+
+    @Test
+    public void mainMenuListOpensTheTappedVehicleWhoseDeletionLeavesItsAppointmentWithNone() {
+        long appointment = appointmentOf("A-11111");
+        CsAppMl21Activity main = Robolectric.buildActivity(CsAppMl21Activity.class).setup().get();
+        main.findViewById(R.id.menu_btn).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.app_opt_vehicles).performClick();
+        shadowOf(getMainLooper()).idle();
+        Intent request = shadowOf(main).getNextStartedActivity();
+        assertEquals(0, request.getIntExtra("md", -1));
+        ActVehiclesList list = Robolectric.buildActivity(ActVehiclesList.class, request).setup().get();
+        tap(row(list, "A-11111"));
+        ActVehicle v = Robolectric.buildActivity(ActVehicle.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        assertEquals("A-11111", ((EditText) v.findViewById(R.id.reg_no_et)).getText().toString());
+        assertEquals("Mileage( x1000 miles ):", ((TextView) v.findViewById(R.id.mileage_label_tv)).getText().toString());
+
+        delete(v);
+        TextView regNo = openAppointment(appointment).get().findViewById(R.id.vehicle_reg_no_tv);
+        assertEquals(View.GONE, regNo.getVisibility());
+    }
+
+    @Test
+    public void vehicleDeletedFromTheAppointmentEditorLeavesTheEditorWithNone() {
+        ActivityController<AddAppointmentActivity> add = openAppointment(appointmentOf("A-11111"));
+        TextView regNo = add.get().findViewById(R.id.vehicle_reg_no_tv);
+        assertEquals("A-11111", regNo.getText().toString());
+        add.get().findViewById(R.id.vehicle_edit_ll).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.edit_btn).performClick();
+        shadowOf(getMainLooper()).idle();
+        Intent edit = shadowOf(add.get()).getNextStartedActivity();
+        add.pause().stop();
+        ActVehicle v = Robolectric.buildActivity(ActVehicle.class, edit).setup().get();
+        delete(v);
+
+        add.restart();
+        shadowOf(add.get()).receiveResult(edit, shadowOf(v).getResultCode(), shadowOf(v).getResultIntent());
+        add.resume();
+        assertEquals(View.GONE, regNo.getVisibility());
     }
 }
