@@ -5,8 +5,7 @@ import java.util.Objects;
 public final class AdapterOptions implements j3.a_2.d_2 {
 
   /**
-   * Shared instance. The constructor ignores its arguments, so every instance holds the same
-   * default values as this one.
+   * Shared instance. Every field holds its default value.
    */
   public static final AdapterOptions EMPTY =
       new AdapterOptions(false, false, null, false, null, null, false, null, null, null);
@@ -32,16 +31,16 @@ public final class AdapterOptions implements j3.a_2.d_2 {
       Long expiryMillis,
       Long timeoutMillis,
       OptionsMarker marker) {
-    // Every field takes its default; the arguments are not used.
-    this.debugMode = false;
-    this.testMode = false;
-    this.packageName = null;
-    this.consentFlag = false;
-    this.forceLoad = false;
-    this.host = null;
-    this.token = null;
-    this.expiryMillis = null;
-    this.timeoutMillis = null;
+    // Every field takes the matching argument.
+    this.debugMode = debugMode;
+    this.testMode = testMode;
+    this.packageName = packageName;
+    this.consentFlag = consentFlag;
+    this.forceLoad = forceLoad;
+    this.host = host;
+    this.token = token;
+    this.expiryMillis = expiryMillis;
+    this.timeoutMillis = timeoutMillis;
   }
 
   @Override
@@ -62,8 +61,7 @@ public final class AdapterOptions implements j3.a_2.d_2 {
 
   @Override
   public int hashCode() {
-    // Hashes all nine fields in this order. Since every field keeps its default, every instance
-    // gets the same hash.
+    // Hashes all nine fields in this order.
     return Objects.hash(
         debugMode,
         testMode,
