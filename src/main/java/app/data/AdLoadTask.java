@@ -96,7 +96,7 @@ public class AdLoadTask extends AsyncTask<Object, Void, Integer> {
 
                 // The banner is loaded only when a view was passed in and a request could be
                 // built.
-                if(adView != null) {
+                if(adView != null && adEnabled) {
                     adView.setAdListener(new e2.c_2() {
                         @Override
                         public void Y() {
@@ -140,7 +140,7 @@ public class AdLoadTask extends AsyncTask<Object, Void, Integer> {
                     SharedPreferences sharedPref = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
                     // A stored value of 0, or no value at all, skips the second load entirely.
                     long bMAxShow = sharedPref.getLong(activity.getString(R.string.FCMRC_CMTX_7113), 0);
-                    if((null != FINAL_adRequest) && (bMAxShow != 0)) {
+                    if((null != FINAL_adRequest) && (bMAxShow != 0) && adEnabled) {
 
                         p2.a_2.b(activity, adUnitId, FINAL_adRequest, new p2.b_2() {
                             @Override
@@ -227,7 +227,7 @@ public class AdLoadTask extends AsyncTask<Object, Void, Integer> {
         boolean bShown = true;
 
         boolean bMAxShow = false;
-        if(null != interstitial && (null != activity)) {
+        if(null != interstitial && (null != activity) && adEnabled) {
 
             try {
                 SharedPreferences sharedPref = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
