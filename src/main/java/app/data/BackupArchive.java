@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -130,19 +131,22 @@ public class BackupArchive {
 	 }
 	 
 	
-	 public static  void createBackup(String fileFullPath, String outputZipFile, String[] toCompress){
+	 public static  boolean createBackup(String fileFullPath, String outputZipFile, String[] toCompress){
+			FileOutputStream infoFos = null;
+			FileOutputStream fos = null;
+			ZipOutputStream zos = null;
 			try{
 				Date date = new Date();	
 				String infoFileStr = "";
 				for(int i = 0; i < 1 ; i++)
 					infoFileStr += String.format("%tY%tm%td-%tH%tM",date,date,date,date,date) + "\n";
-		    	FileOutputStream infoFos = new FileOutputStream(fileFullPath + File.separator + "info.dat");
+		    	infoFos = new FileOutputStream(fileFullPath + File.separator + "info.dat");
 		    	byte[] data = infoFileStr.getBytes();
 		    	infoFos.write(data);
 		    	infoFos.flush();
 		    	infoFos.close();
-		    	FileOutputStream fos = new FileOutputStream(fileFullPath + File.separator + outputZipFile);
-		        ZipOutputStream zos = new ZipOutputStream(fos);
+		    	fos = new FileOutputStream(fileFullPath + File.separator + outputZipFile);
+		        zos = new ZipOutputStream(fos);
 		        // Level 0 stores entry data without compression.
 		        zos.setLevel(0);
 		        for(String file : toCompress){
@@ -158,7 +162,23 @@ public class BackupArchive {
 	            zos.close(); 
 	            fos.flush();
 	            fos.close();
-			}catch (Exception e) { Log.e("", e.getMessage()); }
+			}catch (Exception e) {
+				Log.e("", String.valueOf(e.getMessage()));
+				return false;
+			} finally {
+				closeQuietly(zos);
+				closeQuietly(fos);
+				closeQuietly(infoFos);
+			}
+			return true;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException e) { Log.e("", String.valueOf(e.getMessage())); }
 	}
 
 }

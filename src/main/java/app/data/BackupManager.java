@@ -472,10 +472,12 @@ public class BackupManager {
                 res.getString(R.string.photo_dir),
                 "HTML"
         };
-        BackupArchive.createBackup(where, bcpFileName, namesToZip);
+        boolean zipped = BackupArchive.createBackup(where, bcpFileName, namesToZip);
 
         File file = new File(where+File.separator + res.getString(R.string.text_bcp_DbDataFileName));
         file.delete();
+        if (!zipped)
+            return null;
 
         if (doShare) {
             BackupShare backupShare = new BackupShare();
