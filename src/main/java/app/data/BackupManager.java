@@ -36,6 +36,8 @@ public class BackupManager {
 
     private static int mode = MODE_BACKUP;
 
+    private static boolean writeFailed = false;
+
     public static String decode(String input){
         return new String(Base64.decode(input.getBytes(), Base64.NO_WRAP));
     }
@@ -79,6 +81,7 @@ public class BackupManager {
             try {
                 cipherOutputStream.write((line + "\n").getBytes());
             } catch (Exception e) {
+                writeFailed = true;
             }
         }
     }
@@ -89,6 +92,7 @@ public class BackupManager {
             String encoded = encode(headerText);
             cipherOutputStream.write((encoded + "\n").getBytes());
         } catch (Exception e) {
+            writeFailed = true;
         }
     }
 
@@ -446,12 +450,18 @@ public class BackupManager {
         }
 
 
+        writeFailed = false;
         writeRecords(cipherOutputStream, context, dbHelper);
 
         try {
             cipherOutputStream.flush();
             cipherOutputStream.close();
         } catch (Exception e) {
+            writeFailed = true;
+        }
+        if (writeFailed) {
+            f.delete();
+            return null;
         }
 
         try {
