@@ -42,7 +42,8 @@ public class BackupManager2 {
                 if (line != null) {
                     try {
                         writer2.write((line + "\n").getBytes());
-                    } catch (Exception unused) {
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
                     }
                 }
             }
@@ -92,26 +93,33 @@ public class BackupManager2 {
             e.printStackTrace();
             return null;
         }
-        writeHeader(cipherOutputStream);
-        writeLines(cipherOutputStream, SettingsBackup.loadConfigList(activity, dbHelper));
-        writeLines(cipherOutputStream, ServiceTable.getServiceStrings(activity, dbHelper));
-        writeLines(cipherOutputStream, CustomGroupDao.exportGroupsAsStrings(activity, dbHelper));
-        writeLines(cipherOutputStream, EmployeeRepository.getEmployeeStrings(activity, dbHelper));
-        writeLines(cipherOutputStream, UserDao.exportUsers(activity, dbHelper));
-        writeLines(cipherOutputStream, ReservationDb.serializeAll(activity, dbHelper));
-        writeLines(cipherOutputStream, PhotoDatabase.buildPhotoRecords(activity, dbHelper));
-        writeLines(cipherOutputStream, TodoTaskStore.exportTasks(activity, dbHelper));
-        writeLines(cipherOutputStream, DayPeriodDao.getDayPeriodStrings(activity, dbHelper));
-        writeLines(cipherOutputStream, AbsenceBackup.getEncodedEntries(activity, dbHelper));
-        writeLines(cipherOutputStream, HistoryDao.exportAll(activity, dbHelper));
-        writeLines(cipherOutputStream, TimelineDao.exportEntries(activity, dbHelper));
-        writeLines(cipherOutputStream, ServiceHistoryDao.getServiceHistoryList(activity, dbHelper));
-        writeLines(cipherOutputStream, ReservationHistoryDao.loadHistoryLines(activity, dbHelper));
-        writeLines(cipherOutputStream, VehicleDao.exportVehicles(activity, dbHelper));
         try {
+            writeHeader(cipherOutputStream);
+            writeLines(cipherOutputStream, SettingsBackup.loadConfigList(activity, dbHelper));
+            writeLines(cipherOutputStream, ServiceTable.getServiceStrings(activity, dbHelper));
+            writeLines(cipherOutputStream, CustomGroupDao.exportGroupsAsStrings(activity, dbHelper));
+            writeLines(cipherOutputStream, EmployeeRepository.getEmployeeStrings(activity, dbHelper));
+            writeLines(cipherOutputStream, UserDao.exportUsers(activity, dbHelper));
+            writeLines(cipherOutputStream, ReservationDb.serializeAll(activity, dbHelper));
+            writeLines(cipherOutputStream, PhotoDatabase.buildPhotoRecords(activity, dbHelper));
+            writeLines(cipherOutputStream, TodoTaskStore.exportTasks(activity, dbHelper));
+            writeLines(cipherOutputStream, DayPeriodDao.getDayPeriodStrings(activity, dbHelper));
+            writeLines(cipherOutputStream, AbsenceBackup.getEncodedEntries(activity, dbHelper));
+            writeLines(cipherOutputStream, HistoryDao.exportAll(activity, dbHelper));
+            writeLines(cipherOutputStream, TimelineDao.exportEntries(activity, dbHelper));
+            writeLines(cipherOutputStream, ServiceHistoryDao.getServiceHistoryList(activity, dbHelper));
+            writeLines(cipherOutputStream, ReservationHistoryDao.loadHistoryLines(activity, dbHelper));
+            writeLines(cipherOutputStream, VehicleDao.exportVehicles(activity, dbHelper));
             cipherOutputStream.flush();
             cipherOutputStream.close();
-        } catch (Exception unused) {
+        } catch (Exception e) {
+            e.printStackTrace();
+            try {
+                cipherOutputStream.close();
+            } catch (Exception unused) {
+            }
+            file.delete();
+            return null;
         }
         // keep only the newest backup file in the directory
         try {
