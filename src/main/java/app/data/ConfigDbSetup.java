@@ -191,11 +191,13 @@ public class ConfigDbSetup {
         // path and moves the tree again. For example, an external directory ".../files" and prefix
         // P give ".../files/P", joined with the platform separator.
         String appNewPath = ContextCompat.getExternalFilesDirs(ctx, null)[0] + File.separator + ctx.getString(R.string.appSafSubDirName_prefix);
-        if (appOldPath != null && !appOldPath.equals(appNewPath)) {
+        if (appOldPath != null && !appOldPath.equals(appNewPath) && new File(appOldPath).exists()) {
             try {
                 moveRecursively(new File(appOldPath), new File(appNewPath));
             } catch (Exception e) {
                 e.printStackTrace();
+                mDbHelper.close();
+                return;
             }
         }
         values.clear();
@@ -224,11 +226,12 @@ public class ConfigDbSetup {
         String appOldPath = queryConfigValue(ctx, ctx.getString(R.string.app_cfg_param_bcp_path));
         String appNewPath = ContextCompat.getExternalFilesDirs(ctx, null)[0] + File.separator + ctx.getString(R.string.appSafSubDirName_prefix);
         if(appNewPath == null) return;
-        if (appOldPath != null && !appOldPath.equals(appNewPath)) {
+        if (appOldPath != null && !appOldPath.equals(appNewPath) && new File(appOldPath).exists()) {
             try {
                 moveRecursively(new File(appOldPath), new File(appNewPath));
             } catch (Exception e) {
                 e.printStackTrace();
+                return;
             }
         }
         values.clear();
@@ -482,9 +485,10 @@ public class ConfigDbSetup {
                 config_DbHelper.getWritableDatabase().insertOrThrow(configTable, null, values);
 
                 // Currency.getInstance throws when the locale carries no supported country code.
-                // That ends this try block and skips the remaining defaults. An empty symbol falls
-                // back to text_defaultPayUnit.
-                String paymentUnits = Currency.getInstance(context.getResources().getConfiguration().locale).getSymbol();
+                // That case leaves the symbol empty. An empty symbol falls back to
+                // text_defaultPayUnit.
+                String paymentUnits = "";
+                try { paymentUnits = Currency.getInstance(context.getResources().getConfiguration().locale).getSymbol(); } catch (Exception ce) { }
                 if(paymentUnits.isEmpty()) {paymentUnits =  r.getString(R.string.text_defaultPayUnit);}
                 values.clear();
                 values.put(r.getString(R.string.tc_cfg_param_name), r.getString(R.string.appCfg_paymentUnits));
