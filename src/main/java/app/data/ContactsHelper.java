@@ -255,7 +255,7 @@ public class ContactsHelper
 	{
 		// Scans every row of the Data table for the first row carrying this raw id. Rows with a
 		// null CONTACT_ID are skipped. Returns that row's CONTACT_ID, or -1.
-		Cursor cur = activity.managedQuery(ContactsContract.Data.CONTENT_URI, null, null, null, null);
+		Cursor cur = activity.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, null, null, null);
 		if (cur == null)
 		{
 			return -1;
