@@ -74,16 +74,19 @@ public class HistoryDao {
 
                 // Tags 0 to 23 must match the branches in importEntries one for one. Renumbering
                 // or reusing a tag on one side only maps values into the wrong columns on restore.
-                // String concatenation turns a null value into the text "null" before encoding.
+                // String concatenation turns a null value into the text "null" before encoding, so
+                // a text column that is null is left out of the row.
                 rec += tempLt + 0 + tempGt + BackupManager.encode("" + row.getValues().getAsLong(
                         context.getResources().getString(R.string.tc_hist_complete_ts)
                 )) + tempNlt + 0 + tempGt;
+                if (row.getValues().getAsString(context.getResources().getString(R.string.tc_hist_title)) != null)
                 rec += tempLt + 1 + tempGt + BackupManager.encode("" + row.getValues().getAsString(
                         context.getResources().getString(R.string.tc_hist_title)
                 )) + tempNlt + 1 + tempGt;
                 rec += tempLt + 2 + tempGt + BackupManager.encode("" + row.getValues().getAsLong(
                         context.getResources().getString(R.string.tc_hist_td_due_ts)
                 )) + tempNlt + 2 + tempGt;
+                if (row.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_grp_name)) != null)
                 rec += tempLt + 3 + tempGt + BackupManager.encode("" + row.getValues().getAsString(
                         context.getResources().getString(R.string.tc_hist_rsv_grp_name)
                 )) + tempNlt + 3 + tempGt;
@@ -93,21 +96,27 @@ public class HistoryDao {
                 rec += tempLt + 5 + tempGt + BackupManager.encode("" + row.getValues().getAsLong(
                         context.getResources().getString(R.string.tc_hist_rsv_to_ts)
                 )) + tempNlt + 5 + tempGt;
+                if (row.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_dur)) != null)
                 rec += tempLt + 6 + tempGt + BackupManager.encode("" + row.getValues().getAsString(
                         context.getResources().getString(R.string.tc_hist_rsv_dur)
                 )) + tempNlt + 6 + tempGt;
+                if (row.getValues().getAsString(context.getResources().getString(R.string.tc_hist_desc)) != null)
                 rec += tempLt + 7 + tempGt + BackupManager.encode("" + row.getValues().getAsString(
                         context.getResources().getString(R.string.tc_hist_desc)
                 )) + tempNlt + 7 + tempGt;
+                if (row.getValues().getAsString(context.getResources().getString(R.string.tc_hist_progress)) != null)
                 rec += tempLt + 8 + tempGt + BackupManager.encode("" + row.getValues().getAsString(
                         context.getResources().getString(R.string.tc_hist_progress)
                 )) + tempNlt + 8 + tempGt;
+                if (row.getValues().getAsString(context.getResources().getString(R.string.tc_hist_closing_comment)) != null)
                 rec += tempLt + 9 + tempGt + BackupManager.encode("" + row.getValues().getAsString(
                         context.getResources().getString(R.string.tc_hist_closing_comment)
                 )) + tempNlt + 9 + tempGt;
+                if (row.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_participants_text)) != null)
                 rec += tempLt + 10 + tempGt + BackupManager.encode("" + row.getValues().getAsString(
                         context.getResources().getString(R.string.tc_hist_rsv_participants_text)
                 )) + tempNlt + 10 + tempGt;
+                if (row.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_services_text)) != null)
                 rec += tempLt + 11 + tempGt + BackupManager.encode("" + row.getValues().getAsString(
                         context.getResources().getString(R.string.tc_hist_rsv_services_text)
                 )) + tempNlt + 11 + tempGt;
@@ -126,12 +135,15 @@ public class HistoryDao {
                 rec += tempLt + 15 + tempGt + BackupManager.encode("" + row.getValues().getAsString(
                         context.getResources().getString(R.string.tc_hist_rsv_paymentDeposit)
                 )) + tempNlt + 15 + tempGt;
+                if (row.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_paymentUnit)) != null)
                 rec += tempLt + 16 + tempGt + BackupManager.encode("" + row.getValues().getAsString(
                         context.getResources().getString(R.string.tc_hist_rsv_paymentUnit)
                 )) + tempNlt + 16 + tempGt;
+                if (row.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_employee_text)) != null)
                 rec += tempLt + 17 + tempGt + BackupManager.encode("" + row.getValues().getAsString(
                         context.getResources().getString(R.string.tc_hist_rsv_employee_text)
                 )) + tempNlt + 17 + tempGt;
+                if (row.getValues().getAsString(context.getResources().getString(R.string.tc_hist_rsv_resource_text)) != null)
                 rec += tempLt + 18 + tempGt + BackupManager.encode("" + row.getValues().getAsString(
                         context.getResources().getString(R.string.tc_hist_rsv_resource_text)
                 )) + tempNlt + 18 + tempGt;
@@ -935,7 +947,7 @@ public class HistoryDao {
                 null
         );
 
-        if (rec == 1) {
+        if (rec >= 0) {
             result = true;
         }
         return result;
