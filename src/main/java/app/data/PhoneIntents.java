@@ -1,6 +1,7 @@
 package app.data;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -95,7 +96,13 @@ public class PhoneIntents extends BroadcastReceiver
 		// Both extras are set because messaging apps read "sms_body" while others read EXTRA_TEXT.
 		intent.putExtra("sms_body", display);
 		intent.putExtra(Intent.EXTRA_TEXT, display);
-		activity.startActivity(intent);
+		try
+		{
+			activity.startActivity(intent);
+		}
+		catch (ActivityNotFoundException e)
+		{
+		}
 	}
 
 }
