@@ -265,9 +265,10 @@ public class PhotoFileManager {
     }
 
     /**
-     * Copies the file at path into the photo directory under the same name, records it for
-     * customerId and deletes the source. Configuration comes from the activity field, not the
-     * context argument. A failed copy is ignored, and the row is still inserted.
+     * Copies the file at path into the photo directory under the same name, or a numbered name
+     * when that one is taken, records it for customerId and deletes the source. Configuration
+     * comes from the activity field, not the context argument. A failed copy returns without
+     * inserting a row or deleting the source.
      */
     public void importPhoto(Context context, long customerId, String path) {
         if (path == null) return;
@@ -303,8 +304,12 @@ public class PhotoFileManager {
                 photoDir.mkdirs();
             }
             localInputStream = new FileInputStream(path);
-            // An existing photo with the same file name is overwritten, so two imports of equal
-            // names share one file.
+            // An existing photo with the same file name gets a numbered prefix for the new one,
+            // so two imports of equal names keep their own files.
+            String baseName = fileName;
+            for (int n = 1; new File(bcpPath + "/" + fileName).exists(); n++) {
+                fileName = n + "_" + baseName;
+            }
             localOutputStream = new FileOutputStream(bcpPath + "/" + fileName);
             while ((cnt = localInputStream.read(buf)) != -1) {
                 localOutputStream.write(buf, 0, cnt);
@@ -315,6 +320,7 @@ public class PhotoFileManager {
             //delete the file from source location!
             new File(path).delete();
         } catch (Exception e) {
+            return;
         }
 
         ContentValues values = new ContentValues();
