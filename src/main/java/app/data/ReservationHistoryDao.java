@@ -39,7 +39,7 @@ public class ReservationHistoryDao {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         // A null where clause makes SQLite remove every row of the history table.
         Integer deleted = db.delete(table, null, null);
-        ret = deleted == 1;
+        ret = deleted >= 0;
         return ret;
     }
 
