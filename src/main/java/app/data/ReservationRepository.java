@@ -153,7 +153,8 @@ public class ReservationRepository {
             calendar.set(existingData.getAsInteger(context.getString(R.string.tc_rsv_year)),
                     existingData.getAsInteger(context.getString(R.string.tc_rsv_month)),
                     existingData.getAsInteger(context.getString(R.string.tc_rsv_day)),
-                    hour, minute);
+                    (hour >= 0 && hour < 25) ? hour : existingData.getAsInteger(context.getString(R.string.tc_rsv_hour)),
+                    (minute >= 0 && minute < 60) ? minute : existingData.getAsInteger(context.getString(R.string.tc_rsv_minute)));
             calendar.add(Calendar.MINUTE, originalDuration);
             
             contentValues.put(context.getString(R.string.tc_rsv_end_hour), calendar.get(Calendar.HOUR_OF_DAY));
