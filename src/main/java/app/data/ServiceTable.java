@@ -78,12 +78,13 @@ public class ServiceTable
 
 				ContentRow row = new ContentRow(key, values);
 
-				// "" + value turns a null name or note into the text "null" before encoding.
+				// "" + value turns a null name into the text "null" before encoding; a null note is
+				// stored as empty text.
 				str += lt + 0 + gt + BackupManager2.encodeBase64("" + row.getValues().getAsString(
 						context.getResources().getString(R.string.tc_srvc_name))) + nlt + 0 + gt;
 
-				str += lt + 1 + gt + BackupManager2.encodeBase64("" + row.getValues().getAsString(
-						context.getResources().getString(R.string.tc_srvc_note))) + nlt + 1 + gt;
+				String note = row.getValues().getAsString(context.getResources().getString(R.string.tc_srvc_note));
+				str += lt + 1 + gt + BackupManager2.encodeBase64(note == null ? "" : note) + nlt + 1 + gt;
 
 				// Numbers are stored as their string form, e.g. 30 as "30" and price 12.5 as
 				// "12.5". restoreService parses them back with Integer and Double.
