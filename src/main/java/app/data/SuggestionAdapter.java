@@ -86,10 +86,7 @@ public class SuggestionAdapter extends ArrayAdapter<String> {
 				// A null constraint yields empty results, which invalidates the list.
 				if (arg0 != null) {
 					ArrayList<String> tmpAll = (ArrayList<String>) all.clone();
-					filtered.clear();
-					ArrayList<String> tmpFiltered = (ArrayList<String>) filtered
-							.clone();
-					tmpFiltered.clear();
+					ArrayList<String> tmpFiltered = new ArrayList<String>();
 
 					String regExStr = arg0.toString().toLowerCase();
 					regExStr = regExStr.isEmpty() ? ".*" : ".*"
@@ -101,22 +98,23 @@ public class SuggestionAdapter extends ArrayAdapter<String> {
 						if (tmpAll.get(i).toLowerCase()
 								.contains(arg0.toString().toLowerCase())) {
 							tmpFiltered.add(tmpAll.get(i));
-							filtered.add(tmpAll.get(i));
 						}
 					}
 					fr.values = tmpFiltered;
 					fr.count = tmpFiltered.size();
-					// When nothing matched, count drops to 0 here at once.
-					if (SuggestionAdapter.this.filtered != null
-							&& SuggestionAdapter.this.filtered.size() == 0) {
-						SuggestionAdapter.this.notifyDataSetChanged();
-					}
 				}
 				return fr;
 			}
 
 			@Override
 			protected void publishResults(CharSequence arg0, FilterResults arg1) {
+				if (arg1 != null && arg1.values != null) {
+					filtered = (ArrayList<String>) arg1.values;
+					// When nothing matched, count drops to 0 here at once.
+					if (filtered.size() == 0) {
+						SuggestionAdapter.this.notifyDataSetChanged();
+					}
+				}
 				// Only notifyDataSetChanged refreshes count, so invalidation keeps the old value.
 				if (arg1 != null && arg1.count > 0) {
 					notifyDataSetChanged();
