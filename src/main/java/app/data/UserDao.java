@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
 
 import gmin.app.reservations.ts.free.R;
 
@@ -27,15 +28,15 @@ public class UserDao {
 
         // Bit 1 is set for a non-empty phone number and bit 2 for a non-empty email. For example,
         // both present gives 3 and only the email gives 2.
-        if (!userValues.getAsString(
+        if (!TextUtils.isEmpty(userValues.getAsString(
                 context.getResources().getString(R.string.tc_user_tel_no)
-                ).isEmpty()) {
+                ))) {
             result = 1;
         }
 
-        if (!userValues.getAsString(
+        if (!TextUtils.isEmpty(userValues.getAsString(
                 context.getResources().getString(R.string.tc_user_email)
-                ).isEmpty()) {
+                ))) {
             result = result | 2;
         }
 
@@ -62,7 +63,7 @@ public class UserDao {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         int delAllUsers = db.delete(tblUser, null, null);
 
-        return (delAllUsers == 1);
+        return (delAllUsers >= 0);
     }
 
     /**
@@ -400,6 +401,9 @@ public class UserDao {
 
         // The space is added only when a surname exists, so a user with no surname gets no leading
         // space.
+        if (result == null) {
+            result = "";
+        }
         if (format == 2 && !result.isEmpty()) {
             result = result + " ";
         }
