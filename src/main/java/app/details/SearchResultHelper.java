@@ -210,12 +210,13 @@ public class SearchResultHelper {
         }
 
         ContentValues services = ReservationDb.getServicesSummary(details.getAsString(activity.getString(R.string.tc_rsv_srvcs)), activity, dataContext);
+        txt = "";
         if (services != null && services.containsKey("txt")) {
             txt = services.getAsString("txt");
         }
         // The stored services string is expected to be non-null here, because isEmpty is called on
         // it directly.
-        if (details.getAsString(activity.getString(R.string.tc_rsv_srvcs)).isEmpty() || txt.isEmpty()) {
+        if (details.getAsString(activity.getString(R.string.tc_rsv_srvcs)).isEmpty() || txt == null || txt.isEmpty()) {
             detailsView.findViewById(R.id.rsv_srvcs_tv).setVisibility(View.GONE);
         } else {
             detailsView.findViewById(R.id.rsv_srvcs_tv).setVisibility(View.VISIBLE);
