@@ -237,6 +237,7 @@ public class ReminderService extends IntentService {
 
             t.setTimeInMillis(ReminderPicker.computeReminderTime(row.getAsInteger(context.getString(R.string.tc_rsv_sms_reminder_mode)), t.getTimeInMillis()));
 
+            intent.setAction("AT");
             intent.putExtra("id", cal_rsv_id);
             intent.putExtra("ry", t.get(Calendar.YEAR));
             intent.putExtra("rm", t.get(Calendar.MONTH));
