@@ -775,6 +775,8 @@ public class ReportExporter {
                 if (hasOr) where += "||";
                 where += act.getString(R.string.tc_rsv_note);
             }
+            // With neither column chosen nothing matches, as in the search screen.
+            if (!searchInTitle && !searchInDescr) where += "NULL";
             where += " LIKE ? ESCAPE '\\'";
         }
         String sortOrder = resources.getString(R.string.tc_rsv_year) + "," + resources.getString(R.string.tc_rsv_month) + "," + resources.getString(R.string.tc_rsv_day) + "," + resources.getString(R.string.tc_rsv_hour) + "," + resources.getString(R.string.tc_rsv_minute);
