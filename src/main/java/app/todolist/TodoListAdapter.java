@@ -425,10 +425,10 @@ public class TodoListAdapter extends RecyclerView.Adapter<TodoListAdapter.RowVie
             ((TextView) holder.rowView.findViewById(R.id.row2_progress_tv)).setTextColor(UiUtils.getThemeColor(activity, R.attr.textColor_r1));
             ((TextView) holder.rowView.findViewById(R.id.row2_progress_tv)).setAlpha(0.8f);
 
-            if(!data.hasReservation || data.groupId == -1) {
+            if(!data.hasReservation || data.groupId == -1 || data.groupColor == -1) {
                 holder.rowView.findViewById(R.id.grpColor_iv).setVisibility(View.GONE);
             } else {
-                ((ImageView) holder.rowView.findViewById(R.id.grpColor_iv)).setBackgroundResource(groupColors.get(data.groupId));
+                ((ImageView) holder.rowView.findViewById(R.id.grpColor_iv)).setBackgroundResource((int) data.groupColor);
                 holder.rowView.findViewById(R.id.grpColor_iv).setVisibility(View.VISIBLE);
             }
         }
@@ -675,11 +675,12 @@ public class TodoListAdapter extends RecyclerView.Adapter<TodoListAdapter.RowVie
         if(cv != null) {
             grpId = cv.getAsLong(activity.getString(R.string.tc_rsv_grp_id));
 
-            // Unboxed into an int, so the group id must be present in groupColors.
-            grpClr =  groupColors.get(grpId);
+            // A group id missing from groupColors keeps the color -1.
+            Integer clr = groupColors.get(grpId);
+            grpClr = clr != null ? clr : -1;
 
             // prepare label text
-            String grpName = groupNames.get(grpId);
+            String grpName = groupNames.containsKey(grpId) ? groupNames.get(grpId) : "";
             String vhclName = VehicleDao.getRegistrationNo(cv.getAsLong(activity.getString(R.string.tc_rsv_vehicle_id)), activity, dataSource);
 
             title = buildLabel(activity, dataSource, grpName,
@@ -733,8 +734,14 @@ public class TodoListAdapter extends RecyclerView.Adapter<TodoListAdapter.RowVie
         // 0. extract data separately
         RowData data = buildRow(position);
 
-        if(data == null)
+        if(data == null) {
+            holder.rowView.setVisibility(View.GONE);
+            ((CheckBox)holder.rowView.findViewById(R.id.row_cb)).setOnCheckedChangeListener(null);
+            holder.rowView.findViewById(R.id.row_hdr_ll).setOnClickListener(null);
+            holder.rowView.findViewById(R.id.row_edit_ico).setOnClickListener(null);
             return;
+        }
+        holder.rowView.setVisibility(View.VISIBLE);
 
         // Holders are recycled, so views an earlier bind hid are shown again before this row's
         // rules apply.
