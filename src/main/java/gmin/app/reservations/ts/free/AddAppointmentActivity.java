@@ -132,6 +132,7 @@ public class AddAppointmentActivity extends Activity {
     String serviceCodes = "?";
     private final Handler handler = new Handler();
     private LinearLayout pendingPermissionView = null;
+    private boolean permissionsPending = false;
 
     long rtcRowId = 0;
     RtcTimer rtcDurationHelper;
@@ -350,9 +351,9 @@ public class AddAppointmentActivity extends Activity {
 
 
 
-                    if (msg.arg1 == R.id.sms_btn) {
+                    if (msg.arg1 == R.id.sms_btn || msg.arg1 == R.id.sms_btn_ll) {
                         sendSMS = true;
-                    } else if (msg.arg1 == R.id.email_btn) {
+                    } else if (msg.arg1 == R.id.email_btn || msg.arg1 == R.id.email_btn_ll) {
                         sendEmail = true;
                     }
                     if (sendSMS)
@@ -630,6 +631,8 @@ public class AddAppointmentActivity extends Activity {
             if (vehicleId == -2)
                 return;
             updateVehicleView();
+            if (vehicleId == -2)
+                return;
             // The customer always follows the owner of the picked vehicle. A negative owner id is
             // stored in customerId too, but the customer view is then left untouched.
             customerId = VehicleDao.readValues(vehicleId, activity, dbHelper).getAsLong( getString( R.string.tc_veh_owner_id));
@@ -784,6 +787,7 @@ public class AddAppointmentActivity extends Activity {
             if (!alarmManager.canScheduleExactAlarms()) {
                 Intent intent = new Intent();
                 intent.setAction(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
+                findViewById(R.id.running_circle_progress_rl).setVisibility(View.GONE);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setData(Uri.parse("package:" + getPackageName()));
                 startActivityForResult(intent, alarmRequestCode);
@@ -1857,6 +1861,7 @@ public class AddAppointmentActivity extends Activity {
                 // checks on return, and a further OK press saves.
                 didSetupPermissions = (1 == ensureSchedulingPermissions());
                 if (didSetupPermissions) {
+                    permissionsPending = true;
                     return false;
                 }
             }
@@ -1899,6 +1904,7 @@ public class AddAppointmentActivity extends Activity {
                             SmsReminderSender.showSmsLibRequired(activity);
                         }
                     });
+                    (findViewById(R.id.running_circle_progress_rl)).setVisibility(View.GONE);
                     return true;
                 }
                 // When the SMS helper app has not granted access, its list screen is opened with
@@ -2071,8 +2077,10 @@ public class AddAppointmentActivity extends Activity {
         super.onResume();
         // This runs again on returning from the settings screens opened by
         // ensureSchedulingPermissions.
-        if ( reminderMode != -1  ||  smsReminderMode != -1)
+        if ( permissionsPending  &&  (reminderMode != -1  ||  smsReminderMode != -1)) {
+            permissionsPending = false;
             ensureSchedulingPermissions();
+        }
 
         if (adView != null)
             adView.resume();
