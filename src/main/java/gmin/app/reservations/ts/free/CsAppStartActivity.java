@@ -78,6 +78,8 @@ public class CsAppStartActivity extends Activity {
                     // opens.
                     openMainActivity(activity,
                         "onConsentInfoUpdateFailure() INTERNET_ERROR");
+                } else {
+                    openMainActivity(activity, "onConsentInfoUpdateFailure()");
                 }
             }
         });
