@@ -43,6 +43,7 @@ public class EditAbsenceAct extends Activity {
     private int presetYear = -1;
     private int presetMonth = -1;
     private int presetDay = -1;
+    private boolean absenceLoaded = false;
     ConfigDbSetup settings;
     DbHelper dbHelper;
     /**
@@ -74,8 +75,8 @@ public class EditAbsenceAct extends Activity {
     };
 
     /**
-     * Runs on every onStart, so on return from the date picker it reloads the dates before
-     * onActivityResult applies the picked day. A new absence starts at 00:01 to 23:00 on the
+     * Runs on the first onStart only, so on return from the date picker the dates and text
+     * already entered are kept. A new absence starts at 00:01 to 23:00 on the
      * preset day, or on today if any preset part is -1.
      */
     private void loadAbsence() {
@@ -338,6 +339,9 @@ public class EditAbsenceAct extends Activity {
     protected void onStart() {
 
         super.onStart();
-        loadAbsence();
+        if (!absenceLoaded) {
+            absenceLoaded = true;
+            loadAbsence();
+        }
     }
 }
