@@ -30,6 +30,7 @@ public class EditDescrTextAct extends Activity {
     private String tableName;
     private String titleKey;
     private String descrKey;
+    private boolean fieldsLoaded = false;
     Activity activity = this;
     private FooterAnimator footerAnimator;
 
@@ -51,6 +52,7 @@ public class EditDescrTextAct extends Activity {
             contentValues.put(descrKey,buffer);
             if (tableName.equals(getResources().getString(R.string.db_tbl_cuphoto))) {
                 PhotoDatabase.updatePhoto(recordId,contentValues,activity,db);
+                setResult(RESULT_OK,mIntent);
             }
         }
         else {
@@ -136,12 +138,13 @@ public class EditDescrTextAct extends Activity {
     }
 
     /**
-     * This runs on every start, not only the first. Both fields are refilled from storage each
-     * time, so text typed before the activity was stopped is replaced.
+     * Both fields are filled from storage on the first start only, so text typed before the
+     * activity was stopped is kept.
      */
     protected void onStart () {
         super.onStart();
-        if (recordId > -1) { // if valid recordId
+        if (recordId > -1 && !fieldsLoaded) { // if valid recordId
+            fieldsLoaded = true;
             ContentValues contentValues = null;
             // "tn" must be present whenever "rid" is set, or this equals call throws.
             if (tableName.equals(getResources().getString(R.string.db_tbl_cuphoto))) {
