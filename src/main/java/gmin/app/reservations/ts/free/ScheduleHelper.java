@@ -136,7 +136,7 @@ public class ScheduleHelper {
                 label.setTypeface(null, Typeface.BOLD);
             label.setOnLongClickListener(new View.OnLongClickListener() {
                 public boolean onLongClick(View v) {
-                    main.showDayLabelMenu(y, m, d, BarLayoutHelper.getSelectedEmployeeId(), workstation, v, main);
+                    main.showDayLabelMenu(y, m, d, employeeId, workstation, v, main);
                     return true;
                 }
             });
