@@ -85,8 +85,8 @@ import screen.ScreenUtils;
         }
         
         /**
-         * An interrupt from cancel(true) only ends the 200 ms wait early. The load below still
-         * runs.
+         * An interrupt from cancel(true) ends the 200 ms wait early, and a cancelled task skips
+         * the load. The load holds the activity lock, which onDestroy takes to close the database.
          */
         @Override
         protected Integer doInBackground(Void... arg0) {
@@ -96,7 +96,10 @@ import screen.ScreenUtils;
             } catch (Exception e) {
                 // ignore interruption
             }
-            loadReservations(targetId);
+            synchronized (SearchGroupReservationActivity.this) {
+                if (isCancelled()) return 0;
+                loadReservations(targetId);
+            }
             return 0;
         }
         
@@ -295,6 +298,7 @@ import screen.ScreenUtils;
         checkBoxWidth = -1;
         if (allRows != null && allRows.moveToFirst()) {
             do {
+                if (Thread.currentThread().isInterrupted()) break;
                 boolean groupOrEmplFound = false;
                 final long rowId = allRows.getLong(allRows.getColumnIndex("_id"));
                 final int emplId = allRows.getInt(allRows.getColumnIndex(getApplicationContext().getResources().getString(R.string.tc_rsv_emp_id)));
@@ -860,7 +864,9 @@ import screen.ScreenUtils;
             searchTask.cancel(true);
         }
         searchTask = null;
-        if (database != null) database.close();
+        synchronized (this) {
+            if (database != null) database.close();
+        }
         Intent result = new Intent();
         result.putExtra("y", -1);
         result.putExtra("m", -1);
