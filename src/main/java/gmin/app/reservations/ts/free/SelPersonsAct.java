@@ -168,7 +168,7 @@ public class SelPersonsAct extends Activity {
 				String regex = ".*"+Pattern.quote(((EditText) findViewById(R.id.filter_edit)).getText().toString().trim().toLowerCase())+".*";
 				if (! (
 						// if neither the first nor the last name is matching the regex
-						list_elem.getValues().getAsString(activity.getString(R.string.tc_user_surname)).toLowerCase().matches(regex) ||
+						(list_elem.getValues().getAsString(activity.getString(R.string.tc_user_surname)) != null && list_elem.getValues().getAsString(activity.getString(R.string.tc_user_surname)).toLowerCase().matches(regex)) ||
 								list_elem.getValues().getAsString(activity.getString(R.string.tc_user_name)).toLowerCase().matches(regex)
 				)) {
 					continue;
