@@ -36,6 +36,7 @@ public class ServiceEditAct extends Activity {
 	 * -1 means no duration has been chosen yet, and OK refuses to save while it is -1.
 	 */
 	private int durationMins = -1;
+	private boolean fieldsLoaded = false;
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -199,7 +200,7 @@ public class ServiceEditAct extends Activity {
 			((EditText) findViewById(R.id.price_et)).setText(String.format(format, price));
 			if (values.getAsInteger(activity.getString(R.string.tc_srvc_enabled)) == 0) ((CheckBox) findViewById(R.id.isEnabled_cb)).setChecked(false);
 			else ((CheckBox) findViewById(R.id.isEnabled_cb)).setChecked(true);
-			// populateFields runs on every onStart. Loading the stored duration only while it is
+			// populateFields runs on the first onStart. Loading the stored duration only while it is
 			// unset keeps a choice the user already made.
 			if (durationMins == -1) durationMins = values.getAsInteger(activity.getString(R.string.tc_srvc_def_dur_mins));
 			updateDurationButton();
@@ -282,9 +283,12 @@ public class ServiceEditAct extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-		// Runs on every start, so the fields are reloaded from the database whenever the screen
+		// Runs on the first start only, so edits made before the screen was hidden are kept when it
 		// becomes visible again.
-		populateFields();
+		if (!fieldsLoaded) {
+			populateFields();
+			fieldsLoaded = true;
+		}
 	}
 
 
