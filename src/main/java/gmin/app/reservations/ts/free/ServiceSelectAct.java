@@ -84,8 +84,9 @@ public class ServiceSelectAct extends Activity {
   }
 
   /**
-   * Unchecking removes nothing from selectedServices, so an edited price survives toggling. Only
-   * checked boxes are counted in the totals. The duplicate check keeps one entry per service id.
+   * Unchecking removes the entry from selectedServices, so the box stays unchecked when the rows
+   * are rebuilt. Only checked boxes are counted in the totals. The duplicate check keeps one entry
+   * per service id.
    */
   private void onServiceCheckedChanged (long currserviceId, boolean isChecked)
   {
@@ -110,6 +111,10 @@ public class ServiceSelectAct extends Activity {
         } catch (Exception ex) {
         }
         selectedServices.add(newservice);
+      }
+    } else {
+      for (int iSe = 0; iSe < selectedServices.size(); iSe++) {
+        if (selectedServices.get(iSe).getId() == currserviceId) { selectedServices.remove(iSe); break; }
       }
     }
     updateTotals();
@@ -181,16 +186,6 @@ public class ServiceSelectAct extends Activity {
         cb.setChecked(false);
         cb.setEnabled(false);
       }
-
-      // The listener is attached only after the initial setChecked calls, so restoring state does
-      // not run onServiceCheckedChanged.
-      cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-        @Override
-        public void onCheckedChanged (CompoundButton buttonView, boolean isChecked)
-        {
-          onServiceCheckedChanged(cb.getServiceId(), isChecked);
-        }
-      });
 
       CheckBox finalCB = new CheckBox(activity);
       finalCB.setButtonDrawable(cb_custom);
@@ -306,6 +301,18 @@ public class ServiceSelectAct extends Activity {
           }
         }
       });
+      // The listener is attached only after the initial setChecked calls, so restoring state does
+      // not run onServiceCheckedChanged.
+      cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        @Override
+        public void onCheckedChanged (CompoundButton buttonView, boolean isChecked)
+        {
+          onServiceCheckedChanged(cb.getServiceId(), isChecked);
+          // A checked service takes the price shown in its field.
+          if (isChecked) label_price.setText(label_price.getText());
+        }
+      });
+
       label_price.setOnFocusChangeListener(new View.OnFocusChangeListener() {
         @Override
         public void onFocusChange (View v, boolean hasFocus)
