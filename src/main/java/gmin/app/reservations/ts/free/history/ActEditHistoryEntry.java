@@ -43,6 +43,8 @@ public class ActEditHistoryEntry extends Activity {
      * loadEntry no longer reads the stored date, so a picked date survives later onStart reloads.
      */
     long completeTime = -1;
+    /** Set once the comment field has been filled from the database, so typed text is kept. */
+    private boolean commentLoaded = false;
 
     @Override
     protected void onDestroy() {
@@ -155,9 +157,12 @@ public class ActEditHistoryEntry extends Activity {
         TextView tv = (TextView) findViewById(R.id.hdr_label);
         tv.setText(TimeFormatter.formatDayMonthYear(hostActivity, calendar));
 
-        ((EditText)findViewById(R.id.comment_et)).
-                setText(
-                        cv.getAsString(hostActivity.getString(R.string.tc_hist_closing_comment)));
+        if (!commentLoaded) {
+            ((EditText)findViewById(R.id.comment_et)).
+                    setText(
+                            cv.getAsString(hostActivity.getString(R.string.tc_hist_closing_comment)));
+            commentLoaded = true;
+        }
 
         new ThemeApplier().applyTo(hostActivity, dbHelper, entryId);
 
@@ -236,7 +241,7 @@ public class ActEditHistoryEntry extends Activity {
     protected void onStart() {
         super.onStart();
         // Runs on every start, including when returning from the date picker. The comment field is
-        // then refilled from the database.
+        // filled from the database only on the first load.
         loadEntry();
     }
 }
