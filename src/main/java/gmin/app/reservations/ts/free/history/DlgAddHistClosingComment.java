@@ -126,6 +126,7 @@ public class DlgAddHistClosingComment extends Activity {
 
         dbHelper = new DbHelper(getApplicationContext());
         handler = new Handler();
+        loadEntry();
 
         //// Set save button handler:
         findViewById(R.id.ok_btn).setOnClickListener(new View.OnClickListener() {
@@ -139,8 +140,6 @@ public class DlgAddHistClosingComment extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        // Runs on each start, replacing the comment field with the stored text.
-        loadEntry();
     }
 
     @Override
