@@ -84,9 +84,9 @@ public class SearchResourceRsv_v2 extends Activity {
 		public boolean handleMessage (Message message) {
 			if (message.obj == null)
 				return false;
-			selectedId = (long) message.obj;
-			if (selectedId == (long) -1)
+			if ((long) message.obj == (long) -1)
 				return false;
+			selectedId = (long) message.obj;
 			refreshHeader();
 			runSearch((ImageView) findViewById(R.id.search_btn));
 			return true;
