@@ -136,9 +136,9 @@ public class ActTimeLine extends Activity {
                 this.toDate.set(Calendar.MONTH, data.getExtras().getInt("m"));
                 this.toDate.set(Calendar.DATE, data.getExtras().getInt("d"));
                 this.toDate.set(Calendar.HOUR_OF_DAY, 23);
-                this.toDate.set(Calendar.MINUTE, 56);
+                this.toDate.set(Calendar.MINUTE, 59);
 
-                this.toDate.set(Calendar.SECOND, 0);
+                this.toDate.set(Calendar.SECOND, 59);
             }
 
             updateDateLabels();
