@@ -484,8 +484,10 @@ public class SearchResourceRsv_v2 extends Activity {
 
 		}
 		searchTask = null;
-		if (database != null)
-			database.close();
+		synchronized (this) {
+			if (database != null)
+				database.close();
+		}
 		Intent data = new Intent();
 		data.putExtra("y", -1);
 		data.putExtra("m", -1);
@@ -584,9 +586,14 @@ public class SearchResourceRsv_v2 extends Activity {
 			}
 			System.currentTimeMillis();
 			// Reads the activity's current selectedId and date range when it runs; the resourceId
-			// given to the constructor is not used here.
-			ArrayList<AppointmentRow> values = (new SearchResultHelper()).searchAppointments(selectedId, searchMode,
+			// given to the constructor is not used here. A task cancelled by onDestroy skips the
+			// search, which holds the activity lock that onDestroy takes to close the database.
+			ArrayList<AppointmentRow> values;
+			synchronized (SearchResourceRsv_v2.this) {
+				if (isCancelled()) return 0;
+				values = (new SearchResultHelper()).searchAppointments(selectedId, searchMode,
 					handler, activity, database, settings, fromDate.getTimeInMillis(), toDate.getTimeInMillis(), "");
+			}
 
 			// The adapter is built and attached through handler, which was created with the
 			// activity on the main thread's looper.
