@@ -32,7 +32,7 @@ public class AbsenceBackup {
 	public static boolean deleteAll( Activity parent, DbHelper db ) {		
 		final String TBL = parent.getResources().getString(R.string.tbl_absence_cal);
 		long dc = db.getWritableDatabase().delete(TBL, null , null);
-		return dc==1;
+		return dc>=0;
 	}
 
 	

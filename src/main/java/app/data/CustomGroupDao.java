@@ -113,9 +113,8 @@ public class CustomGroupDao {
     	String whereClause = null;
     	String[] whereArgs = null; 		
 	 	SQLiteDatabase db = dbHelper.getWritableDatabase();		
-		// With a null where clause every row is deleted and the count returned, so the result is
-		// true only when the table held exactly one row.
-		return db.delete(table, whereClause, whereArgs) == 1;
+		// With a null where clause every row is deleted and the count returned.
+		return db.delete(table, whereClause, whereArgs) >= 0;
 	}
 	
 	/**

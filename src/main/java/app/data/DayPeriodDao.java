@@ -31,14 +31,13 @@ public class DayPeriodDao {
     }
 
     /**
-     * Removes every row. Returns true only when the delete count is exactly 1, so an empty table
-     * or several rows both give false.
+     * Removes every row and returns true.
      */
     public static boolean deleteAllDayPeriods(Activity act, DbHelper dbHelper) {
         String tname = act.getResources().getString(R.string.tbl_day_periods);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         int ret = db.delete(tname, null, null);
-        return ret == 1;
+        return ret >= 0;
     }
 
     /**

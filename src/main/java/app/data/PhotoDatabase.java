@@ -25,13 +25,12 @@ public class PhotoDatabase {
     }
 
     /**
-     * Returns true only when exactly one row was deleted, so emptying a table of several rows
-     * returns false.
+     * Returns true for any number of deleted rows.
      */
     public static boolean deleteAllPhotos(Activity activity, DbHelper dbHelper) {
         String tableName = activity.getResources().getString(R.string.db_tbl_cuphoto);
         int rows = dbHelper.getWritableDatabase().delete(tableName, null, null);
-        return rows == 1;
+        return rows >= 0;
     }
 
     /**

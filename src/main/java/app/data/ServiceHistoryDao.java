@@ -151,9 +151,8 @@ public class ServiceHistoryDao {
     {
 
         String tbl = c.getString(R.string.tbl_history_rsv_service);
-        // delete returns the affected row count, so this is true only when exactly one row was
-        // removed.
-        return (dbh.getWritableDatabase().delete(tbl, null, null) == 1);
+        // delete returns the affected row count, so this is true for any count.
+        return (dbh.getWritableDatabase().delete(tbl, null, null) >= 0);
     }
 
     public static void deleteServiceHistory(long id, Context c, DbHelper dbh)

@@ -16,13 +16,13 @@ import java.util.ArrayList;
 public class ServiceTable
 {
 	/**
-	 * Deletes every row, but returns true only when exactly one row was removed.
+	 * Deletes every row and returns true.
 	 */
 	public static boolean deleteAllServices(Activity activity, DbHelper dbHelper)
 	{
 		String tableName = activity.getResources().getString(R.string.db_tbl_service);
 		int count = dbHelper.getWritableDatabase().delete(tableName, null, null);
-		if (count == 1)
+		if (count >= 0)
 			return true;
 		else
 			return false;

@@ -22,7 +22,7 @@ public class TimelineDao {
         String tableName = activity.getResources().getString(R.string.tbl_timeline);
         return (dbHelper.getWritableDatabase().delete(tableName,
                 null,
-                null)==1);
+                null)>=0);
     }
 
     public static boolean deleteTimelineEntry(long rowId, Activity activity, DbHelper dbHelper){

@@ -302,7 +302,7 @@ public class TodoTaskStore {
 
         int c_nrows = iDbHelper.getWritableDatabase().delete(table, w_clause, w_clause_args);
 
-        if (c_nrows == 1) {
+        if (c_nrows >= 0) {
             return true;
         } else {
             return false;

@@ -26,9 +26,8 @@ public class VehicleDao {
 		String vehicleTable = context.getResources().getString(R.string.tbl_vehicle);
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		int delete = db.delete(vehicleTable, null, null);
-		// delete returns the number of rows removed, so this is true only when exactly one row
-		// went; an empty table or several rows both give false.
-		return delete == 1;
+		// delete returns the number of rows removed, so this is true for any count.
+		return delete >= 0;
 	}
 	
 	/**
