@@ -50,14 +50,13 @@ public class AbsenceBackup {
 	
 	
 	/**
-	 * Removes one absence row by its _id. The parameter name notwithstanding, eid is the row id
-	 * here.
+	 * Removes one absence row by its _id.
 	 */
-	public static boolean deleteById( long eid, Context parent, DbHelper db ) {	
+	public static boolean deleteById( long absenceId, Context parent, DbHelper db ) {	
 		final String TBL = parent.getResources().getString(R.string.tbl_absence_cal);
 		String whc = idColumn +" = ?";
 		String[] wha = new String[ 1 ];
-		wha[0] = ""+eid;
+		wha[0] = ""+absenceId;
 		db.getWritableDatabase().delete(TBL, whc, wha);
 		return true;
 	}
@@ -134,7 +133,7 @@ public class AbsenceBackup {
 	 * exists.
 	 */
 	static
-	public ContentValues getValuesById( long eid, Context parent, DbHelper db ) {
+	public ContentValues getValuesById( long absenceId, Context parent, DbHelper db ) {
 		
 		ContentValues v = new ContentValues();
 		final String TBL = parent.getResources().getString(R.string.tbl_absence_cal);		
@@ -144,14 +143,14 @@ public class AbsenceBackup {
 
 		String selection = idColumn +" = ?";
 		String[] selectionArgs = new String[ 1 ];
-		selectionArgs[ 0 ] = ""+eid;
+		selectionArgs[ 0 ] = ""+absenceId;
 
 		c = db.getWritableDatabase().query( TBL, projection, selection, selectionArgs, null, null, null, null );
 
 		if( c != null && c.moveToFirst() )
 		{								
-			Long angt =c.getLong(  c.getColumnIndex( parent.getResources().getString(R.string.tc_absence_employee_id)) );			
-			v.put( parent.getResources().getString(R.string.tc_absence_employee_id), angt );		
+			Long employeeId =c.getLong(  c.getColumnIndex( parent.getResources().getString(R.string.tc_absence_employee_id)) );			
+			v.put( parent.getResources().getString(R.string.tc_absence_employee_id), employeeId );		
 			
 			Long vt =c.getLong(  c.getColumnIndex( parent.getResources().getString(R.string.tc_absence_from_ts)) );			
 			v.put( parent.getResources().getString(R.string.tc_absence_from_ts), vt );
@@ -159,8 +158,8 @@ public class AbsenceBackup {
 			vt =c.getLong(  c.getColumnIndex( parent.getResources().getString(R.string.tc_absence_to_ts)) );			
 			v.put( parent.getResources().getString(R.string.tc_absence_to_ts), vt );
 			
-			String sdt =c.getString(  c.getColumnIndex( parent.getResources().getString(R.string.tc_absence_descr)) );			
-			v.put( parent.getResources().getString(R.string.tc_absence_descr), sdt );			
+			String description =c.getString(  c.getColumnIndex( parent.getResources().getString(R.string.tc_absence_descr)) );			
+			v.put( parent.getResources().getString(R.string.tc_absence_descr), description );			
 		}
 		else
 			v = null;						
@@ -430,32 +429,32 @@ public class AbsenceBackup {
 				if( f.startsWith( sLt + p + sGt ))
 				{				
 					String fl = f.substring( f.indexOf( ">" ) + 1, f.length());
-					long angt = new Long(  BackupManager2.decodeBase64( fl )).longValue(); 	
-					cv.put(  parent.getResources().getString(R.string.tc_absence_employee_id), angt );					
+					long employeeId = new Long(  BackupManager2.decodeBase64( fl )).longValue(); 	
+					cv.put(  parent.getResources().getString(R.string.tc_absence_employee_id), employeeId );					
 				}
 				
 				p = "1";
 				if( f.startsWith( sLt + p + sGt ))
 				{				
 					String fl = f.substring( f.indexOf( ">" ) + 1, f.length());
-					long anft = new Long(  BackupManager2.decodeBase64( fl )).longValue(); 	
-					cv.put(  parent.getResources().getString(R.string.tc_absence_from_ts), anft );					
+					long fromTs = new Long(  BackupManager2.decodeBase64( fl )).longValue(); 	
+					cv.put(  parent.getResources().getString(R.string.tc_absence_from_ts), fromTs );					
 				}
 				
 				p = "2";
 				if( f.startsWith( sLt + p + sGt ))
 				{				
 					String fl = f.substring( f.indexOf( ">" ) + 1, f.length());
-					long app = new Long(  BackupManager2.decodeBase64( fl )).longValue(); 										
-					cv.put(  parent.getResources().getString(R.string.tc_absence_to_ts), app );					
+					long toTs = new Long(  BackupManager2.decodeBase64( fl )).longValue(); 										
+					cv.put(  parent.getResources().getString(R.string.tc_absence_to_ts), toTs );					
 				}
 				
 				p = "3";
 				if( f.startsWith( sLt + p + sGt ))
 				{				
 					String fl = f.substring( f.indexOf( ">" ) + 1, f.length());
-					String style = BackupManager2.decodeBase64( fl );					
-					cv.put(  parent.getResources().getString(R.string.tc_absence_descr), style );					
+					String description = BackupManager2.decodeBase64( fl );					
+					cv.put(  parent.getResources().getString(R.string.tc_absence_descr), description );					
 				}								
 			}    
 		} catch( Exception ex ) {
@@ -512,11 +511,11 @@ public class AbsenceBackup {
 	 * Overwrites the given columns of the row with this _id. Returns true whether or not a row
 	 * matched.
 	 */
-	public static boolean update3( long eid, ContentValues cv, Context parent, DbHelper db ) {	
+	public static boolean update( long absenceId, ContentValues cv, Context parent, DbHelper db ) {	
 		final String TBL = parent.getResources().getString(R.string.tbl_absence_cal);
 		String whc = idColumn +" = ?";
 		String[] wha = new String[ 1 ];
-		wha[0] = ""+eid;
+		wha[0] = ""+absenceId;
 		db.getWritableDatabase().update( TBL, cv, whc, wha);
 		return true;
 	}		

@@ -291,7 +291,7 @@ public class EditAbsenceAct extends Activity {
                     cv.put(activity.getString(R.string.tc_absence_descr),
                             ((EditText) activity.findViewById(R.id.descr)).getText().toString().trim());
                 if (absenceId != -1)
-                    AbsenceBackup.update3(absenceId, cv, activity, dbHelper);
+                    AbsenceBackup.update(absenceId, cv, activity, dbHelper);
                 else {
                     // The employee id is written only on insert, so an update keeps the stored
                     // owner.
