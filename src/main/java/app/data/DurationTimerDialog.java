@@ -167,7 +167,7 @@ public class DurationTimerDialog {
                     }} catch(Exception e){}
 
                 }
-                ReservationDb.update2(id, rea, act, calDb);
+                ReservationDb.update(id, rea, act, calDb);
 
                 updateStartPauseButton(dialogView, timer.isRunning());
 

@@ -289,7 +289,7 @@ public class ReservationDb
 	/**
 	 * Returns true whether or not a row matched.
 	 */
-	public static boolean update2(long id, ContentValues values, Context context, DbHelper dbHelper)
+	public static boolean update(long id, ContentValues values, Context context, DbHelper dbHelper)
 	{
 		String[] whereArgs = { id + "" };
 		dbHelper.getWritableDatabase().update(table(context), values, BaseColumns._ID + " = ?", whereArgs);

@@ -29,7 +29,7 @@ class ResetConfirmCallback implements Handler.Callback {
 
         rea.put(listener.activity.getString(R.string.tc_rsv_rtc_duration_ms), 0);
 
-        ReservationDb.update2(listener.id, rea, listener.activity, listener.db);
+        ReservationDb.update(listener.id, rea, listener.activity, listener.db);
 
         listener.dialog.updateStartPauseButton(listener.dialog.dialogView, listener.dialog.timer.isRunning());
         listener.dialog.updateTimeDisplay(listener.dialog.dialogView, 0, 0);

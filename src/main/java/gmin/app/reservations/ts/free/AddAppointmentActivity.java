@@ -874,7 +874,7 @@ public class AddAppointmentActivity extends Activity {
         // The timer columns are written with the trigger state set to 0, and the state is set back
         // to 1 right after.
         DbTriggers.setTriggersEnabled(activity, dbHelper , 0);
-        ReservationDb.update2(rtcRowId, vals, activity, dbHelper);
+        ReservationDb.update(rtcRowId, vals, activity, dbHelper);
         DbTriggers.setTriggersEnabled(activity, dbHelper , 1);
     }
 
@@ -1986,7 +1986,7 @@ public class AddAppointmentActivity extends Activity {
                     ReservationSmsHook.onReservationChanged(AddAppointmentActivity.appointmentId, 2, activity, dbHelper);
 
                 String selection = "" + AddAppointmentActivity.appointmentId;
-                ReservationDb.update2(AddAppointmentActivity.appointmentId, values, activity, dbHelper);
+                ReservationDb.update(AddAppointmentActivity.appointmentId, values, activity, dbHelper);
 
                 if (modified && !readOnly)
                     ReservationSmsSender.sendReservationSms(AddAppointmentActivity.appointmentId, 1, activity, dbHelper);

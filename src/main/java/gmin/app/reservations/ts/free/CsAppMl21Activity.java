@@ -1546,7 +1546,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions,
                     //  Refresh this record STATE
                     values = new ContentValues();
                     values.put(getApplicationContext().getResources().getString(R.string.tc_rsv_state), Integer.valueOf(getApplicationContext().getResources().getInteger(R.integer.APPOINTMENT_STATE_IN_CACHE)));
-                    ReservationDb.update2(cab.getAppointmentId(), values, activityRef, dbHelper);
+                    ReservationDb.update(cab.getAppointmentId(), values, activityRef, dbHelper);
                     rl.removeView(cab);
                     refreshCacheQueue(activityRef);
                     ScheduleHelper.refresh(activityRef, dbHelper, settingsHelper, handler,
