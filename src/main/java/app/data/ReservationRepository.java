@@ -24,7 +24,6 @@ public class ReservationRepository {
 
     // Returns {earliest start hour, latest end hour (rounded up)} of the reservations of one day, -1 where none.
     private static int[] findTimeRange(Context context, DbHelper dbHelper, int year, int month, int day, int dayCount) {
-        System.currentTimeMillis();
         int[] result = new int[]{-1, -1};
         String[] columns = new String[]{context.getString(R.string.tc_rsv_hour), context.getString(R.string.tc_rsv_minute), context.getString(R.string.tc_rsv_end_hour), context.getString(R.string.tc_rsv_end_minute), context.getString(R.string.tc_rsv_duration)};
         String tableName = context.getResources().getString(R.string.db_tbl_reservation);
@@ -52,61 +51,59 @@ public class ReservationRepository {
 
     // Combines the time ranges of dayCount consecutive days starting at the given date.
     public static int[] computeDayTimeRange(Context context, DbHelper dbHelper, int year, int month, int day, int dayCount) {
-    	int[] aiTimeRange;
+    	int[] range;
         int i;
 
-        aiTimeRange = new int[]{-1, -1};
-    	System.currentTimeMillis();
-        System.currentTimeMillis();
-    	Calendar calendarCalendarInstance = Calendar.getInstance();
-        calendarCalendarInstance.set(1, year);
-        calendarCalendarInstance.set(2, month);
-        calendarCalendarInstance.set(5, day);
-        calendarCalendarInstance.set(11, 1);
+        range = new int[]{-1, -1};
+    	Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.YEAR, year);
+        calendar.set(Calendar.MONTH, month);
+        calendar.set(Calendar.DAY_OF_MONTH, day);
+        calendar.set(Calendar.HOUR_OF_DAY, 1);
     	i = 0;
     	while (i < dayCount) {
-    		int[] aiDayTimeRange = findTimeRange(context, dbHelper, calendarCalendarInstance.get(1), calendarCalendarInstance.get(2), calendarCalendarInstance.get(5), dayCount);
-    		if (aiTimeRange[0] != -1) {
-    			if (aiDayTimeRange[0] != -1 && aiDayTimeRange[0] < aiTimeRange[0]) {
-    				aiTimeRange[0] = aiDayTimeRange[0];
+    		int[] dayRange = findTimeRange(context, dbHelper, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), dayCount);
+    		if (range[0] != -1) {
+    			if (dayRange[0] != -1 && dayRange[0] < range[0]) {
+    				range[0] = dayRange[0];
     			}
     		} else {
-    			aiTimeRange[0] = aiDayTimeRange[0];
+    			range[0] = dayRange[0];
     		}
-    		if (aiTimeRange[0] == -1 || aiDayTimeRange[0] != -1 && aiDayTimeRange[1] > aiTimeRange[1]) {
-    			aiTimeRange[1] = aiDayTimeRange[1];
+    		if (range[0] == -1 || dayRange[0] != -1 && dayRange[1] > range[1]) {
+    			range[1] = dayRange[1];
     		}
-    		calendarCalendarInstance.add(5, 1);
+    		calendar.add(Calendar.DAY_OF_MONTH, 1);
     		i++;
     	}
     	
-    	return aiTimeRange;
+    	return range;
     }
     
     public static boolean overlapsWithAbsence(Context context, DbHelper dbHelper, long employeeId, int year, int month, int day, int hour, int minute, int durationInMinutes, long xtralCardId, long xtralGroupId, ContentValues con) {
-        long timeInMillis;
-        long j2;
-        boolean z = false;
-        Calendar calendarCalendarInstance = Calendar.getInstance();
-        calendarCalendarInstance.set(13, 0);
-        calendarCalendarInstance.set(12, minute);
-        calendarCalendarInstance.set(11, hour);
-        calendarCalendarInstance.set(5, day);
-        calendarCalendarInstance.set(2, month);
-        calendarCalendarInstance.set(1, year);
-        timeInMillis = calendarCalendarInstance.getTimeInMillis();
-        calendarCalendarInstance.add(12, durationInMinutes);
-        j2 = calendarCalendarInstance.getTimeInMillis();
-        for (ContentValues contentValuescon : AbsenceBackup.getByEmployee(employeeId, context, dbHelper)) {
-            long asLong = contentValuescon.getAsLong(context.getResources().getString(R.string.tc_absence_from_ts)).longValue();
-            long asLong2 = contentValuescon.getAsLong(context.getResources().getString(R.string.tc_absence_to_ts)).longValue();
-            long j3 = timeInMillis + 180000;
-            if ((asLong < j3 && j3 < asLong2) || ((asLong < j2 - 180000 && j2 - 180000 < asLong2) || (timeInMillis <= asLong && j2 >= asLong2))) {
-                z = true;
+        long startMillis;
+        long endMillis;
+        boolean overlaps = false;
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MINUTE, minute);
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
+        calendar.set(Calendar.DAY_OF_MONTH, day);
+        calendar.set(Calendar.MONTH, month);
+        calendar.set(Calendar.YEAR, year);
+        startMillis = calendar.getTimeInMillis();
+        calendar.add(Calendar.MINUTE, durationInMinutes);
+        endMillis = calendar.getTimeInMillis();
+        for (ContentValues absence : AbsenceBackup.getByEmployee(employeeId, context, dbHelper)) {
+            long absenceFrom = absence.getAsLong(context.getResources().getString(R.string.tc_absence_from_ts)).longValue();
+            long absenceTo = absence.getAsLong(context.getResources().getString(R.string.tc_absence_to_ts)).longValue();
+            long startWithMargin = startMillis + 180000;
+            if ((absenceFrom < startWithMargin && startWithMargin < absenceTo) || ((absenceFrom < endMillis - 180000 && endMillis - 180000 < absenceTo) || (startMillis <= absenceFrom && endMillis >= absenceTo))) {
+                overlaps = true;
                 break;
             }
         }
-        return z;
+        return overlaps;
     }
 
     
