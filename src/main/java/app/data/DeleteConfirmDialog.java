@@ -19,9 +19,9 @@ public class DeleteConfirmDialog {
         Handler handler = new Handler(callback);
         Message message = new Message();
         CheckBox checkBox = (CheckBox) dialog.findViewById(R. id. del_pbook_also_cb);
-        boolean z = checkBox. isChecked();
+        boolean alsoDeletePhonebook = checkBox. isChecked();
     	int iAlsoDelPBook = 0;
-    	if (z)
+    	if (alsoDeletePhonebook)
     		iAlsoDelPBook = 1;
         message.arg1 = v.getId();
         message.arg2 = iAlsoDelPBook;
@@ -30,43 +30,41 @@ public class DeleteConfirmDialog {
     	return true;
     }
 
-    public static void showDeleteDialog(View v, final String str, final String str2, final Handler.Callback callback, boolean z) {
-        Dialog dialog = new StyledDialog(v. getContext(), R. style. notitle_dialog_style);
-        final Dialog dialogNf = dialog;
-        dialogNf. setContentView(R. layout. confirm_delete_dialog);
-        dialogNf. setTitle(str);
-        UiUtils.applyDialogTitleStyle(dialogNf);
-        dialogNf. setCancelable(true);
+    public static void showDeleteDialog(View v, final String title, final String message, final Handler.Callback callback, boolean showAlsoDeletePhonebook) {
+        final Dialog dialog = new StyledDialog(v. getContext(), R. style. notitle_dialog_style);
+        dialog. setContentView(R. layout. confirm_delete_dialog);
+        dialog. setTitle(title);
+        UiUtils.applyDialogTitleStyle(dialog);
+        dialog. setCancelable(true);
         
         // Set Attr
-        Window window = dialogNf. getWindow();
+        Window window = dialog. getWindow();
         WindowManager.LayoutParams attr = window. getAttributes();
         attr.gravity = Gravity. CENTER;        
         attr.flags &= ~ WindowManager.LayoutParams. FLAG_BLUR_BEHIND;
         window. setAttributes(attr);
 
         // Set Msg dan Tombol
-        if((str2 != null) && !str2. isEmpty()) {
-	        TextView textView = (TextView) dialogNf. findViewById(R. id. red_msg_tv);
-	        textView. setText(str2);
+        if((message != null) && !message. isEmpty()) {
+	        TextView textView = (TextView) dialog. findViewById(R. id. red_msg_tv);
+	        textView. setText(message);
         }
-        dialogNf. findViewById(R. id. ok_btn). setOnClickListener(new View. OnClickListener() {   
+        dialog. findViewById(R. id. ok_btn). setOnClickListener(new View. OnClickListener() {   
 			@Override
 			public void onClick(View v) {  
-		        DeleteConfirmDialog.sendDialogResult(v, dialogNf, callback);   
+		        DeleteConfirmDialog.sendDialogResult(v, dialog, callback);   
 		    }   
         });
-        dialogNf. findViewById(R. id. cancel_btn). setOnClickListener(new View. OnClickListener() {   
+        dialog. findViewById(R. id. cancel_btn). setOnClickListener(new View. OnClickListener() {   
 			@Override
 			public void onClick(View v) {  
-		        DeleteConfirmDialog.sendDialogResult(v, dialogNf, callback);   
+		        DeleteConfirmDialog.sendDialogResult(v, dialog, callback);   
 		    }   
         });
-        (z ? dialogNf.findViewById(R. id. del_pbook_also_rl) : 
-        						dialogNf.findViewById(R. id. del_pbook_also_rl)).
-     						   								setVisibility(z ? View. VISIBLE : View. GONE);
+        dialog.findViewById(R. id. del_pbook_also_rl).
+     						   								setVisibility(showAlsoDeletePhonebook ? View. VISIBLE : View. GONE);
         
         // Show
-        dialogNf. show();
+        dialog. show();
     }
 }
