@@ -381,7 +381,7 @@ public class ReminderService extends IntentService {
 
     private void enableAlarmAudio () {
         String PREFS_NAME = getApplicationContext().getPackageName();
-        SharedPreferences sharedPrefs = getApplicationContext().getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPrefs = getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = sharedPrefs.edit();
         prefsEditor.putBoolean("alen", true);
         // commit() writes synchronously, so the flag is stored before the audio service is
@@ -508,8 +508,7 @@ public class ReminderService extends IntentService {
                             .setSmallIcon(R.drawable.stbar_bgtask)
                             .setLargeIcon(BitmapFactory.decodeResource(getResources(),R.drawable.ic_launcher))
                             .setSound(null, AudioManager.STREAM_NOTIFICATION)
-                            // minimum priority
-                            .setPriority(-2)
+                            .setPriority(NotificationCompat.PRIORITY_MIN)
                             .setAutoCancel(true)
                             .setContentText(getString(R.string.text_dataPreparation).replace(":",""))
                             .build());
@@ -790,7 +789,7 @@ public class ReminderService extends IntentService {
                     String
                             PREFS_NAME = getApplicationContext().getPackageName(),
                             PREF_VALUE = "alen";
-                    SharedPreferences sharedPrefs = context.getSharedPreferences(PREFS_NAME, 0);
+                    SharedPreferences sharedPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                     // "alen" is read before enableAlarmAudio below sets it to true, so the UI
                     // broadcast only goes out when the flag was already set earlier.
                     if (true == sharedPrefs.getBoolean(PREF_VALUE, false)) {

@@ -2006,7 +2006,7 @@ public class AddAppointmentActivity extends Activity {
 
                 values.put(getApplicationContext().getResources().getString( R.string.tc_rsv_state), getApplicationContext().getResources().getInteger(R.integer.APPOINTMENT_STATE_OK));
                 if (employeeId == -1){
-                    setResult(0, in);
+                    setResult(RESULT_CANCELED, in);
                     finish();
                 }
                 long tableId = ReservationDb.insert(values, activity, dbHelper);

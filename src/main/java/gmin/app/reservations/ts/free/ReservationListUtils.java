@@ -106,8 +106,7 @@ public class ReservationListUtils {
         final String sp_key = isStart ? "spsft": "spstt";
 
         try {
-            // Mode 0 is Context.MODE_PRIVATE.
-            sp = act.getSharedPreferences(sp_key, 0);
+            sp = act.getSharedPreferences(sp_key, Context.MODE_PRIVATE);
             if (sp.contains(sp_key))
                 cal.setTimeInMillis(sp.getLong(sp_key, 0));
             else {
@@ -146,7 +145,7 @@ public class ReservationListUtils {
         final String sp_key = isStart ? "spsft": "spstt";
 
         try {
-            sp = act.getSharedPreferences(sp_key, 0);
+            sp = act.getSharedPreferences(sp_key, Context.MODE_PRIVATE);
             spe = sp.edit();
             spe.putLong(sp_key, timeInMl);
             // commit writes synchronously. Its boolean result and any exception are ignored, so a
