@@ -42,7 +42,6 @@ public class AdLoadTask extends AsyncTask<Object, Void, Integer> {
             else if(msg.arg1 == 1){
                 adEnabled = true;
             }
-            boolean canAdShow = adEnabled;
             return false;
         }
     };

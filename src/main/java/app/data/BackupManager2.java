@@ -72,7 +72,6 @@ public class BackupManager2 {
     }
 
     public static String createBackup(String backupDirectory, Activity activity, DbHelper dbHelper) {
-        activity.getResources();
         Calendar instance = Calendar.getInstance();
         Locale locale = Locale.getDefault();
         StringBuilder sb = new StringBuilder();

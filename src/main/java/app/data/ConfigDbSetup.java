@@ -1602,7 +1602,6 @@ public class ConfigDbSetup {
             try {
                 config_DbHelper.getWritableDatabase().execSQL(TABLE_CREATE);
             } catch (Exception e) {
-                String msg = e.toString();
             }
 
             contentValues = new ContentValues();
@@ -1625,7 +1624,6 @@ public class ConfigDbSetup {
             try {
                 config_DbHelper.getWritableDatabase().execSQL(TABLE_CREATE);
             } catch (Exception e) {
-                String msg = e.toString();
             }
         } // if history_rsv_service table does not exist
 
@@ -1645,7 +1643,6 @@ public class ConfigDbSetup {
             try {
                 config_DbHelper.getWritableDatabase().execSQL(TABLE_CREATE);
             } catch (Exception e) {
-                String msg = e.toString();
             }
         } // if history_cu_rsv table does not exist
 

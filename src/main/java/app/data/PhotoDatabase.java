@@ -217,7 +217,6 @@ public class PhotoDatabase {
      */
     public static void deleteUnlinkedPhotos(Activity activity, DbHelper dbHelper) {
         String tableName = activity.getResources().getString(R.string.db_tbl_cuphoto);
-        activity.getResources().getString(R.string.tc_rdb_id);
         String where = activity.getResources().getString(R.string.tc_rdb_id) + " = ?";
         String[] whereArgs = {"" + -1};
         dbHelper.getWritableDatabase().delete(tableName, where, whereArgs);

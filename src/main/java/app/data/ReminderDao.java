@@ -25,7 +25,6 @@ public class ReminderDao {
         String tbl = c.getString(R.string.tbl_reminder);
         String[] allFields = {"*"};
         String where, orderBy;
-        String rwhere = c.getString(R.string.tc_rmd_ts);
 
         String[] whereArgs;
 

@@ -112,7 +112,6 @@ public class ReservationRepository {
             return;
         }
         Resources resources = context.getResources();
-        Calendar calendarInstance = Calendar.getInstance();
         String tableName = context.getResources().getString(R.string.db_tbl_reservation);
         String selection = resources.getString(R.string.tc_rsv_state) + " <> ? " + " AND " + "( " + "strftime('%Y-%m-%d', " + resources.getString(R.string.tc_rsv_year) + "||'-'||substr('0' || (" + resources.getString(R.string.tc_rsv_month) + "+1), -2) ||'-'||substr('0' || (" + resources.getString(R.string.tc_rsv_day) + "), -2), " + " '-0 day' )" + " <= " + " DATE('now', '-" + days + " day')" + "  )";
         String[] selectionArgs = new String[]{"" + resources.getInteger(R.integer.APPOINTMENT_STATE_IN_CACHE)};

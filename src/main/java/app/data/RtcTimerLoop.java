@@ -32,7 +32,6 @@ class RtcTimerLoop implements Runnable {
 
     @Override
     public void run() {
-        Calendar.getInstance();
         ContentValues reservation;
 
         // Exits once stop() has cleared updater or set stopRequested.

@@ -99,7 +99,6 @@ public class UserDao2 {
 		Cursor c = db.rawQuery(newStr, null);
 
 		if ((c != null) && c.moveToFirst()) {
-			Long rId = new Long(0);
 			// Sized to the row count and filled by cursor position, so every slot gets set.
 			result = new String[c.getCount()];
 			// each entry: id|surname|name|tel|group followed by a space

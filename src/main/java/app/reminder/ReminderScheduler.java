@@ -48,7 +48,6 @@ public class ReminderScheduler {
         // reminders, daily alarm: cancelling later would remove the alarms just installed.
         long timeNow = System.currentTimeMillis();
         Calendar rmdCal = Calendar.getInstance();
-        int xDDayIndex = rmdCal.get(Calendar.DAY_OF_WEEK);
 
         ArrayList<ReminderAlarm> listAlarms = new ArrayList<>();
         SharedPreferences shPref = aContext.getSharedPreferences(aContext.getPackageName(), Context.MODE_PRIVATE);
@@ -60,7 +59,6 @@ public class ReminderScheduler {
         rmdCal = Calendar.getInstance();
 
         //get reminders for alarm service
-        ContentValues currRow = new ContentValues();
         // Reminders are read with flag 1 here and with flag 0 in fireDueReminders. For types 0 to
         // 3, a reminder is queued only while its reservation or task still exists.
         for (ContentRow cRow : ReminderDao.getReminders(aContext, aDb, 1)) {

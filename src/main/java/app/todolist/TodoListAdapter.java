@@ -580,7 +580,6 @@ public class TodoListAdapter extends RecyclerView.Adapter<TodoListAdapter.RowVie
 
         String time_text = "";
 
-        Calendar crtUpDate = Calendar.getInstance(); // now
         Calendar modDate = Calendar.getInstance();   // later set to the due time
         // end of yesterday and end of today
         Calendar today_end = Calendar.getInstance();

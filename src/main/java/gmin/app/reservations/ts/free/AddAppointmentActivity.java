@@ -1930,7 +1930,6 @@ public class AddAppointmentActivity extends Activity {
 
             getApplicationContext().getResources().getString(R.string.db_tbl_reservation);
             ContentValues values = new ContentValues();
-            Calendar.getInstance();
 
             if (modified){
                 in.putExtra("y", year);
@@ -1985,7 +1984,6 @@ public class AddAppointmentActivity extends Activity {
                 if (originalEmployeeId.longValue() != employeeId && !readOnly)
                     ReservationSmsHook.onReservationChanged(AddAppointmentActivity.appointmentId, 2, activity, dbHelper);
 
-                String selection = "" + AddAppointmentActivity.appointmentId;
                 ReservationDb.update(AddAppointmentActivity.appointmentId, values, activity, dbHelper);
 
                 if (modified && !readOnly)

@@ -1231,8 +1231,6 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions,
    final void showFooter() {
        ViewGroup.LayoutParams params =
                ((LinearLayout)findViewById(R.id.listview_footerA)).getLayoutParams();
-       int widthPixels = this.getResources().getDisplayMetrics().widthPixels;
-       int heightPixels = this.getResources().getDisplayMetrics().heightPixels;
 
        params.height = this.getResources().getDimensionPixelSize(R.dimen.calInfoFotter_height);
 

@@ -1223,7 +1223,6 @@ public class MassMessageActivity2  extends Activity {
 	}
 	/*--- wysyłka ---*/
 	private synchronized int sendSms(String to, String body){
-		System.currentTimeMillis();
 		// body is not used; the text comes from the input field. lastResult 0 only means sendSmsTo
 		// returned, not that anything was delivered. Any other sendType returns 1.
 		lastResult = null;

@@ -290,7 +290,6 @@ public class SearchReservationActivity extends Activity {
                 getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
         boolean inTitle = sharedPref.getBoolean(getString(R.string.appShPref_searchInTitle), true);
         boolean inDescr = sharedPref.getBoolean(getString(R.string.appShPref_searchInDescr), true);
-        boolean inProgress = sharedPref.getBoolean(getString(R.string.appShPref_searchInProgress), true);
         boolean highlight = sharedPref.getBoolean(getString(R.string.appShPref_highlightText), true);
         boolean inTasks = sharedPref.getBoolean(getString(R.string.appShPref_searchIncludeTasks), true);
 

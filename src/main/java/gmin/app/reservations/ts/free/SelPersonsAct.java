@@ -216,7 +216,6 @@ public class SelPersonsAct extends Activity {
 				name += " " + list_elem.getValues().getAsString(getString(R.string.tc_user_name));
 			}
 
-			String fullname = list_elem.getValues().getAsString(getString(R.string.tc_user_name));
 
 			// skip persons without the requested contact data
 			if (contactType == 1 && (list_elem.getValues().getAsString(getString(R.string.tc_user_tel_no)) == null || list_elem.getValues().getAsString(getString(R.string.tc_user_tel_no)).isEmpty())) {

@@ -584,7 +584,6 @@ public class SearchResourceRsv_v2 extends Activity {
 				Thread.sleep(200);
 			} catch (Exception e) {
 			}
-			System.currentTimeMillis();
 			// Reads the activity's current selectedId and date range when it runs; the resourceId
 			// given to the constructor is not used here. A task cancelled by onDestroy skips the
 			// search, which holds the activity lock that onDestroy takes to close the database.

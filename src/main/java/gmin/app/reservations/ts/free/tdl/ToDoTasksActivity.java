@@ -274,7 +274,6 @@ public class ToDoTasksActivity extends Activity{
              */
             private synchronized void rebuildList(){
     
-                long timeS=System.currentTimeMillis();
     
                 ArrayList<TaskRowItem> items=new ArrayList<TaskRowItem>();
     
@@ -432,7 +431,6 @@ public class ToDoTasksActivity extends Activity{
              */
             private void syncTasks(){
     
-                long timeS=System.currentTimeMillis();
     
                 ContentValues values=new ContentValues();
                 // 33 days is 2,851,200,000 ms, which is beyond int range, so the long cast is
@@ -501,7 +499,6 @@ public class ToDoTasksActivity extends Activity{
                 }
     
     
-                long t=System.currentTimeMillis();
                 TodoTaskStore.deleteExpiredTasks(activity, dbHelper);
     
     
