@@ -45,7 +45,7 @@ public class CarOwnerDialog
 	         dialog.findViewById (ids[i]).setOnClickListener (new View.OnClickListener() {
 	             @Override
 	             public void onClick (View v) {
-	                 dismissWithResult (((View) v).getId(), dialog, callback);
+	                 dismissWithResult (v.getId(), dialog, callback);
 	             }
 	         });
 	    }

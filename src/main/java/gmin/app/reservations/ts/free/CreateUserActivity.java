@@ -606,7 +606,7 @@ public class CreateUserActivity extends Activity {
 				if (telField.getText().toString().trim().length() == 0 ) {
 					String h = getIntent().getStringExtra((getApplicationContext().getResources().getString(R.string.tc_user_tel_no)));
 					telNoHint = h;
-					telField.setText((String) telNoHint);
+					telField.setText(telNoHint);
 				}
 			} catch (Exception x) {
 				;
@@ -618,7 +618,7 @@ public class CreateUserActivity extends Activity {
 					String h = getIntent().getStringExtra((getApplicationContext().getResources().getString(R.string.tc_user_name)));
 					nameHint = h;
 					firstNameField.setText( nameHint);
-					nameField.setText((String) nameHint);
+					nameField.setText(nameHint);
 				}
 			} catch (Exception x) {
 				;
@@ -811,7 +811,7 @@ public class CreateUserActivity extends Activity {
 			if (! data.hasExtra("cn")) { // cancelled
 				return;	
 			}
-			telField.setText((String) data.getStringExtra("cn"));
+			telField.setText(data.getStringExtra("cn"));
          	return;
 		}
 		if (requestCode == getResources().getInteger(R.integer.CAMERA_REQUEST_ACTIVITY_ID)) {
@@ -840,7 +840,7 @@ public class CreateUserActivity extends Activity {
 					// callback returns.
 					new Handler().post(new Runnable() {
 							public void run() {
-								((EditText) findViewById(R.id.note)).setText((String) data.getStringExtra("t"));
+								((EditText) findViewById(R.id.note)).setText(data.getStringExtra("t"));
 	                        }
 						});
 				}

@@ -2597,7 +2597,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions,
 					  deleteAppointment(((CacheAppointmentButton)selectedView).getAppointmentId());
 					  LinearLayout ll = (LinearLayout)findViewById(R.id.cache_layout);
 					  //   destroy BUTTON View
-					  ll.removeView((CacheAppointmentButton)selectedView);
+					  ll.removeView(selectedView);
 					  return false;
 				}
 		  };

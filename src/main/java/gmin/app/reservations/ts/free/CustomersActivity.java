@@ -593,7 +593,7 @@ public class CustomersActivity extends Activity {
 
         // import button
         if(!pickerMode) {
-            View importBtn = (View) findViewById(R.id.import_btn);
+            View importBtn = findViewById(R.id.import_btn);
 
             importBtn.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -72,10 +72,10 @@ public class EmployeeAbsencesAct extends Activity {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    ((ImageButton)((Activity)activity).findViewById(R.id.ok_btn)).setEnabled(false);
-                    ((ImageButton)((Activity)activity).findViewById(R.id.date_arr_left)).setEnabled(false);
-                    ((ImageButton)((Activity)activity).findViewById(R.id.date_arr_right)).setEnabled(false);
-                    ((Button)((Activity)activity).findViewById(R.id.date_buttonH)).setEnabled(false);
+                    ((ImageButton)activity.findViewById(R.id.ok_btn)).setEnabled(false);
+                    ((ImageButton)activity.findViewById(R.id.date_arr_left)).setEnabled(false);
+                    ((ImageButton)activity.findViewById(R.id.date_arr_right)).setEnabled(false);
+                    ((Button)activity.findViewById(R.id.date_buttonH)).setEnabled(false);
                 }
             });
         }
@@ -101,10 +101,10 @@ public class EmployeeAbsencesAct extends Activity {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    ((ImageButton)((Activity)activity).findViewById(R.id.ok_btn)).setEnabled(true);
-                    ((ImageButton)((Activity)activity).findViewById(R.id.date_arr_left)).setEnabled(true);
-                    ((ImageButton)((Activity)activity).findViewById(R.id.date_arr_right)).setEnabled(true);
-                    ((Button)((Activity)activity).findViewById(R.id.date_buttonH)).setEnabled(true);
+                    ((ImageButton)activity.findViewById(R.id.ok_btn)).setEnabled(true);
+                    ((ImageButton)activity.findViewById(R.id.date_arr_left)).setEnabled(true);
+                    ((ImageButton)activity.findViewById(R.id.date_arr_right)).setEnabled(true);
+                    ((Button)activity.findViewById(R.id.date_buttonH)).setEnabled(true);
                 }
             });
         }

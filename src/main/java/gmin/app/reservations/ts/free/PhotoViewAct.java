@@ -53,7 +53,7 @@ public class PhotoViewAct extends Activity {
 		contactName = getIntent().getStringExtra("cn");
 		//set info fields container invisible
 		activity.findViewById(R.id.info_views_ll).setVisibility(View.GONE);
-		((View) findViewById(R.id.info_btn)).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.info_btn).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				boolean t = infoVisible;
@@ -68,7 +68,7 @@ public class PhotoViewAct extends Activity {
 				}
 			}
 		});
-		((View) findViewById(R.id.ico_edit_desc)).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.ico_edit_desc).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(activity, EditDescrTextAct.class);
@@ -82,12 +82,12 @@ public class PhotoViewAct extends Activity {
 				startActivity(intent);
 			}
 		});
-		((View) findViewById(R.id.ok_btn)).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.ok_btn).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				finish();
 			}});
-		((View) findViewById(R.id.delete_btn)).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.delete_btn).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				DeleteConfirmDialog.showDeleteDialog(arg0, "?", "", deleteCallback, false);
@@ -138,10 +138,10 @@ public class PhotoViewAct extends Activity {
 			footerAnimator.setupFooterMenu(activity);
 			// Themes above 4 use the light-blue footer buttons.
 			if (UiUtils.getSavedTheme(activity) > 4) {
-				((View) findViewById(R.id.share_btn)).setBackgroundResource(R.drawable.act_fotterbtn_th_lightblue2);
-				((View) findViewById(R.id.info_btn)).setBackgroundResource(R.drawable.act_fotterbtn_th_lightblue2);
-				((View) findViewById(R.id.delete_btn)).setBackgroundResource(R.drawable.act_fotterbtn_th_lightblue2);
-				((View) findViewById(R.id.ok_btn)).setBackgroundResource(R.drawable.act_fotterbtn_th_lightblue2);
+				findViewById(R.id.share_btn).setBackgroundResource(R.drawable.act_fotterbtn_th_lightblue2);
+				findViewById(R.id.info_btn).setBackgroundResource(R.drawable.act_fotterbtn_th_lightblue2);
+				findViewById(R.id.delete_btn).setBackgroundResource(R.drawable.act_fotterbtn_th_lightblue2);
+				findViewById(R.id.ok_btn).setBackgroundResource(R.drawable.act_fotterbtn_th_lightblue2);
 			}
 		}
 	}

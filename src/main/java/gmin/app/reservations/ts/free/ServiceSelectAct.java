@@ -269,7 +269,7 @@ public class ServiceSelectAct extends Activity {
             // A comma becomes a dot so that both decimal marks parse. Only a service already in
             // selectedServices gets the new price; edits for any other service are not stored.
             // Unparsable text leaves the previous price.
-            double servicePriceDouble = Double.parseDouble((String) s.toString().replace(",", "."));
+            double servicePriceDouble = Double.parseDouble(s.toString().replace(",", "."));
             for (int iSe = 0; iSe < selectedServices.size(); iSe++) {
               if (selectedServices.get(iSe).getId() == currRow.getId()) {
                 selectedServices.get(iSe).setPrice(servicePriceDouble);
@@ -290,7 +290,7 @@ public class ServiceSelectAct extends Activity {
         public void onTextChanged (CharSequence s, int start, int before, int count)
         {
           try {
-            double servicePriceDouble = Double.parseDouble((String) s.toString().replace(",", "."));
+            double servicePriceDouble = Double.parseDouble(s.toString().replace(",", "."));
             // compare price with service default value
             label_price.setTextColor(
                     servicePriceDouble != currRow.getValues().getAsDouble(activity.getString(R.string.tc_srvc_price)) ?

@@ -252,7 +252,7 @@ public class BTmainActivity extends Activity
   {
     // A zero result repeats the connect click that was waiting for permission. Any other result
     // only shows a message.
-    if (0 != PermissionHelper.onPermissionsResult ((Activity) this, new Handler(),
+    if (0 != PermissionHelper.onPermissionsResult (this, new Handler(),
                                                    requestCode, permissions, grantResults))
     {
       UiUtils.showTimedMessage (activity, getString (R.string.text_PermissionRequired));
