@@ -51,7 +51,7 @@ public class BackupManager2 {
     }
 
     public static String decodeBase64(String str) {
-        return new String(Base64.decode(str.getBytes(), 2));
+        return new String(Base64.decode(str.getBytes(), Base64.NO_WRAP));
     }
 
     private static void refreshModules(Activity activity, DbHelper dbHelper, boolean isTrunkRestore) {
@@ -291,6 +291,6 @@ public class BackupManager2 {
     }
 
     public static String encodeBase64(String str) {
-        return Base64.encodeToString(str.getBytes(), 2);
+        return Base64.encodeToString(str.getBytes(), Base64.NO_WRAP);
     }
 }
