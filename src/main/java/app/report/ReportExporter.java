@@ -1720,7 +1720,7 @@ public class ReportExporter {
         long yTimeQuick = reminderDue.getTimeInMillis(); // end of yesterday
         reminderDue.add(Calendar.DATE, 1);
         long todayTms = reminderDue.getTimeInMillis(); // end of today
-        HashMap<Long, String> gtroups = CustomGroupDao.getIdToNameMap(activity, dbh);
+        HashMap<Long, String> groups = CustomGroupDao.getIdToNameMap(activity, dbh);
         ContentValues rsvValues = null;
         for (ContentRow crTask : tasks) {
             // A task is skipped when due after tmsLimit, of the wrong type (2: tasks without
@@ -1781,7 +1781,7 @@ public class ReportExporter {
                 String vRegNo = VehicleDao.getRegistrationNo(rsvValues.getAsLong(activity.getString(R.string.tc_rsv_vehicle_id)), activity, dbh);
                 // The label is built from the group name, title, persons list and registration of
                 // the linked reservation.
-                taskText = TodoListAdapter.buildLabel(activity, dbh, gtroups.get(rsvValues.getAsLong(activity.getString(R.string.tc_rsv_grp_id))), rsvValues.getAsString(activity.getString(R.string.tc_rsv_title)), rsvValues.getAsString(activity.getString(R.string.tc_rsv_persons_list)), vRegNo);
+                taskText = TodoListAdapter.buildLabel(activity, dbh, groups.get(rsvValues.getAsLong(activity.getString(R.string.tc_rsv_grp_id))), rsvValues.getAsString(activity.getString(R.string.tc_rsv_title)), rsvValues.getAsString(activity.getString(R.string.tc_rsv_persons_list)), vRegNo);
             } else {
                 taskText = crTask.getValues().getAsString(activity.getString(R.string.tc_todotask_title));
             }
