@@ -49,7 +49,6 @@ import app.data.ReservationRepository;
 import app.data.ContentRow;
 import app.data.TimeFormatter;
 import app.data.ConfigDbSetup;
-import app.data.UserDao2;
 import app.data.AbsenceBackup;
 import app.data.CustomGroupDao;
 import app.data.EmployeeRepository;
@@ -679,7 +678,7 @@ public class ReportExporter {
             // Person mode shows the profile of personId with contact details. An empty profile
             // returns before the reservation part.
             if (searchType == SearchReservationActivity.MODE_PERSON) {
-                ContentValues values = UserDao2.loadUserValues(act, personId);
+                ContentValues values = UserDao.loadUserValues(act, personId);
                 if(values == null || values.size() == 0) {
                     fileWriter.close();
                     return;

@@ -39,7 +39,6 @@ import app.data.PermissionHelper;
 import app.data.PhoneIntents;
 import app.data.UiUtils;
 import app.data.UserDao;
-import app.data.UserDao2;
 import app.data.WhatsAppSupport;
 
 import app.ui.DialogBuilder;
@@ -100,7 +99,7 @@ public class CustomersActivity extends Activity {
         HashMap<Long,Integer> colorCodes = CustomGroupDao.getConstIdToIconMap(hostActivity, dbHelper);
         final int whiteColor = UiUtils.getThemeColor(hostActivity,R.attr.textWhiteColor);
 
-        phoneBookRows = UserDao2.loadUserSuggestions(getApplicationContext(),dbHelper);
+        phoneBookRows = UserDao.loadUserSuggestions(getApplicationContext(),dbHelper);
         customerRowsLayout.removeAllViews();
 
         int rowWidth = ScreenUtils.getAvailableWidth(hostActivity)

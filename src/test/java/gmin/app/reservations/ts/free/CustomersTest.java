@@ -39,7 +39,6 @@ import app.data.CustomGroupDao;
 import app.data.CustomerGroupDao;
 import app.data.DbHelper;
 import app.data.UserDao;
-import app.data.UserDao2;
 import testsupport.AppFixture;
 
 import static org.junit.Assert.assertEquals;
@@ -101,7 +100,7 @@ public class CustomersTest {
         assertTrue(bob.isFinishing());
         returnResult(list, bob);
         assertEquals(1, rows(list).size());
-        assertEquals(1, UserDao2.loadUserSuggestions(app, db).length);
+        assertEquals(1, UserDao.loadUserSuggestions(app, db).length);
     }
 
     @Test
@@ -162,7 +161,7 @@ public class CustomersTest {
         assertEquals("ann@lee.example", ann.getAsString(app.getString(R.string.tc_user_email)));
         assertEquals(5, (int) ann.getAsInteger(app.getString(R.string.tc_user_phonebook_id)));
         assertEquals(CustomerGroupDao.getDefaultId(app), (long) ann.getAsLong(app.getString(R.string.tc_user_group_id)));
-        assertEquals(2, UserDao2.loadUserSuggestions(app, db).length);
+        assertEquals(2, UserDao.loadUserSuggestions(app, db).length);
     }
 
     @Test
