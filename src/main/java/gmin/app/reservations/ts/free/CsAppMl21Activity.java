@@ -110,7 +110,7 @@ public class CsAppMl21Activity extends Activity {
 
     /**
      * Last clicked hour or reservation button. The popups, onFreePlaceMenuClick, onItemMenuClick
-     * and the delete callbacks hdch and adch read it later, so it must be set before any of those
+     * and the delete callbacks hourDeleteCallback and queueDeleteCallback read it later, so it must be set before any of those
      * menus is shown.
      */
     static View selectedView;
@@ -824,10 +824,10 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions,
        // The queue counts as non-empty when R.id.cache_layout holds at least one
        // CacheAppointmentButton. Otherwise the put and copy entries are hidden.
        boolean isQueueEmpty = true;
-       LinearLayout ql = (LinearLayout) this.findViewById(R.id.cache_layout);
-       if (0 < ql.getChildCount()) {
-           for (int j = 0; j < ql.getChildCount(); j++) {
-                if (ql.getChildAt(j) instanceof CacheAppointmentButton) {
+       LinearLayout queueLayout = (LinearLayout) this.findViewById(R.id.cache_layout);
+       if (0 < queueLayout.getChildCount()) {
+           for (int j = 0; j < queueLayout.getChildCount(); j++) {
+                if (queueLayout.getChildAt(j) instanceof CacheAppointmentButton) {
                     isQueueEmpty = false;
                     break;
                 } // end-if  on CACHE entry
@@ -891,10 +891,10 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions,
             return;
         }
         boolean isQueueEmpty = true;
-        LinearLayout ql = (LinearLayout) this.findViewById(R.id.cache_layout);
-        if (0 < ql.getChildCount()) {
-            for (int j = 0; j < ql.getChildCount(); j++) {
-                if (ql.getChildAt(j) instanceof CacheAppointmentButton) {
+        LinearLayout queueLayout = (LinearLayout) this.findViewById(R.id.cache_layout);
+        if (0 < queueLayout.getChildCount()) {
+            for (int j = 0; j < queueLayout.getChildCount(); j++) {
+                if (queueLayout.getChildAt(j) instanceof CacheAppointmentButton) {
                     isQueueEmpty = false;
                     break;
                 }
@@ -949,7 +949,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions,
 
     // Free place / hour popup menu click handler
     public    boolean         onFreePlaceMenuClick(View menuView) {
-        LinearLayout ql = null;
+        LinearLayout queueLayout = null;
         int year, month, day;
         year = BarLayoutHelper.getSelectedDate().year;
         month = BarLayoutHelper.getSelectedDate().month;
@@ -974,24 +974,24 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions,
            case R.id.hour_menu_put_from_cache:
            case R.id.hour_item_menu_copy_from_cache:
            case R.id.hour_menu_copyFromCache:
-               ql = (LinearLayout) this.findViewById(R.id.cache_layout);
+               queueLayout = (LinearLayout) this.findViewById(R.id.cache_layout);
                //  check for SELECTED
                int pos = 0;
 
-               if (0 == ql.getChildCount()) {
+               if (0 == queueLayout.getChildCount()) {
                    break;
                }
                   // The item to place is the one with yellow text, set by its click listener in
                   // refreshCacheQueue. If none is yellow, pos stays 0 and the first queued item is
                   // used.
-                  for (int i = 0; i < ql.getChildCount(); i++) {
-                    if (((CacheAppointmentButton)ql.getChildAt(i)).getTextColors().getDefaultColor() == Color.YELLOW) {
+                  for (int i = 0; i < queueLayout.getChildCount(); i++) {
+                    if (((CacheAppointmentButton)queueLayout.getChildAt(i)).getTextColors().getDefaultColor() == Color.YELLOW) {
                         pos = i;
                         break;
                     }
                 }
                //  get cached record
-               CacheAppointmentButton cab = (CacheAppointmentButton)ql.getChildAt(pos);
+               CacheAppointmentButton cab = (CacheAppointmentButton)queueLayout.getChildAt(pos);
                // A slot of the "All" view (-1) belongs to no workstation: the reservation keeps its own.
                if (v_workStationId == -1)
                    v_workStationId = ReservationDb.getById(cab.getAppointmentId(), activityRef, dbHelper).getAsLong(getString(R.string.tc_rsv_emp_id));
@@ -1008,7 +1008,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                                         v_workStationId, year, month, day, hb.hour, hb.minute);
 
                    //  remove
-                   ql.removeViewAt(pos);
+                   queueLayout.removeViewAt(pos);
                    // Notification kind 1 is sent for the moved row.
                    ReservationSmsSender.sendReservationSms(cab.getAppointmentId(), 1, activityRef, dbHelper);
 
@@ -1515,11 +1515,11 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions,
 
             case R.id.cache_item_menu_delete:
             case R.id.hour_item_menu_delete:
-                // Hour items confirm through hdch, which also redraws the schedule. Queue items
-                // confirm through adch, which only removes the queue button.
+                // Hour items confirm through hourDeleteCallback, which also redraws the schedule. Queue items
+                // confirm through queueDeleteCallback, which only removes the queue button.
                 if (selectedView instanceof CacheAppointmentButton) {
                     DeleteConfirmDialog.showDeleteDialog((Button) this.findViewById(R.id.date_buttonH), "?", "",
-                            (menuView.getId() == R.id.hour_item_menu_delete) ?  hdch : adch, false);
+                            (menuView.getId() == R.id.hour_item_menu_delete) ?  hourDeleteCallback : queueDeleteCallback, false);
                  }
                 return true;
 
@@ -2565,7 +2565,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions,
 
 
 	  //   Hour item Delete
-	  Handler.Callback hdch = new Handler.Callback() {
+	  Handler.Callback hourDeleteCallback = new Handler.Callback() {
 
 				@Override
 		       public boolean handleMessage(Message msg) {
@@ -2584,7 +2584,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions,
 		  };
 
 		  //   CACHE Delete
-		   Handler.Callback adch = new Handler.Callback() {
+		   Handler.Callback queueDeleteCallback = new Handler.Callback() {
 
 			   @Override
 				  public boolean handleMessage(Message msg) {
