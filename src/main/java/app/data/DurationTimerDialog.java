@@ -100,8 +100,8 @@ public class DurationTimerDialog {
      */
     public void show(Activity act, View anchorView, DbHelper calDb, Handler updateHandler, Handler.Callback callback, long id) {
 
-        ContentValues rea = ReservationDb.getById(id, act, calDb);
-        if(rea==null || rea.size()==0){
+        ContentValues reservation = ReservationDb.getById(id, act, calDb);
+        if(reservation==null || reservation.size()==0){
             return;
         }
 
@@ -123,13 +123,12 @@ public class DurationTimerDialog {
             public void onClick(View v) {
                 // The row is re-read on every click so a reset or earlier pause is taken into
                 // account.
-                ContentValues rea = new ContentValues();
-                rea = ReservationDb.getById(id, act, calDb);
+                ContentValues reservation = ReservationDb.getById(id, act, calDb);
                 long startTs = 0;
                 long accumrMs = 0;
-                if(rea !=null) {
-                    startTs = rea.getAsLong(act.getString(R.string.tc_rsv_rtc_start_ts));
-                    accumrMs = rea.getAsLong(act.getString(R.string.tc_rsv_rtc_duration_ms));
+                if(reservation !=null) {
+                    startTs = reservation.getAsLong(act.getString(R.string.tc_rsv_rtc_start_ts));
+                    accumrMs = reservation.getAsLong(act.getString(R.string.tc_rsv_rtc_duration_ms));
                 }
 
                 long dispMs = accumrMs + (startTs > 0 ? (System.currentTimeMillis() - startTs) : 0);
@@ -147,16 +146,16 @@ public class DurationTimerDialog {
                 if(timer.isRunning()) {
                     try{timer.setRunning(false);} catch(Exception e){}
 
-                    rea.clear();
+                    reservation.clear();
 
-                    rea.put(act.getString(R.string.tc_rsv_rtc_start_ts), 0);
+                    reservation.put(act.getString(R.string.tc_rsv_rtc_start_ts), 0);
 
                     accumrMs += (System.currentTimeMillis() - startTs);
-                    rea.put(act.getString(R.string.tc_rsv_rtc_duration_ms), accumrMs);
+                    reservation.put(act.getString(R.string.tc_rsv_rtc_duration_ms), accumrMs);
                 } else {
-                    // Start: only the start timestamp is written. The duration stays in rea from
+                    // Start: only the start timestamp is written. The duration stays in reservation from
                     // the row read above, so the display call below can still read it.
-                    rea.put(act.getString(R.string.tc_rsv_rtc_start_ts), System.currentTimeMillis());
+                    reservation.put(act.getString(R.string.tc_rsv_rtc_start_ts), System.currentTimeMillis());
 
                     try{timer.setRunning(true);} catch(Exception e){}
 
@@ -167,12 +166,12 @@ public class DurationTimerDialog {
                     }} catch(Exception e){}
 
                 }
-                ReservationDb.update(id, rea, act, calDb);
+                ReservationDb.update(id, reservation, act, calDb);
 
                 updateStartPauseButton(dialogView, timer.isRunning());
 
-                updateTimeDisplay(dialogView, rea.getAsLong(act.getString(R.string.tc_rsv_rtc_start_ts)),
-                        rea.getAsLong(act.getString(R.string.tc_rsv_rtc_duration_ms)));
+                updateTimeDisplay(dialogView, reservation.getAsLong(act.getString(R.string.tc_rsv_rtc_start_ts)),
+                        reservation.getAsLong(act.getString(R.string.tc_rsv_rtc_duration_ms)));
 
 
             }
@@ -204,7 +203,7 @@ public class DurationTimerDialog {
 
         {
             // A clock left running in the row resumes ticking when the dialog opens.
-            long startTs = rea.getAsLong(act.getString(R.string.tc_rsv_rtc_start_ts));
+            long startTs = reservation.getAsLong(act.getString(R.string.tc_rsv_rtc_start_ts));
             if(startTs >0) {
                 try{timer.setRunning(true);} catch(Exception e){}
 
@@ -215,7 +214,7 @@ public class DurationTimerDialog {
             }
             updateStartPauseButton(dialogView, timer.isRunning());
 
-            long accumrMs = rea.getAsLong(act.getString(R.string.tc_rsv_rtc_duration_ms));
+            long accumrMs = reservation.getAsLong(act.getString(R.string.tc_rsv_rtc_duration_ms));
             updateTimeDisplay(dialogView, startTs, accumrMs);
 
         }

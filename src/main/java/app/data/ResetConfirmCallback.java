@@ -21,15 +21,15 @@ class ResetConfirmCallback implements Handler.Callback {
         }
 
         try{listener.dialog.timer.setRunning(false);} catch(Exception e){}
-        ContentValues rea = new ContentValues();
+        ContentValues reservation = new ContentValues();
 
         // Zeroing both columns stops the stored clock too. Otherwise the next open or click would
         // resume from the old start timestamp.
-        rea.put(listener.activity.getString(R.string.tc_rsv_rtc_start_ts), 0);
+        reservation.put(listener.activity.getString(R.string.tc_rsv_rtc_start_ts), 0);
 
-        rea.put(listener.activity.getString(R.string.tc_rsv_rtc_duration_ms), 0);
+        reservation.put(listener.activity.getString(R.string.tc_rsv_rtc_duration_ms), 0);
 
-        ReservationDb.update(listener.id, rea, listener.activity, listener.db);
+        ReservationDb.update(listener.id, reservation, listener.activity, listener.db);
 
         listener.dialog.updateStartPauseButton(listener.dialog.dialogView, listener.dialog.timer.isRunning());
         listener.dialog.updateTimeDisplay(listener.dialog.dialogView, 0, 0);

@@ -48,11 +48,9 @@ class TimerLoop implements Runnable {
 
 
             if(dialog.timer.isRunning()) {
-                ContentValues rea = ReservationDb.getById(id, act, calDb);
-                if (rea != null && rea.size() != 0) {
-                    Runnable runn = new TimerTick(this, rea);
-
-                    updateHandler.post(runn);
+                ContentValues reservation = ReservationDb.getById(id, act, calDb);
+                if (reservation != null && reservation.size() != 0) {
+                    updateHandler.post(new TimerTick(this, reservation));
                 }
             }
 

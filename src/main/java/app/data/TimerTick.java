@@ -9,18 +9,18 @@ import gmin.app.reservations.ts.free.R;
  */
 class TimerTick implements Runnable  {
     final TimerLoop loop;
-    final ContentValues rea;
+    final ContentValues reservation;
 
-    TimerTick(TimerLoop loop, ContentValues rea){
+    TimerTick(TimerLoop loop, ContentValues reservation){
         this.loop = loop;
-        this.rea = rea;
+        this.reservation = reservation;
     }
 
     @Override
     public void run() {
         loop.dialog.updateTimeDisplay(loop.dialog.dialogView,
-                rea.getAsLong(loop.act.getString(R.string.tc_rsv_rtc_start_ts)),
-                rea.getAsLong(loop.act.getString(R.string.tc_rsv_rtc_duration_ms)));
+                reservation.getAsLong(loop.act.getString(R.string.tc_rsv_rtc_start_ts)),
+                reservation.getAsLong(loop.act.getString(R.string.tc_rsv_rtc_duration_ms)));
 
     }
 }
