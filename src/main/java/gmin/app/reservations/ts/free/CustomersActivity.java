@@ -394,19 +394,19 @@ public class CustomersActivity extends Activity {
      */
     public boolean onCustomerAction(View clickedView) {
 
-        Intent inxt = null;
+        Intent intent = null;
         String pbRow="";
 
         switch(clickedView.getId()) {
 
             case R.id.edit_btn:
-                inxt = new Intent(getApplicationContext(), CreateUserActivity.class);
-                inxt.putExtra("user_db_id", selectedCustomer.userDbId);
+                intent = new Intent(getApplicationContext(), CreateUserActivity.class);
+                intent.putExtra("user_db_id", selectedCustomer.userDbId);
 
                 // onActivityResult rebuilds the list whatever request code returns.
                 int resultCode = getApplicationContext().getResources()
                         .getInteger(R.integer.ADD_USER_ACTIVITY_ID);
-                startActivityForResult(inxt,resultCode);
+                startActivityForResult(intent,resultCode);
                 return  true;
 
             case R.id.whatsapp_ll: // whatsApp row
@@ -432,16 +432,16 @@ public class CustomersActivity extends Activity {
                 return  true;
 
             case R.id.timeline_btn:
-                inxt = new Intent(this.hostActivity, ActTimeLine.class);
-                inxt.putExtra("pi", new Long(selectedCustomer.userDbId));
+                intent = new Intent(this.hostActivity, ActTimeLine.class);
+                intent.putExtra("pi", new Long(selectedCustomer.userDbId));
                 // Fixed request code for the timeline screen.
                 resultCode = 19492;
-                startActivityForResult(inxt,resultCode);
+                startActivityForResult(intent,resultCode);
                 return true;
 
             case R.id.search_btn:
-                inxt = new Intent(getApplicationContext(), SearchReservationActivity.class);
-                inxt.putExtra("cid", selectedCustomer.userDbId);
+                intent = new Intent(getApplicationContext(), SearchReservationActivity.class);
+                intent.putExtra("cid", selectedCustomer.userDbId);
                 break;
 
             case R.id.email_btn:
@@ -480,7 +480,7 @@ public class CustomersActivity extends Activity {
 
                     // "message/rfc822" limits the chooser to apps that handle email.
                     sendMail.setType("message/rfc822");
-                    inxt = Intent.createChooser(sendMail, getResources()
+                    intent = Intent.createChooser(sendMail, getResources()
                         .getString(R.string.text_email));
 
                     break;
@@ -501,7 +501,7 @@ public class CustomersActivity extends Activity {
                 return true;
         }
 
-        startActivity(inxt);
+        startActivity(intent);
 
         return true;
     }
@@ -534,8 +534,6 @@ public class CustomersActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         UiUtils.applyActivityTheme(hostActivity);
-
-        Intent inxt = getIntent();
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.customers_list);
@@ -579,11 +577,11 @@ public class CustomersActivity extends Activity {
             public void onClick(View v) {
 
                 // create user activity form
-                Intent inxt = new Intent(getApplicationContext(), CreateUserActivity.class);
+                Intent intent = new Intent(getApplicationContext(), CreateUserActivity.class);
                 // UNKNOWN_ID asks CreateUserActivity for a new customer.
-                inxt.putExtra("user_db_id", (long) getResources().getInteger(R.integer.UNKNOWN_ID));
+                intent.putExtra("user_db_id", (long) getResources().getInteger(R.integer.UNKNOWN_ID));
 
-                startActivityForResult(inxt,
+                startActivityForResult(intent,
                         getApplicationContext().getResources().
                                 getInteger(R.integer.ADD_USER_ACTIVITY_ID));
 
@@ -598,8 +596,8 @@ public class CustomersActivity extends Activity {
                 @Override
                 public void onClick(View v) {
 
-                    Intent inxt = new Intent(getApplicationContext(), PhoneContactsListAct.class);
-                    startActivity(inxt);
+                    Intent intent = new Intent(getApplicationContext(), PhoneContactsListAct.class);
+                    startActivity(intent);
                 }
             });
         }
