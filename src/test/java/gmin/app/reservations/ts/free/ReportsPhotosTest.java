@@ -290,6 +290,22 @@ public class ReportsPhotosTest {
     }
 
     @Test
+    public void keywordReportWithTitleAndDescriptionBothUntickedHasNoReservationRows() throws Exception {
+        Activity act = Robolectric.buildActivity(SearchReservationActivity.class, new Intent(ctx, SearchReservationActivity.class)
+                .putExtra("md", SearchReservationActivity.MODE_TEXT)).setup().get();
+        ((EditText) act.findViewById(R.id.customer_edit)).setText("tyres");
+        for (int option : new int[]{R.id.opt_title_cb, R.id.opt_descr_cb}) {
+            act.findViewById(R.id.menu_btn).performClick();
+            assertFalse(((CheckBox) popupItem(option)).isChecked());
+        }
+        act.findViewById(R.id.menu_btn).performClick();
+        popupItem(R.id.srch_opt_save);
+        String html = report(act, ctx.getString(R.string.text_TextSearch_htmlPrefix) + "-" + ymd(today) + "-" + ymd(monthOn) + ".html");
+        assertFalse(html.contains("Winter tyres") || html.contains("Scratch repair") || html.contains("Late polish"));
+        assertHas(html, "<b>0</b>");
+    }
+
+    @Test
     public void absenceReportFromAbsenceCalendar() throws Exception {
         Activity cal = Robolectric.buildActivity(EmployeeAbsencesAct.class, new Intent(ctx, EmployeeAbsencesAct.class)).setup().get();
         cal.findViewById(R.id.htm_btn).performClick();

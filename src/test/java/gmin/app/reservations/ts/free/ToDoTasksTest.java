@@ -146,6 +146,32 @@ public class ToDoTasksTest {
     }
 
     @Test
+    public void reservationWithoutGroupShowsAsLinkedTaskWithoutGroupColor() {
+        ActivityController<ToDoTasksActivity> list = openList();
+        ContentValues veh = new ContentValues();
+        veh.put(ctx.getString(R.string.tc_veh_registration_no), "NG 100");
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, 1);
+        ContentValues r = new ContentValues();
+        int[] keys = {R.string.tc_rsv_year, R.string.tc_rsv_month, R.string.tc_rsv_day, R.string.tc_rsv_hour,
+                R.string.tc_rsv_minute, R.string.tc_rsv_end_hour, R.string.tc_rsv_end_minute, R.string.tc_rsv_grp_id};
+        int[] vals = {c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), 9, 30, 10, 0, -1};
+        for (int i = 0; i < keys.length; i++) r.put(ctx.getString(keys[i]), vals[i]);
+        r.put(ctx.getString(R.string.tc_rsv_emp_id), EmployeeRepository.getEmployees(ctx, db).get(0).getId());
+        r.put(ctx.getString(R.string.tc_rsv_vehicle_id), VehicleDao.insertVehicle(veh, list.get(), db));
+        long rsvId = ReservationDb.insert(r, ctx, db);
+
+        list.get().findViewById(R.id.refresh_btn).performClick();
+        shadowOf(getMainLooper()).idle();
+
+        assertTrue(TodoTaskStore.getTaskIdMap(ctx, db).containsKey(rsvId));
+        View row = row(list.get(), "NG 100");
+        assertNotNull(row);
+        assertEquals("+1", ((TextView) row.findViewById(R.id.dys_tv)).getText().toString());
+        assertEquals(View.GONE, row.findViewById(R.id.grpColor_iv).getVisibility());
+    }
+
+    @Test
     public void reservationInNextDaysShowsAsLinkedTaskWithItsCellsInPlace() {
         ActivityController<ToDoTasksActivity> list = openList();
         ContentValues veh = new ContentValues();
