@@ -152,7 +152,7 @@ public class TodoListAdapter extends RecyclerView.Adapter<TodoListAdapter.RowVie
      */
     private void recordCompletion(long rsvId, long taskId) {
         // 1. add to history - fill values depends on if rsvId != -1
-        ContentValues hstv = new ContentValues();
+        ContentValues historyValues = new ContentValues();
 
         long history_id = 0;
 
@@ -186,8 +186,8 @@ public class TodoListAdapter extends RecyclerView.Adapter<TodoListAdapter.RowVie
                 names += tmp;
             }
 
-            hstv.put(activity.getString(R.string.tc_hist_complete_ts), Long.valueOf(System.currentTimeMillis()));
-            hstv.put(activity.getString(R.string.tc_hist_title), cv.getAsString(activity.getString(R.string.tc_rsv_title)));
+            historyValues.put(activity.getString(R.string.tc_hist_complete_ts), Long.valueOf(System.currentTimeMillis()));
+            historyValues.put(activity.getString(R.string.tc_hist_title), cv.getAsString(activity.getString(R.string.tc_rsv_title)));
             Calendar dtc = Calendar.getInstance();
             dtc.set(Calendar.SECOND, 0);
             // The six-argument set overrides the seconds set just above and sets them to 1, the
@@ -196,33 +196,33 @@ public class TodoListAdapter extends RecyclerView.Adapter<TodoListAdapter.RowVie
             dtc.set(cv.getAsInteger(activity.getString(R.string.tc_rsv_year)), cv.getAsInteger(activity.getString(R.string.tc_rsv_month)),
                     cv.getAsInteger(activity.getString(R.string.tc_rsv_day)), cv.getAsInteger(activity.getString(R.string.tc_rsv_hour)),
                     cv.getAsInteger(activity.getString(R.string.tc_rsv_minute)), 1); // seconds set to 1
-            hstv.put(activity.getString(R.string.tc_hist_rsv_from_ts), dtc.getTimeInMillis());
+            historyValues.put(activity.getString(R.string.tc_hist_rsv_from_ts), dtc.getTimeInMillis());
             // Text is the formatted start date and time, a newline, then the duration between the
             // start and end hour/minute fields.
-            hstv.put(activity.getString(R.string.tc_hist_rsv_dur), TimeFormatter.formatDateTime(activity, dtc) +
+            historyValues.put(activity.getString(R.string.tc_hist_rsv_dur), TimeFormatter.formatDateTime(activity, dtc) +
                     "\n " +
                     TimeFormatter.formatDuration(activity, TimeFormatter.minutesBetween(cv.getAsInteger(activity.getString(R.string.tc_rsv_hour)),
                             cv.getAsInteger(activity.getString(R.string.tc_rsv_minute)),
                             cv.getAsInteger(activity.getString(R.string.tc_rsv_end_hour)),
                             cv.getAsInteger(activity.getString(R.string.tc_rsv_end_minute)))));
-            hstv.put(activity.getString(R.string.tc_hist_desc), cv.getAsString(activity.getString(R.string.tc_rsv_note)));
-            hstv.put(activity.getString(R.string.tc_hist_progress), cv.getAsString(activity.getString(R.string.tc_rsv_progress_note)));
-            hstv.put(activity.getString(R.string.tc_hist_rsv_participants_text), UserDao.formatUserNames(activity, dataSource, cv.getAsString(activity.getString(R.string.tc_rsv_persons_list))));
+            historyValues.put(activity.getString(R.string.tc_hist_desc), cv.getAsString(activity.getString(R.string.tc_rsv_note)));
+            historyValues.put(activity.getString(R.string.tc_hist_progress), cv.getAsString(activity.getString(R.string.tc_rsv_progress_note)));
+            historyValues.put(activity.getString(R.string.tc_hist_rsv_participants_text), UserDao.formatUserNames(activity, dataSource, cv.getAsString(activity.getString(R.string.tc_rsv_persons_list))));
             ContentValues serv = ReservationDb.getServicesSummary(cv.getAsString(activity.getString(R.string.tc_rsv_srvcs)), activity, dataSource);
-            hstv.put(activity.getString(R.string.tc_hist_rsv_services_text), serv.getAsString("txt"));
-            hstv.put(activity.getString(R.string.tc_hist_rsv_employee_text), EmployeeRepository.getEmployeeName(cv.getAsLong(activity.getString(R.string.tc_rsv_emp_id)), activity, dataSource));
+            historyValues.put(activity.getString(R.string.tc_hist_rsv_services_text), serv.getAsString("txt"));
+            historyValues.put(activity.getString(R.string.tc_hist_rsv_employee_text), EmployeeRepository.getEmployeeName(cv.getAsLong(activity.getString(R.string.tc_rsv_emp_id)), activity, dataSource));
             // Registration and brand are stored only if the vehicle lookup returns values;
             // otherwise those history columns stay unset.
-            ContentValues vhc = VehicleDao.readValues(cv.getAsLong(activity.getString(R.string.tc_rsv_vehicle_id)), activity, dataSource);
-            if (vhc != null && vhc.size() > 0) {
-                hstv.put(activity.getString(R.string.tc_hist_rsv_resource_text), vhc.getAsString(activity.getString(R.string.tc_veh_registration_no)));
-                hstv.put(activity.getString(R.string.tc_hist_rsv_paymentUnit), vhc.getAsString(activity.getString(R.string.tc_veh_brand_type)));
+            ContentValues vehicle = VehicleDao.readValues(cv.getAsLong(activity.getString(R.string.tc_rsv_vehicle_id)), activity, dataSource);
+            if (vehicle != null && vehicle.size() > 0) {
+                historyValues.put(activity.getString(R.string.tc_hist_rsv_resource_text), vehicle.getAsString(activity.getString(R.string.tc_veh_registration_no)));
+                historyValues.put(activity.getString(R.string.tc_hist_rsv_paymentUnit), vehicle.getAsString(activity.getString(R.string.tc_veh_brand_type)));
             }
-            hstv.put(activity.getString(R.string.tc_hist_rsv_id), rsvId);
+            historyValues.put(activity.getString(R.string.tc_hist_rsv_id), rsvId);
 
             // The parent history row must exist first, because the service and participant rows
             // below store its id.
-            history_id = HistoryDao.insertEntry(hstv, activity, dataSource);
+            history_id = HistoryDao.insertEntry(historyValues, activity, dataSource);
 
             // services
             ContentValues hstv_srv = new ContentValues();
@@ -263,13 +263,13 @@ public class TodoListAdapter extends RecyclerView.Adapter<TodoListAdapter.RowVie
             if(cv.size() == 0)
                 return;
 
-            hstv.put(activity.getString(R.string.tc_hist_complete_ts), Long.valueOf(System.currentTimeMillis()));
-            hstv.put(activity.getString(R.string.tc_hist_td_due_ts), cv.getAsLong(activity.getString(R.string.tc_todotask_due_ts)));
-            hstv.put(activity.getString(R.string.tc_hist_title), cv.getAsString(activity.getString(R.string.tc_todotask_title)));
-            hstv.put(activity.getString(R.string.tc_hist_desc), cv.getAsString(activity.getString(R.string.tc_todotask_desc)));
-            hstv.put(activity.getString(R.string.tc_hist_progress), cv.getAsString(activity.getString(R.string.tc_todotask_progress)));
+            historyValues.put(activity.getString(R.string.tc_hist_complete_ts), Long.valueOf(System.currentTimeMillis()));
+            historyValues.put(activity.getString(R.string.tc_hist_td_due_ts), cv.getAsLong(activity.getString(R.string.tc_todotask_due_ts)));
+            historyValues.put(activity.getString(R.string.tc_hist_title), cv.getAsString(activity.getString(R.string.tc_todotask_title)));
+            historyValues.put(activity.getString(R.string.tc_hist_desc), cv.getAsString(activity.getString(R.string.tc_todotask_desc)));
+            historyValues.put(activity.getString(R.string.tc_hist_progress), cv.getAsString(activity.getString(R.string.tc_todotask_progress)));
 
-            history_id = HistoryDao.insertEntry(hstv, activity, dataSource);
+            history_id = HistoryDao.insertEntry(historyValues, activity, dataSource);
         }
 
         // Reached only after a history row was inserted; the early returns above skip the dialog.

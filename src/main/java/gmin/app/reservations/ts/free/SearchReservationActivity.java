@@ -516,12 +516,12 @@ public class SearchReservationActivity extends Activity {
                     if (personsList != null && !personsList.isEmpty()) {
                         personIds = ReservationDb.parseIds(personsList);
                         for (long pid : personIds) {
-                            ContentValues ccip = UserDao.getUserValues(pid, activity, dbHelper);
+                            ContentValues person = UserDao.getUserValues(pid, activity, dbHelper);
                             // Ids with no user record are skipped.
-                            if (ccip == null) continue;
-                            String personName = ccip.getAsString(activity.getString(R.string.tc_user_surname));
+                            if (person == null) continue;
+                            String personName = person.getAsString(activity.getString(R.string.tc_user_surname));
                             if (!personName.isEmpty()) personName += " ";
-                            personName += ccip.getAsString(activity.getString(R.string.tc_user_name));
+                            personName += person.getAsString(activity.getString(R.string.tc_user_name));
                             if (!personsStr.isEmpty()) personsStr += ", ";
                             personsStr += personName;
 
