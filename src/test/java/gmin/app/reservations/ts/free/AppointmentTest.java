@@ -319,4 +319,28 @@ public class AppointmentTest {
         assertEquals(0, (int) ServiceTable.getServiceValues(id, ctx, db).getAsInteger(ctx.getString(R.string.tc_srvc_enabled)));
         assertEquals(15.0, new ServiceListBuilder().buildServiceItems(ctx, db, id + ":1:-1.0").get(0).getPrice(), 0.001);
     }
+
+    @Test
+    public void uncheckedServiceStaysDeselectedAfterTheSelectionRestarts() {
+        long first = firstId(R.string.db_tbl_service);
+        String name = ServiceTable.getServiceValues(first, ctx, db).getAsString(ctx.getString(R.string.tc_srvc_name));
+        ActivityController<ServiceSelectAct> screen = Robolectric.buildActivity(ServiceSelectAct.class,
+                new Intent(ctx, ServiceSelectAct.class).putExtra("svi", first + ":1:-1.0")).setup();
+        ServiceSelectAct select = screen.get();
+        assertTrue(((CheckBox) serviceRow(select, name).getChildAt(0)).isChecked());
+        serviceRow(select, name).getChildAt(0).performClick();
+        screen.pause().stop().restart().start().resume();
+        assertFalse(((CheckBox) serviceRow(select, name).getChildAt(0)).isChecked());
+
+        // A row checked, its price edited, unchecked and checked again keeps the typed price.
+        LinearLayout rows = select.findViewById(R.id.text_rows_ll);
+        ViewGroup row = (ViewGroup) rows.getChildAt(rows.getChildAt(0) == serviceRow(select, name) ? 1 : 0);
+        long other = ((ServiceSelectAct.ServiceCheckBox) row.getChildAt(0)).getServiceId();
+        row.getChildAt(0).performClick();
+        ((EditText) ((ViewGroup) row.getChildAt(1)).getChildAt(2)).setText("41.5");
+        row.getChildAt(0).performClick();
+        row.getChildAt(0).performClick();
+        select.findViewById(R.id.ok_btn).performClick();
+        assertEquals(other + ":1:41.5", shadowOf(select).getResultIntent().getStringExtra("svi"));
+    }
 }

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -281,5 +282,35 @@ public class EmployeesAbsencesTest {
         loaded(cal);
         LinearLayout first = (LinearLayout) ((LinearLayout) cal.findViewById(R.id.date_buttons_ll)).getChildAt(0);
         assertEquals(String.format(Locale.getDefault(), "%te %tb", day, day), ((TextView) first.getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void editedAbsenceKeepsPickedDateAndTextWhenScreenIsRestarted() throws Exception {
+        int c = threeWorkdaysColumn();
+        EditAbsenceAct created = openNewAbsence(c);
+        long id = created.getIntent().getLongExtra("ei", -1);
+        created.findViewById(R.id.ok_btn).performClick();
+        EmployeeAbsencesAct cal = loaded(Robolectric.buildActivity(EmployeeAbsencesAct.class).setup().get());
+        LinearLayout rows = cal.findViewById(R.id.schedule_rows_tl);
+        ((LinearLayout) rows.getChildAt(rows.getChildCount() - 1)).getChildAt(c).performClick();
+        lastRequest = shadowOf(cal).getNextStartedActivity();
+        ActivityController<EditAbsenceAct> screen = Robolectric.buildActivity(EditAbsenceAct.class, lastRequest).setup();
+        EditAbsenceAct edit = screen.get();
+
+        ((EditText) edit.findViewById(R.id.descr)).setText("training");
+        edit.findViewById(R.id.from_btn).performClick();
+        pickDate(edit, inDays(c + 1));
+        screen.pause().stop().restart().start().resume();
+        edit.findViewById(R.id.to_btn).performClick();
+        pickDate(edit, inDays(c + 2));
+        edit.findViewById(R.id.ok_btn).performClick();
+
+        ContentValues stored = AbsenceBackup.getByEmployee(id, ctx, db).get(0);
+        Calendar from = Calendar.getInstance(), to = Calendar.getInstance();
+        from.setTimeInMillis(stored.getAsLong(ctx.getString(R.string.tc_absence_from_ts)));
+        to.setTimeInMillis(stored.getAsLong(ctx.getString(R.string.tc_absence_to_ts)));
+        assertEquals(inDays(c + 1).get(Calendar.DAY_OF_YEAR), from.get(Calendar.DAY_OF_YEAR));
+        assertEquals(inDays(c + 2).get(Calendar.DAY_OF_YEAR), to.get(Calendar.DAY_OF_YEAR));
+        assertEquals("training", stored.getAsString(ctx.getString(R.string.tc_absence_descr)));
     }
 }
