@@ -95,9 +95,9 @@ public class EmployeeDialogHelper {
 
         // The list was just emptied of anything the layout declared. This line sits above every
         // row.
-        final Button topslb = new Button(act);
-        topslb.setBackgroundColor(lcol);
-        ((LinearLayout)dlgView.findViewById(R.id.items_list_ll)).addView(topslb, headerItemsLayoutParams);
+        final Button headerSeparator = new Button(act);
+        headerSeparator.setBackgroundColor(lcol);
+        ((LinearLayout)dlgView.findViewById(R.id.items_list_ll)).addView(headerSeparator, headerItemsLayoutParams);
 
         // The "All" row shares the employee row styling but takes its icon from the theme
         // attribute.
@@ -125,9 +125,9 @@ public class EmployeeDialogHelper {
             });
             ((LinearLayout) dlgView.findViewById(R.id.items_list_ll)).addView(menuitemAllEmployees, menuItemsLayoutParams);
 
-            final Button topslb_ = new Button(act);
-            topslb_.setBackgroundColor(lcol);
-            ((LinearLayout) dlgView.findViewById(R.id.items_list_ll)).addView(topslb_, footerItemsLayoutParams);
+            final Button footerSeparator = new Button(act);
+            footerSeparator.setBackgroundColor(lcol);
+            ((LinearLayout) dlgView.findViewById(R.id.items_list_ll)).addView(footerSeparator, footerItemsLayoutParams);
         }
 
         // Rows follow the order getEmployees returns. With no employees, only the top line and

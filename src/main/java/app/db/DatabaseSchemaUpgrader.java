@@ -231,9 +231,9 @@ public class DatabaseSchemaUpgrader
 		createTableIfAbsent(context, dbHelper, RMRD_TABLE_NAME, rmrdTableCreateSql);
 
 		final String TODOTASK_TABLE_NAME = context.getString(R.string.db_tbl_todotask);
-		final String TABLE_NAME_FIELD_X4 = context.getString(R.string.tc_todotask_reminder_mode);
+		final String REMINDER_MODE_COLUMN = context.getString(R.string.tc_todotask_reminder_mode);
 		final String defaultValue_1 = "-1";
-		addColumnIfAbsent(context, dbHelper, TODOTASK_TABLE_NAME, TABLE_NAME_FIELD_X4, "INTEGER", defaultValue_1);
+		addColumnIfAbsent(context, dbHelper, TODOTASK_TABLE_NAME, REMINDER_MODE_COLUMN, "INTEGER", defaultValue_1);
 
 		final String param_name = context.getString(R.string.appCfg_msg2employeeOnRsvActionTemplate);
 		final String defaultValue = context.getString(R.string.msgText_employeeMessage_default);

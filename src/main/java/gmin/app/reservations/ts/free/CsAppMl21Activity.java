@@ -2002,11 +2002,11 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions,
 
         } else if (actionId == R.id.sms_all_btn) {
             //  select ALL appointments
-            Recipients m7Recipients = ReservationDb.getRecipients(hostActivity, dbHelper, year, month, day, employeeId);
-            if (m7Recipients == null) {
+            Recipients recipients = ReservationDb.getRecipients(hostActivity, dbHelper, year, month, day, employeeId);
+            if (recipients == null) {
                 return;
             }
-            sendSmsToAll(m7Recipients, year, month, day);
+            sendSmsToAll(recipients, year, month, day);
         } else if (actionId == R.id.delete_all_btn) {
             DeleteConfirmDialog.showDeleteDialog((Button) this.findViewById(R.id.date_buttonH), "?", "",
                     new Handler.Callback() {

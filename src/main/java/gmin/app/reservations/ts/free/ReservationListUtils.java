@@ -30,11 +30,11 @@ public class ReservationListUtils {
      * the number of checked items without deleting; otherwise deletes them.
      *
      * @param act       Activity context.
-     * @param mlDbh     ML database handler.
+     * @param dbHelper  database helper.
      * @param countOnly true to just count, false to delete.
      * @return Number of affected items.
      */
-    static int prc_checkboxes(Activity act, DbHelper mlDbh, boolean countOnly) {
+    static int processCheckedRows(Activity act, DbHelper dbHelper, boolean countOnly) {
         // Only CheckableRowView children of LinearLayout children of cb_rows_ll are visited. Other
         // views, and rows nested deeper, are skipped.
         LinearLayout ll = act.findViewById(R.id.cb_rows_ll);
@@ -48,13 +48,13 @@ public class ReservationListUtils {
                 for (int j = 0; j < ll1.getChildCount(); j++)
                     if (ll1.getChildAt(j) instanceof CheckableRowView)
                         if (((CheckableRowView) ll1.getChildAt(j)).isChecked()) {
-                            // Checked rows are counted even when mlDbh is null. In delete mode
+                            // Checked rows are counted even when dbHelper is null. In delete mode
                             // with no handler the count is still returned, but nothing is deleted.
                             cnt++;
-                            if (!countOnly && mlDbh != null) {
+                            if (!countOnly && dbHelper != null) {
                                 // Only database records are deleted here and no views are removed,
                                 // so the child indices stay valid during the loop.
-                                ReservationDb.deleteById(((CheckableRowView) ll1.getChildAt(j)).getRowId(), act, mlDbh);
+                                ReservationDb.deleteById(((CheckableRowView) ll1.getChildAt(j)).getRowId(), act, dbHelper);
                             }
                         }
             }

@@ -700,7 +700,7 @@ import screen.ScreenUtils;
             switch (id) {
                 case R.id.ok_btn:        
                     // The search runs again afterwards so the rows reflect the processed checks.
-                    ReservationListUtils.prc_checkboxes( activity,  database, false);
+                    ReservationListUtils.processCheckedRows( activity,  database, false);
                     startSearch((ImageView)findViewById(R.id.search_btn));
                     return true;
             }
@@ -789,7 +789,7 @@ import screen.ScreenUtils;
                 // The call with true is used here only for its count, and the confirm dialog
                 // appears only when it is above zero. After confirmation, okCallback makes the
                 // call with false and searches again to rebuild the rows.
-                if (ReservationListUtils.prc_checkboxes( activity,  database, true) > 0) {                  
+                if (ReservationListUtils.processCheckedRows( activity,  database, true) > 0) {                  
                     DeleteConfirmDialog.showDeleteDialog(v, "?", "",  okCallback, false);
                 }
             }

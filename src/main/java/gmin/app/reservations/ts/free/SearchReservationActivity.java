@@ -148,7 +148,7 @@ public class SearchReservationActivity extends Activity {
         @Override
         public boolean handleMessage(Message msg) {
             if (msg.arg1 != R.id.ok_btn) return false;
-            ReservationListUtils.prc_checkboxes(activity, dbHelper, false);
+            ReservationListUtils.processCheckedRows(activity, dbHelper, false);
             onSearchClick((ImageView) findViewById(R.id.search_btn));
             return true;
         }
@@ -765,8 +765,8 @@ public class SearchReservationActivity extends Activity {
         ((ImageButton) findViewById(R.id.delBtn_btn)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (ReservationListUtils.prc_checkboxes(activity, dbHelper, true) > 0) {
-                    // The dialog is shown only when prc_checkboxes reports more than zero
+                if (ReservationListUtils.processCheckedRows(activity, dbHelper, true) > 0) {
+                    // The dialog is shown only when processCheckedRows reports more than zero
                     // checked rows. The confirmed pass in deleteCallback calls it with false.
                     DeleteConfirmDialog.showDeleteDialog(view, "?", "", deleteCallback, false);
                 }
