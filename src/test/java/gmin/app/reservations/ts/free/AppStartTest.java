@@ -7,12 +7,14 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.data.DbHelper;
@@ -67,5 +69,14 @@ public class AppStartTest {
         app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit()
                 .putLong(app.getString(R.string.FCMRC_CMTX_7013), 1).commit();
         assertEquals(1, startApp().consentState);
+    }
+
+    @Test
+    @Config(qualifiers = "en")
+    public void startOnALocaleWithoutCountryStillWritesTheDefaultSettings() throws Exception {
+        startApp();
+        AppConfigActivity settings = Robolectric.buildActivity(AppConfigActivity.class).setup().get();
+        assertEquals(app.getString(R.string.text_defaultPayUnit),
+                ((TextView) settings.findViewById(R.id.payment_units_et)).getText().toString());
     }
 }

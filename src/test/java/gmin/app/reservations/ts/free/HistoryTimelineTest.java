@@ -227,4 +227,26 @@ public class HistoryTimelineTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(empty).getResultCode());
         assertEquals(1, TimelineDao.queryEntries(ctx, db, customer, 0, 0, "").size());
     }
+
+    @Test
+    public void pickedEndDateListsNotesUpToTheLastMinuteOfThatDay() throws Exception {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, -3);
+        day.set(Calendar.HOUR_OF_DAY, 23);
+        day.set(Calendar.MINUTE, 57);
+        ContentValues n = new ContentValues();
+        n.put(ctx.getString(R.string.tc_tmln_parent_id), customer);
+        n.put(ctx.getString(R.string.tc_tmln_title), "Late call");
+        n.put(ctx.getString(R.string.tc_tmln_note), "towing");
+        n.put(ctx.getString(R.string.tc_tmln_ts), day.getTimeInMillis());
+        TimelineDao.insertEntry(n, ctx, db);
+
+        Activity timeline = Robolectric.buildActivity(ActTimeLine.class,
+                new Intent(ctx, ActTimeLine.class).putExtra("pi", customer)).setup().get();
+        timeline.findViewById(R.id.hdr_to_date_btn).performClick();
+        Intent picker = shadowOf(timeline).getNextStartedActivity();
+        shadowOf(timeline).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("svi", picker.getIntExtra("svi", -1))
+                .putExtra("y", day.get(Calendar.YEAR)).putExtra("m", day.get(Calendar.MONTH)).putExtra("d", day.get(Calendar.DATE)));
+        assertEquals("[Late call]", noteTitles(timeline));
+    }
 }

@@ -12,7 +12,9 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.PowerManager;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -47,6 +50,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -215,6 +219,32 @@ public class RemindersTest {
         assertTrue(act.isFinishing());
         assertTrue(alarmsFor(ReminderReceiver2.class).isEmpty());
         assertEquals(1, alarmsFor(BootCompleteReceiver.class).size());
+    }
+    @Test
+    public void refusedExactAlarmsHideTheProgressAndOpenTheSettingsOnlyOnceMoreOnReturn() {
+        ShadowAlarmManager.setCanScheduleExactAlarms(false);
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.DATE, 2);
+        ActivityController<AddAppointmentActivity> screen = Robolectric.buildActivity(AddAppointmentActivity.class,
+                new Intent(ctx, AddAppointmentActivity.class).putExtra("year", start.get(Calendar.YEAR))
+                        .putExtra("month", start.get(Calendar.MONTH)).putExtra("day", start.get(Calendar.DAY_OF_MONTH))
+                        .putExtra("hour", 10).putExtra("minute", 0).putExtra("eid", employeeId)).setup();
+        AddAppointmentActivity act = screen.get();
+        act.findViewById(R.id.rsv_rmdmins_btn_ll).performClick();
+        tapInPopup(R.id.rmd_15m);
+        shadowOf(act).clearNextStartedActivities();
+
+        act.findViewById(R.id.ok_btn).performClick();
+        idle();
+        assertEquals(View.GONE, act.findViewById(R.id.running_circle_progress_rl).getVisibility());
+        assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, shadowOf(act).getNextStartedActivity().getAction());
+
+        // Back from the settings without granting: checked once more, then left alone.
+        screen.pause().resume();
+        assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, shadowOf(act).getNextStartedActivity().getAction());
+        screen.pause().resume();
+        assertNull(shadowOf(act).getNextStartedActivity());
+        assertFalse(act.isFinishing());
     }
     @Test
     public void alarmSoundPlaysTheToneAtItsVolumeUntilSilenced() throws Exception {
