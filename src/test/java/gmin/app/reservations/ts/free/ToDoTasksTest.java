@@ -94,6 +94,26 @@ public class ToDoTasksTest {
     }
 
     /** Creates a task through the list's create button and CreateTaskActivity, due in days. */
+    /** A 9:30 to 10:00 reservation of the first employee, days from today, for a new vehicle. */
+    private long insertVehicleReservation(ActivityController<ToDoTasksActivity> list, String regNo, int days, long groupId) {
+        ContentValues veh = new ContentValues();
+        veh.put(ctx.getString(R.string.tc_veh_registration_no), regNo);
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, days);
+        ContentValues r = new ContentValues();
+        r.put(ctx.getString(R.string.tc_rsv_year), c.get(Calendar.YEAR));
+        r.put(ctx.getString(R.string.tc_rsv_month), c.get(Calendar.MONTH));
+        r.put(ctx.getString(R.string.tc_rsv_day), c.get(Calendar.DAY_OF_MONTH));
+        r.put(ctx.getString(R.string.tc_rsv_hour), 9);
+        r.put(ctx.getString(R.string.tc_rsv_minute), 30);
+        r.put(ctx.getString(R.string.tc_rsv_end_hour), 10);
+        r.put(ctx.getString(R.string.tc_rsv_end_minute), 0);
+        r.put(ctx.getString(R.string.tc_rsv_emp_id), EmployeeRepository.getEmployees(ctx, db).get(0).getId());
+        r.put(ctx.getString(R.string.tc_rsv_vehicle_id), VehicleDao.insertVehicle(veh, list.get(), db));
+        r.put(ctx.getString(R.string.tc_rsv_grp_id), groupId);
+        return ReservationDb.insert(r, ctx, db);
+    }
+
     private long createTask(ActivityController<ToDoTasksActivity> list, String title, int days) {
         list.get().findViewById(R.id.create_btn).performClick();
         ShadowActivity.IntentForResult started = shadowOf(list.get()).getNextStartedActivityForResult();
@@ -148,18 +168,7 @@ public class ToDoTasksTest {
     @Test
     public void reservationWithoutGroupShowsAsLinkedTaskWithoutGroupColor() {
         ActivityController<ToDoTasksActivity> list = openList();
-        ContentValues veh = new ContentValues();
-        veh.put(ctx.getString(R.string.tc_veh_registration_no), "NG 100");
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DAY_OF_MONTH, 1);
-        ContentValues r = new ContentValues();
-        int[] keys = {R.string.tc_rsv_year, R.string.tc_rsv_month, R.string.tc_rsv_day, R.string.tc_rsv_hour,
-                R.string.tc_rsv_minute, R.string.tc_rsv_end_hour, R.string.tc_rsv_end_minute, R.string.tc_rsv_grp_id};
-        int[] vals = {c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), 9, 30, 10, 0, -1};
-        for (int i = 0; i < keys.length; i++) r.put(ctx.getString(keys[i]), vals[i]);
-        r.put(ctx.getString(R.string.tc_rsv_emp_id), EmployeeRepository.getEmployees(ctx, db).get(0).getId());
-        r.put(ctx.getString(R.string.tc_rsv_vehicle_id), VehicleDao.insertVehicle(veh, list.get(), db));
-        long rsvId = ReservationDb.insert(r, ctx, db);
+        long rsvId = insertVehicleReservation(list, "NG 100", 1, -1);
 
         list.get().findViewById(R.id.refresh_btn).performClick();
         shadowOf(getMainLooper()).idle();
@@ -174,24 +183,8 @@ public class ToDoTasksTest {
     @Test
     public void reservationInNextDaysShowsAsLinkedTaskWithItsCellsInPlace() {
         ActivityController<ToDoTasksActivity> list = openList();
-        ContentValues veh = new ContentValues();
-        veh.put(ctx.getString(R.string.tc_veh_registration_no), "ZZ 999");
-        long vehId = VehicleDao.insertVehicle(veh, list.get(), db);
         ContentRow emp = EmployeeRepository.getEmployees(ctx, db).get(0);
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DAY_OF_MONTH, 2);
-        ContentValues r = new ContentValues();
-        r.put(ctx.getString(R.string.tc_rsv_year), c.get(Calendar.YEAR));
-        r.put(ctx.getString(R.string.tc_rsv_month), c.get(Calendar.MONTH));
-        r.put(ctx.getString(R.string.tc_rsv_day), c.get(Calendar.DAY_OF_MONTH));
-        r.put(ctx.getString(R.string.tc_rsv_hour), 9);
-        r.put(ctx.getString(R.string.tc_rsv_minute), 30);
-        r.put(ctx.getString(R.string.tc_rsv_end_hour), 10);
-        r.put(ctx.getString(R.string.tc_rsv_end_minute), 0);
-        r.put(ctx.getString(R.string.tc_rsv_emp_id), emp.getId());
-        r.put(ctx.getString(R.string.tc_rsv_vehicle_id), vehId);
-        r.put(ctx.getString(R.string.tc_rsv_grp_id), CustomGroupDao.getGroupRecords(ctx, db).get(0).getId());
-        long rsvId = ReservationDb.insert(r, ctx, db);
+        long rsvId = insertVehicleReservation(list, "ZZ 999", 2, CustomGroupDao.getGroupRecords(ctx, db).get(0).getId());
 
         list.get().findViewById(R.id.refresh_btn).performClick();
         shadowOf(getMainLooper()).idle();
