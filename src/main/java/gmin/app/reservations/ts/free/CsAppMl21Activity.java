@@ -1462,15 +1462,15 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions,
                           // A slot of the "All" view (-1) belongs to no workstation: the reservation keeps its own.
                           if (v_workStationId == -1)
                               v_workStationId = ReservationDb.getById(cab.getAppointmentId(), activityRef, dbHelper).getAsLong(getString(R.string.tc_rsv_emp_id));
+                          if (ReservationRepository.overlapsWithAbsence(getApplicationContext(), dbHelper, v_workStationId, year, month, day, hb.hour, hb.minute, cab.getDuration(), cab.getGroupId(), cab.getAppointmentId(), configValues)) {
+                              return false;
+                          }
                           long iid;
                           // A move updates the existing row and takes its button out of the queue.
                           // A copy inserts a new row with the target workstation, date, time and
                           // state OK, and leaves the queued one in place.
                           if (menuView.getId() == R.id.cache_item_menu_move2hr) {
                                //  MOVE to the selected hour
-                               if (ReservationRepository.overlapsWithAbsence(getApplicationContext(), dbHelper, v_workStationId, year, month, day, hb.hour, hb.minute, cab.getDuration(), cab.getGroupId(), cab.getAppointmentId(), configValues)) {
-                                   return false;
-                               }
                                //  UPDATE
                                ReservationRepository.updateReservation(getApplicationContext(), dbHelper, cab.getAppointmentId() , getResources().getInteger(R.integer.APPOINTMENT_STATE_OK),
                                        v_workStationId, year, month, day, hb.hour, hb.minute);

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.Calendar;
 
+import app.data.AbsenceBackup;
 import app.data.ConfigDbSetup;
 import app.data.DbHelper;
 import app.data.DbTriggers;
@@ -207,6 +208,20 @@ public class MainScreenTest {
 
         Calendar day = AppFixture.shownDay(30);
         open(day);
+        // a place in the workstation's absence takes no copy
+        Calendar away = (Calendar) day.clone();
+        away.set(Calendar.HOUR_OF_DAY, 14);
+        away.set(Calendar.MINUTE, 0);
+        ContentValues absence = new ContentValues();
+        absence.put(app.getString(R.string.tc_absence_employee_id), source.getAsLong(empColumn));
+        absence.put(app.getString(R.string.tc_absence_from_ts), away.getTimeInMillis());
+        absence.put(app.getString(R.string.tc_absence_to_ts), away.getTimeInMillis() + 3600000L);
+        AbsenceBackup.insert(absence, app, db);
+        slot(day, "14:00").performClick();
+        shadowOf(app).getLatestPopupWindow().dismiss();
+        ((LinearLayout) main.findViewById(R.id.cache_layout)).getChildAt(0).performLongClick();
+        clickInPopup(R.id.cache_item_menu_copy2hr);
+        assertEquals(queued, lastReservationId());
         // the queued item's menu copies it to the chosen free place
         slot(day, "16:00").performClick();
         shadowOf(app).getLatestPopupWindow().dismiss();
