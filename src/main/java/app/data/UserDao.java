@@ -12,6 +12,7 @@ import gmin.app.reservations.ts.free.R;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Objects;
 
 public class UserDao {
     public static int getContactFlags(long userId, Context context,
@@ -108,8 +109,7 @@ public class UserDao {
                 finBuffer += t0 + "0" + t2;
                 // Fields are written with tags 0 to 7 in a fixed order, and importUser matches on
                 // the same tags. Renumbering or reordering a field here breaks importing of
-                // existing exports. A null column is concatenated as the text "null" before
-                // encoding.
+                // existing exports. A null address or note is written as empty text.
                 finBuffer += BackupManager2.encodeBase64("" +
                         cr.getValues().getAsLong(
                         context.getResources().getString(
@@ -142,11 +142,11 @@ public class UserDao {
                 finBuffer += t1 + "5" + t2;
 
                 finBuffer += t0 + "6" + t2;
-                finBuffer += BackupManager2.encodeBase64("" + cr.getValues().getAsString(context.getResources().getString(R.string.tc_user_address)));
+                finBuffer += BackupManager2.encodeBase64(Objects.toString(cr.getValues().getAsString(context.getResources().getString(R.string.tc_user_address)), ""));
                 finBuffer += t1 + "6" + t2;
 
                 finBuffer += t0 + "7" + t2;
-                finBuffer += BackupManager2.encodeBase64("" + cr.getValues().getAsString(context.getResources().getString(R.string.tc_user_note)));
+                finBuffer += BackupManager2.encodeBase64(Objects.toString(cr.getValues().getAsString(context.getResources().getString(R.string.tc_user_note)), ""));
                 finBuffer += t1 + "7" + t2;
 
                 finBuffer += t4;

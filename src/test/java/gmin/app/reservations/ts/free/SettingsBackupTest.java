@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -172,6 +173,17 @@ public class SettingsBackupTest {
         List<String> changed = rows();
         assertEquals(ctx.getString(R.string.text_failed), restore(settings, R.id.restore_btn, report));
         assertEquals(changed, rows());
+    }
+
+    @Test
+    public void aCustomerWithoutANoteComesBackWithoutOne() throws Exception {
+        insert(R.string.db_tbl_user, R.string.tc_user_surname, "Nowak", R.string.tc_user_phonebook_id, 0);
+        AppConfigActivity settings = openSettings();
+        settings.findViewById(R.id.backup_btn).performClick();
+        File[] zips = new File(config(R.string.app_cfg_param_bcp_path)).listFiles((d, name) -> name.endsWith(".zip"));
+        assertEquals(ctx.getString(R.string.text_RestoreDone), restore(settings, R.id.restore_btn, zips[0]));
+        assertEquals("", DatabaseUtils.stringForQuery(db.getReadableDatabase(), "SELECT " + ctx.getString(R.string.tc_user_note)
+                + " FROM " + ctx.getString(R.string.db_tbl_user) + " WHERE " + ctx.getString(R.string.tc_user_surname) + " = ?", new String[]{"Nowak"}));
     }
 
     private static Button item(Activity settings, String name) {
